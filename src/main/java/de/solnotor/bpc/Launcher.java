@@ -1,18 +1,23 @@
 package de.solnotor.bpc;
 
 import org.apache.felix.atomos.Atomos;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.framework.startlevel.BundleStartLevel;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Starts Apache Felix with Atomos, which installs every entry of the class path as a bundle and
- * starts them, among them bpc-be-core.
+ * starts them. bpc-be-core starts last, at start level 2, so that the services it uses
+ * (EventAdmin, ConfigurationAdmin) are there.
  */
 public final class Launcher {
+
+    public static final String CORE_BUNDLE = "bpc-be-core";
 
     private Launcher() {
     }
@@ -21,8 +26,15 @@ public final class Launcher {
         Map<String, String> config = new HashMap<>();
         config.put(Constants.FRAMEWORK_STORAGE, "target/osgi-framework");
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+        config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "2");
         config.putAll(configuration);
         Framework framework = Atomos.newAtomos().newFramework(config);
+        framework.init();
+        for (Bundle bundle : framework.getBundleContext().getBundles()) {
+            if (CORE_BUNDLE.equals(bundle.getSymbolicName())) {
+                bundle.adapt(BundleStartLevel.class).setStartLevel(2);
+            }
+        }
         framework.start();
         return framework;
     }

@@ -1,30 +1,40 @@
 package de.solnotor.bpc;
 
+import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.service.OpenSearchService;
+
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.launch.Framework;
+import org.osgi.framework.BundleContext;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class StartTest {
 
+    @AfterAll
+    static void stop() throws Exception {
+        BackendTestSupport.stop();
+    }
+
     @Test
-    void launcherStartsTheCoreBundleAndStopsIt() throws Exception {
-        Framework framework = Launcher.launch(Map.of("org.osgi.framework.storage", "target/osgi-start-test"));
-        try {
-            Bundle core = Arrays.stream(framework.getBundleContext().getBundles())
-                    .filter(bundle -> "bpc-be-core".equals(bundle.getSymbolicName()))
-                    .findFirst().orElseThrow();
-            assertEquals(Bundle.ACTIVE, core.getState());
-            assertEquals("de.solnotor.bpc.core.Activator", core.getHeaders().get("Bundle-Activator"));
-            core.stop();
-            assertEquals(Bundle.RESOLVED, core.getState());
-        } finally {
-            framework.stop();
-            framework.waitForStop(30_000);
+    void launcherStartsTheCoreBundleWhichRegistersItsServicesUntilItStops() throws Exception {
+        BackendTestSupport.start();
+        BundleContext context = BackendTestSupport.framework().getBundleContext();
+        Bundle core = Arrays.stream(context.getBundles())
+                .filter(bundle -> Launcher.CORE_BUNDLE.equals(bundle.getSymbolicName()))
+                .findFirst().orElseThrow();
+        assertEquals(Bundle.ACTIVE, core.getState());
+        for (Class<?> service : new Class<?>[]{CoreBundleConfiguration.class, EventManager.class, OpenSearchService.class}) {
+            assertNotNull(context.getServiceReference(service), service.getName());
         }
+        core.stop();
+        assertEquals(Bundle.RESOLVED, core.getState());
+        assertNull(context.getServiceReference(OpenSearchService.class));
     }
 }

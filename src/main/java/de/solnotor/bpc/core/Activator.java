@@ -1,24 +1,69 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.service.EventManagerImpl;
+import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
+import de.solnotor.bpc.module.JsonDefaultsUtil;
+
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The start of the back end: the framework calls it when bundle bpc-be-core starts and stops.
+ * The start of the back end: creates its services, registers them under their API interfaces and
+ * prepares the managed indices; stop shuts them down in reverse order.
  */
 public class Activator implements BundleActivator {
 
     private static final Logger LOG = Logger.getLogger(Activator.class.getName());
 
+    private final Deque<ServiceRegistration<?>> registrations = new ArrayDeque<>();
+    private final Deque<BpcService> services = new ArrayDeque<>();
+    private CoreBundleConfigurationImpl coreBundleConfiguration;
+    private EventManagerImpl eventManager;
+
     @Override
-    public void start(BundleContext context) {
+    public void start(BundleContext context) throws Exception {
         LOG.info("Starting " + context.getBundle().getSymbolicName());
+
+        coreBundleConfiguration = new CoreBundleConfigurationImpl(context);
+        register(context, CoreBundleConfiguration.class, coreBundleConfiguration);
+        eventManager = new EventManagerImpl(context, coreBundleConfiguration);
+        register(context, EventManager.class, eventManager);
+
+        OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreBundleConfiguration);
+        services.push(openSearchService);
+        register(context, OpenSearchService.class, openSearchService);
+        try {
+            openSearchService.prepareManagedIndices(JsonDefaultsUtil.loadJsonFileAsMap(context.getBundle(), "managed_indices.json"));
+        } catch (OpenSearchRelatedException ex) {
+            LOG.log(Level.SEVERE, "Failed to prepare the managed indices.", ex);
+        }
+    }
+
+    private <T> void register(BundleContext context, Class<T> type, T service) {
+        registrations.push(context.registerService(type, service, null));
     }
 
     @Override
     public void stop(BundleContext context) {
         LOG.info("Stopping " + context.getBundle().getSymbolicName());
+        while (!registrations.isEmpty()) {
+            registrations.pop().unregister();
+        }
+        while (!services.isEmpty()) {
+            services.pop().shutdownService();
+        }
+        eventManager.close();
+        coreBundleConfiguration.close();
     }
 }

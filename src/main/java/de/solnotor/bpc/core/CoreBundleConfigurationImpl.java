@@ -1,0 +1,148 @@
+package de.solnotor.bpc.core;
+
+import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.exception.ServiceNotFoundException;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+import java.io.IOException;
+import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Each value is looked up under its key in the ConfigurationAdmin configuration PID
+ * de.solnotor.bpc.core (where run-time changes are kept), then as a framework or system property,
+ * then the default applies.
+ */
+public class CoreBundleConfigurationImpl implements CoreBundleConfiguration {
+
+    private static final Logger LOG = Logger.getLogger(CoreBundleConfigurationImpl.class.getName());
+
+    public static final String PID = "de.solnotor.bpc.core";
+    public static final String KEY_SERVER_UUID = "de.solnotor.bpc.core.serverUUID";
+    public static final String KEY_NAME = "de.solnotor.bpc.core.name";
+    public static final String KEY_MAINTENANCE_MODE_ENABLED = "de.solnotor.bpc.core.maintenanceMode.enabled";
+    public static final String KEY_MAINTENANCE_MODE_MESSAGE = "de.solnotor.bpc.core.maintenanceMode.message";
+    public static final String KEY_MAINTENANCE_MODE_FILE_SYSTEM_LIMIT_IN_MB = "de.solnotor.bpc.core.maintenanceMode.fileSystemLimitInMB";
+    public static final String KEY_FORCE_LOCAL_IDENTITY_PROVIDER_ENABLED = "de.solnotor.bpc.core.forceLocalIdentityProvider.enabled";
+    public static final String KEY_AVAILABLE_FOR_REPLICATION = "de.solnotor.bpc.core.availableForReplication";
+    public static final String KEY_SYSTEM_CHECKER_INTERVAL_IN_SECONDS = "de.solnotor.bpc.core.systemChecker.intervalInSeconds";
+
+    private final BundleContext bundleContext;
+    private final BpcServicesTracker<ConfigurationAdmin> configurationAdminTracker;
+
+    public CoreBundleConfigurationImpl(BundleContext bundleContext) {
+        this.bundleContext = bundleContext;
+        this.configurationAdminTracker = new BpcServicesTracker<>(bundleContext, ConfigurationAdmin.class);
+    }
+
+    public void close() {
+        BpcServicesTracker.stopAll(this);
+    }
+
+    private Configuration getConfiguration() throws ServiceNotFoundException, IOException {
+        return configurationAdminTracker.getService().getConfiguration(PID, null);
+    }
+
+    private Object getValue(String key) {
+        try {
+            Dictionary<String, Object> properties = getConfiguration().getProperties();
+            if (properties != null && properties.get(key) != null) {
+                return properties.get(key);
+            }
+        } catch (ServiceNotFoundException | IOException ex) {
+            LOG.log(Level.WARNING, "Failed to read the configuration " + PID + ", using the properties.", ex);
+        }
+        return bundleContext.getProperty(key);
+    }
+
+    private synchronized void setValue(String key, Object value) {
+        try {
+            Configuration configuration = getConfiguration();
+            Dictionary<String, Object> properties = configuration.getProperties();
+            if (properties == null) {
+                properties = new Hashtable<>();
+            }
+            properties.put(key, value);
+            configuration.update(properties);
+        } catch (ServiceNotFoundException | IOException ex) {
+            throw new IllegalStateException("Failed to store '" + key + "' in the configuration " + PID, ex);
+        }
+    }
+
+    private boolean getBoolean(String key, boolean defaultValue) {
+        Object value = getValue(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
+    }
+
+    @Override
+    public String getSystemPropertyValueAsString(String key, String defaultValue) {
+        Object value = getValue(key);
+        return value == null ? defaultValue : value.toString();
+    }
+
+    @Override
+    public int getSystemPropertyValueAsInt(String key, int defaultValue) {
+        Object value = getValue(key);
+        return value == null ? defaultValue : Integer.parseInt(value.toString().trim());
+    }
+
+    /**
+     * Made once and kept in the configuration.
+     */
+    @Override
+    public synchronized String getServerUUID() {
+        String serverUUID = getSystemPropertyValueAsString(KEY_SERVER_UUID, null);
+        if (serverUUID == null) {
+            serverUUID = UUID.randomUUID().toString();
+            setValue(KEY_SERVER_UUID, serverUUID);
+        }
+        return serverUUID;
+    }
+
+    @Override
+    public String getBpcName() {
+        return getSystemPropertyValueAsString(KEY_NAME, "bpc");
+    }
+
+    @Override
+    public boolean isMaintenanceModeEnabled() {
+        return getBoolean(KEY_MAINTENANCE_MODE_ENABLED, false);
+    }
+
+    @Override
+    public void setMaintenanceModeEnabled(boolean enabled) {
+        setValue(KEY_MAINTENANCE_MODE_ENABLED, enabled);
+    }
+
+    @Override
+    public String getMaintenanceModeMessage() {
+        return getSystemPropertyValueAsString(KEY_MAINTENANCE_MODE_MESSAGE, null);
+    }
+
+    @Override
+    public long getMaintenanceModeFileSystemLimitInMB() {
+        return getSystemPropertyValueAsInt(KEY_MAINTENANCE_MODE_FILE_SYSTEM_LIMIT_IN_MB, 1024);
+    }
+
+    @Override
+    public boolean isForceLocalIdentityProviderEnabled() {
+        return getBoolean(KEY_FORCE_LOCAL_IDENTITY_PROVIDER_ENABLED, false);
+    }
+
+    @Override
+    public boolean isAvailableForReplication() {
+        return getBoolean(KEY_AVAILABLE_FOR_REPLICATION, true);
+    }
+
+    @Override
+    public int getSystemCheckerIntervalInSeconds() {
+        return getSystemPropertyValueAsInt(KEY_SYSTEM_CHECKER_INTERVAL_IN_SECONDS, 60);
+    }
+}

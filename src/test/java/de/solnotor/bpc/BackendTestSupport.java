@@ -1,0 +1,72 @@
+package de.solnotor.bpc;
+
+import de.solnotor.bpc.stubs.OpenSearchNode;
+
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Starts an OpenSearch node and the back end against it, as the start command does, and hands out
+ * the services the back end registers. Each test class runs in a JVM of its own.
+ */
+public final class BackendTestSupport {
+
+    private static OpenSearchNode node;
+    private static Framework framework;
+
+    private BackendTestSupport() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (framework != null) {
+            return;
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        node = OpenSearchNode.start(Path.of("target", "opensearch-" + port), port);
+        framework = Launcher.launch(Map.of(
+                "org.osgi.framework.storage", "target/osgi-" + port,
+                "de.solnotor.bpc.core.opensearch.host", "127.0.0.1",
+                "de.solnotor.bpc.core.opensearch.port", String.valueOf(port)));
+    }
+
+    public static synchronized void stop() throws Exception {
+        if (framework != null) {
+            framework.stop();
+            framework.waitForStop(60_000);
+            framework = null;
+        }
+        if (node != null) {
+            node.close();
+            node = null;
+        }
+    }
+
+    public static Framework framework() {
+        return framework;
+    }
+
+    public static <T> T service(Class<T> type) {
+        ServiceReference<T> reference = framework.getBundleContext().getServiceReference(type);
+        assertNotNull(reference, "no service " + type.getName());
+        return framework.getBundleContext().getService(reference);
+    }
+
+    /** Waits up to ten seconds for what an event handler does after an event. */
+    public static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
