@@ -3,6 +3,7 @@ package de.solnotor.bpc;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.datalock.DataLockService;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,7 @@ class StartTest {
                 .filter(bundle -> Launcher.CORE_BUNDLE.equals(bundle.getSymbolicName()))
                 .findFirst().orElseThrow();
         assertEquals(Bundle.ACTIVE, core.getState());
-        for (Class<?> service : new Class<?>[]{CoreBundleConfiguration.class, EventManager.class, OpenSearchService.class}) {
+        for (Class<?> service : new Class<?>[]{CoreBundleConfiguration.class, EventManager.class, OpenSearchService.class, DataLockService.class}) {
             assertNotNull(context.getServiceReference(service), service.getName());
         }
         core.stop();

@@ -5,6 +5,8 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.datalock.DataLockService;
+import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
 import de.solnotor.bpc.module.JsonDefaultsUtil;
@@ -43,6 +45,10 @@ public class Activator implements BundleActivator {
         OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreBundleConfiguration);
         services.push(openSearchService);
         register(context, OpenSearchService.class, openSearchService);
+        DataLockServiceImpl dataLockService = new DataLockServiceImpl(context);
+        services.push(dataLockService);
+        register(context, DataLockService.class, dataLockService);
+
         try {
             openSearchService.prepareManagedIndices(JsonDefaultsUtil.loadJsonFileAsMap(context.getBundle(), "managed_indices.json"));
         } catch (OpenSearchRelatedException ex) {
