@@ -34,10 +34,21 @@ public final class BackendTestSupport {
             port = socket.getLocalPort();
         }
         node = OpenSearchNode.start(Path.of("target", "opensearch-" + port), port);
+        launchFramework();
+    }
+
+    private static void launchFramework() throws Exception {
         framework = Launcher.launch(Map.of(
-                "org.osgi.framework.storage", "target/osgi-" + port,
+                "org.osgi.framework.storage", "target/osgi-" + node.getHttpPort(),
                 "de.solnotor.bpc.core.opensearch.host", "127.0.0.1",
-                "de.solnotor.bpc.core.opensearch.port", String.valueOf(port)));
+                "de.solnotor.bpc.core.opensearch.port", String.valueOf(node.getHttpPort())));
+    }
+
+    /** Stops the back end and starts it again against the same OpenSearch node. */
+    public static synchronized void restartFramework() throws Exception {
+        framework.stop();
+        framework.waitForStop(60_000);
+        launchFramework();
     }
 
     public static synchronized void stop() throws Exception {

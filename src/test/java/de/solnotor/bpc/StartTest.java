@@ -2,6 +2,7 @@ package de.solnotor.bpc;
 
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.datalock.DataLockService;
 
@@ -31,7 +32,7 @@ class StartTest {
                 .filter(bundle -> Launcher.CORE_BUNDLE.equals(bundle.getSymbolicName()))
                 .findFirst().orElseThrow();
         assertEquals(Bundle.ACTIVE, core.getState());
-        for (Class<?> service : new Class<?>[]{CoreBundleConfiguration.class, EventManager.class, OpenSearchService.class, DataLockService.class}) {
+        for (Class<?> service : new Class<?>[]{CoreBundleConfiguration.class, EventManager.class, OpenSearchService.class, DataLockService.class, ModuleManager.class}) {
             assertNotNull(context.getServiceReference(service), service.getName());
         }
         core.stop();

@@ -9,6 +9,16 @@ public interface Setting {
 
     Object getValue();
 
+    /** The module the setting belongs to. */
+    String getModuleId();
+
+    void setModuleId(String moduleId);
+
+    /** The instance the setting belongs to; "noinstance" for a module's own settings. */
+    String getInstanceId();
+
+    void setInstanceId(String instanceId);
+
     default SettingValue getSettingValue() {
         return new SettingValue(getValue());
     }

@@ -3,10 +3,13 @@ package de.solnotor.bpc.core;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.datalock.DataLockService;
 import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
+import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
 import de.solnotor.bpc.module.JsonDefaultsUtil;
@@ -21,8 +24,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The start of the back end: creates its services, registers them under their API interfaces and
- * prepares the managed indices; stop shuts them down in reverse order.
+ * The start of the back end: creates its services, registers them under their API interfaces,
+ * prepares the managed indices and loads the modules; stop shuts them down in reverse order.
  */
 public class Activator implements BundleActivator {
 
@@ -54,6 +57,12 @@ public class Activator implements BundleActivator {
         } catch (OpenSearchRelatedException ex) {
             LOG.log(Level.SEVERE, "Failed to prepare the managed indices.", ex);
         }
+
+        register(context, LicenseService.class, new LicenseService(context));
+        ModuleManagerImpl moduleManager = new ModuleManagerImpl(context);
+        services.push(moduleManager);
+        register(context, ModuleManager.class, moduleManager);
+        moduleManager.loadModules();
     }
 
     private <T> void register(BundleContext context, Class<T> type, T service) {

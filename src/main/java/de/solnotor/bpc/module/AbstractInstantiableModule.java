@@ -643,6 +643,8 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
         LOG.info(getClass().getSimpleName() + ": deleteModuleInstance instanceId:" + instanceId);
 
         try {
+            // The map keys are lower case, as getModuleInstance looks them up.
+            instanceId = instanceId.toLowerCase();
             // An unknown id makes this throw NullPointerException, which the outer catch logs.
             // Nothing is removed and the manager is not called.
             if (isLicenseRelevant(instances.get(instanceId))) {
@@ -657,7 +659,7 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
 
             try {
                 // Send a module instance deleted event
-                this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/Configuration/moduleDeleted", DictionaryUtil.dictionaryOf("moduleId", getModuleId(), "moduleInstanceId", instanceId, "moduleInstanceType", removedModuleInstance.getInstanceType(), "moduleInstance", removedModuleInstance));
+                this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/Configuration/moduleInstanceDeleted", DictionaryUtil.dictionaryOf("moduleId", getModuleId(), "moduleInstanceId", instanceId, "moduleInstanceType", removedModuleInstance.getInstanceType(), "moduleInstance", removedModuleInstance));
             } catch (ServiceNotFoundException ex) {
                 LOG.log(Level.WARNING, "Failed to send an module instance deleted event.", ex);
             }

@@ -12,7 +12,10 @@ public enum BpcErrorCode implements WebErrorCode {
     OPENSEARCH_FAILED(100, Response.Status.INTERNAL_SERVER_ERROR),
     MODULE_NOT_FOUND(110, Response.Status.NOT_FOUND),
     VALIDATION_MISSING_INPUT(120, Response.Status.BAD_REQUEST),
-    SERVICE_NOT_FOUND(130, Response.Status.SERVICE_UNAVAILABLE);
+    SERVICE_NOT_FOUND(130, Response.Status.SERVICE_UNAVAILABLE),
+    MODULE_INSTANCE_NOT_FOUND(140, Response.Status.NOT_FOUND),
+    MODULE_INSTANCE_CREATE_FAILED(150, Response.Status.BAD_REQUEST),
+    VALIDATION_WARNING(160, Response.Status.OK);
 
     private final int number;
     private final Response.Status responseStatus;

@@ -7,6 +7,8 @@ import de.solnotor.bpc.api.Setting;
  */
 public class SimpleSettingImpl implements Setting {
 
+    private String moduleId;
+    private String instanceId;
     private String name;
     private Object value;
 
@@ -20,6 +22,28 @@ public class SimpleSettingImpl implements Setting {
 
     public SimpleSettingImpl(Setting setting) {
         this(setting.getName(), setting.getValue());
+        this.moduleId = setting.getModuleId();
+        this.instanceId = setting.getInstanceId();
+    }
+
+    @Override
+    public String getModuleId() {
+        return moduleId;
+    }
+
+    @Override
+    public void setModuleId(String moduleId) {
+        this.moduleId = moduleId;
+    }
+
+    @Override
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    @Override
+    public void setInstanceId(String instanceId) {
+        this.instanceId = instanceId;
     }
 
     @Override

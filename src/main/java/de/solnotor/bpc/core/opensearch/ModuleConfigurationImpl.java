@@ -1,0 +1,120 @@
+package de.solnotor.bpc.core.opensearch;
+
+import de.solnotor.bpc.api.InstantiableModule;
+import de.solnotor.bpc.api.ModuleConfiguration;
+import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.SettingException;
+import de.solnotor.bpc.module.simple.SimpleSettingImpl;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The settings of a module or module instance. With a persistence callback, every change is stored
+ * through it before it takes effect; without one, the settings live in memory only.
+ */
+public class ModuleConfigurationImpl implements ModuleConfiguration {
+
+    private final String moduleId;
+    private final String instanceId;
+    private final String instanceType;
+    private final Map<String, Setting> settings = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final ModuleConfigurationPersistenceCallback persistenceCallback;
+    private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+
+    public ModuleConfigurationImpl(InstantiableModule parent, String instanceId, String instanceType, Map<String, Setting> settings, ModuleConfigurationPersistenceCallback persistenceCallback) {
+        this(parent.getModuleId(), instanceId, instanceType, settings, persistenceCallback);
+    }
+
+    public ModuleConfigurationImpl(String moduleId, String instanceId, String instanceType, Map<String, Setting> settings, ModuleConfigurationPersistenceCallback persistenceCallback) {
+        this.moduleId = moduleId;
+        this.instanceId = ModuleConfiguration.isNoModuleInstanceId(instanceId) ? NO_MODULE_INSTANCE_ID : instanceId;
+        this.instanceType = instanceType;
+        this.persistenceCallback = persistenceCallback;
+        for (Setting setting : settings.values()) {
+            this.settings.put(setting.getName(), stamped(setting));
+        }
+    }
+
+    private Setting stamped(Setting setting) {
+        SimpleSettingImpl copy = new SimpleSettingImpl(setting);
+        copy.setModuleId(moduleId);
+        copy.setInstanceId(instanceId);
+        return copy;
+    }
+
+    public String getModuleId() {
+        return moduleId;
+    }
+
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    public String getInstanceType() {
+        return instanceType;
+    }
+
+    @Override
+    public Setting getSetting(String name) {
+        return settings.get(name);
+    }
+
+    @Override
+    public Map<String, Setting> getSettings() {
+        synchronized (settings) {
+            return new LinkedHashMap<>(settings);
+        }
+    }
+
+    @Override
+    public void updateSetting(Setting setting) throws SettingException {
+        updateSetting(setting, false);
+    }
+
+    @Override
+    public void updateSetting(Setting setting, boolean silent) throws SettingException {
+        Setting copy = stamped(setting);
+        if (persistenceCallback != null) {
+            persistenceCallback.settingUpdated(this, copy, silent);
+        }
+        Setting old = settings.put(copy.getName(), copy);
+        if (!silent) {
+            propertyChangeSupport.firePropertyChange(copy.getName(), old, copy);
+        }
+    }
+
+    @Override
+    public void removeSetting(Setting setting) throws SettingException {
+        if (persistenceCallback != null) {
+            persistenceCallback.settingRemoved(this, stamped(setting));
+        }
+        Setting old = settings.remove(setting.getName());
+        propertyChangeSupport.firePropertyChange(setting.getName(), old, null);
+    }
+
+    @Override
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        propertyChangeSupport.addPropertyChangeListener(listener);
+    }
+
+    @Override
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        propertyChangeSupport.removePropertyChangeListener(listener);
+    }
+
+    @Override
+    public void destroy() {
+        for (PropertyChangeListener listener : propertyChangeSupport.getPropertyChangeListeners()) {
+            propertyChangeSupport.removePropertyChangeListener(listener);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return moduleId + "/" + instanceId + " " + settings.keySet();
+    }
+}
