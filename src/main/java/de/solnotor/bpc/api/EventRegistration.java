@@ -23,14 +23,32 @@ public class EventRegistration {
     public static final String TOPIC_BACKEND_MODULE_LOADED = "de/solnotor/bpc/core/Configuration/backendModuleLoaded";
     /** Fired after a loaded module created its missing internal instances; properties moduleId and module. */
     public static final String TOPIC_BACKEND_MODULE_LOADED_AND_AUTO_CREATE_DONE = "de/solnotor/bpc/core/Configuration/backendModuleLoadedAndAutoCreateModuleInstancesDone";
+    /** Fired when a module instance is deleted; properties moduleId, moduleInstanceId, moduleInstanceType and moduleInstance. */
+    public static final String TOPIC_MODULE_INSTANCE_DELETED = "de/solnotor/bpc/core/Configuration/moduleInstanceDeleted";
+    /** Fired when the maintenance mode is changed in the configuration; property enabled. */
+    public static final String TOPIC_MAINTENANCE_MODE_CONFIG_PROPERTY_CHANGED = "de/solnotor/bpc/core/maintenanceMode/configPropertyChanged";
+    /** Asks every module to follow the maintenance mode; property enabled. */
+    public static final String TOPIC_MAINTENANCE_MODE_ACKNOWLEDGE = "de/solnotor/bpc/core/maintenanceMode/acknowledge";
+    /** A module followed the maintenance mode; properties moduleId and handler. */
+    public static final String TOPIC_MAINTENANCE_MODE_ACKNOWLEDGED = "de/solnotor/bpc/core/maintenanceMode/acknowledged";
+    /** Fired when the local identity provider is forced or released; property enabled. */
+    public static final String TOPIC_FORCE_LOCAL_IDENTITY_PROVIDER = "de/solnotor/bpc/core/forceLocalIdentityProvider";
+    /** Fired when the licence changes; property license. */
+    public static final String TOPIC_LICENSE_CHANGED = "de/solnotor/bpc/core/license/changed";
+    /** What the plugin that links the back ends reports; one property names the kind. */
+    public static final String TOPIC_OPENSEARCH_PLUGIN = "de/solnotor/os-bpc-plugin/event";
     public static final String PROPERTY_MODULE_ID = "moduleId";
     public static final String PROPERTY_MODULE = "module";
     public static final String PROPERTY_SETTING = "setting";
 
-    private final BundleContext bundleContext;
+    private BundleContext bundleContext;
     private final List<ServiceRegistration<EventHandler>> registrations = new ArrayList<>();
 
     public EventRegistration(BundleContext bundleContext) {
+        this.bundleContext = bundleContext;
+    }
+
+    public void setBundleContext(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
     }
 
@@ -40,6 +58,46 @@ public class EventRegistration {
     public void forModuleUpdatedEvents(String moduleId, String settingName, AbstractSettingUpdatedEventHandler handler) {
         handler.setSettingName(settingName);
         register(handler, TOPIC_MODULE_UPDATED, moduleFilter(moduleId));
+    }
+
+    public void forModuleUpdatedEvents(String moduleId, AbstractSettingsUpdatedEventHandler handler) {
+        register(handler, TOPIC_MODULE_UPDATED, moduleFilter(moduleId));
+    }
+
+    public void forModuleInstanceUpdatedEvents(String moduleId, String instanceType, AbstractEventHandler handler) {
+        register(handler, TOPIC_MODULE_INSTANCE_UPDATED, instanceFilter(moduleId, instanceType));
+    }
+
+    public void forModuleInstanceDeletedEvents(String moduleId, String instanceType, AbstractEventHandler handler) {
+        register(handler, TOPIC_MODULE_INSTANCE_DELETED, instanceFilter(moduleId, instanceType));
+    }
+
+    public void forMaintenanceModeConfigPropertyChangedEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_MAINTENANCE_MODE_CONFIG_PROPERTY_CHANGED, null);
+    }
+
+    public void forMaintenanceModeAcknowledgeEvents(AbstractMaintenanceModeAcknowledgeEventHandler handler) {
+        register(handler, TOPIC_MAINTENANCE_MODE_ACKNOWLEDGE, null);
+    }
+
+    public void forMaintenanceModeAcknowledgedEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_MAINTENANCE_MODE_ACKNOWLEDGED, null);
+    }
+
+    public void forForceLocalIdentityProviderEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_FORCE_LOCAL_IDENTITY_PROVIDER, null);
+    }
+
+    public void forLicenseChangedEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_LICENSE_CHANGED, null);
+    }
+
+    public void forOpenSearchPluginEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_OPENSEARCH_PLUGIN, null);
+    }
+
+    private static String instanceFilter(String moduleId, String instanceType) {
+        return "(&(" + PROPERTY_MODULE_ID + "=" + moduleId + ")(moduleInstanceType=" + instanceType + "))";
     }
 
     public void forBackendModuleLoadedEvents(String moduleId, AbstractBackendModuleLoadedEventHandler handler) {

@@ -15,6 +15,10 @@ public class SettingValue {
         this.value = value;
     }
 
+    public String asString() {
+        return asString(null);
+    }
+
     public String asString(String defaultValue) {
         return value == null ? defaultValue : value.toString();
     }

@@ -92,7 +92,7 @@ public class BackendConnectionsModule extends AbstractInstantiableModule {
                     .addSettings(List.of(
                             new SimpleSettingImpl("module_name", "Local users"),
                             new SimpleSettingImpl("internalInstance", true),
-                            new SimpleSettingImpl("identityProviderName", "karaf")))
+                            new SimpleSettingImpl("identityProvider", "karaf")))
                     .build());
         }
     }

@@ -1,13 +1,17 @@
 package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcService;
+import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
+import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.service.OpenSearchService;
+import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.datalock.DataLockService;
 import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
+import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
@@ -35,6 +39,7 @@ public class Activator implements BundleActivator {
     private final Deque<BpcService> services = new ArrayDeque<>();
     private CoreBundleConfigurationImpl coreBundleConfiguration;
     private EventManagerImpl eventManager;
+    private DatabaseManagerImpl databaseManager;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -59,6 +64,9 @@ public class Activator implements BundleActivator {
         }
 
         register(context, LicenseService.class, new LicenseService(context));
+        register(context, ClientSessionManager.class, new ClientSessionManagerImpl());
+        databaseManager = new DatabaseManagerImpl();
+        register(context, DatabaseManager.class, databaseManager);
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context);
         services.push(moduleManager);
         register(context, ModuleManager.class, moduleManager);
@@ -78,6 +86,7 @@ public class Activator implements BundleActivator {
         while (!services.isEmpty()) {
             services.pop().shutdownService();
         }
+        databaseManager.closeAll();
         eventManager.close();
         coreBundleConfiguration.close();
     }

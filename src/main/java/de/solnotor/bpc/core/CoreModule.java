@@ -1227,12 +1227,13 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
         public void processEvent(Event event) {
             LOG.info(IdentityProviderDeletedEventHandler.class.getSimpleName() + ".processEvent event=...");
             try {
-                IdentityProviderConfiguration idpConfiguration = getCurrentIdentityProviderConfiguration();
+                // The deleted instance can no longer be read, so the configured instance id is
+                // compared with the event's.
+                String idpInstanceId = getConfiguration().getSettingValue(SETTING_IDENTITY_PROVIDER_BACKENDCONNECTION).asString();
                 //Is an identity provider used?
-                if (idpConfiguration != null) {
+                if (idpInstanceId != null) {
                     //Ok, yes. Now check if the deletion affects the currently used identity provider
                     String eventInstanceId = (String) event.getProperty("moduleInstanceId");
-                    String idpInstanceId = idpConfiguration.getInstanceId();
                     if (eventInstanceId.equals(idpInstanceId)) {
                         //The currently used identity provider was deleted, so lets refresh the identity provider
                         refreshIdentityProvider();

@@ -3,6 +3,7 @@ package de.solnotor.bpc.module;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl;
+import de.solnotor.bpc.module.simple.SimpleRestrictedSettingImpl;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 
 import org.osgi.framework.Bundle;
@@ -53,7 +54,8 @@ public class ModuleConfigurationBuilder {
 
     /**
      * Adds the settings of a JSON file in the bundle: an array of objects with "name" and "value",
-     * in the order they are shown in.
+     * in the order they are shown in; "readableByRoles" and "writeableByRoles" restrict a setting
+     * to those roles.
      */
     @SuppressWarnings("unchecked")
     public ModuleConfigurationBuilder addSortableGroupedSettingsFromFile(Bundle bundle, String path) {
@@ -63,7 +65,12 @@ public class ModuleConfigurationBuilder {
         }
         for (Object entry : entries) {
             Map<String, Object> setting = (Map<String, Object>) entry;
-            settings.add(new SimpleSettingImpl((String) setting.get("name"), setting.get("value")));
+            if (setting.containsKey("readableByRoles") || setting.containsKey("writeableByRoles")) {
+                settings.add(new SimpleRestrictedSettingImpl((String) setting.get("name"), setting.get("value"),
+                        (List<String>) setting.get("readableByRoles"), (List<String>) setting.get("writeableByRoles")));
+            } else {
+                settings.add(new SimpleSettingImpl((String) setting.get("name"), setting.get("value")));
+            }
         }
         return this;
     }

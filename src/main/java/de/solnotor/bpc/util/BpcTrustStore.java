@@ -1,10 +1,16 @@
 package de.solnotor.bpc.util;
 
+import com.nimbusds.oauth2.sdk.http.HTTPRequest;
+
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +32,21 @@ public final class BpcTrustStore {
 
     public static BpcTrustStore getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Makes the request trust the configured trust store; without one, the JVM's default applies.
+     */
+    public void setTo(HTTPRequest httpRequest) throws Exception {
+        Bundle bundle = FrameworkUtil.getBundle(BpcTrustStore.class);
+        KeyStore trustStore = bundle == null || bundle.getBundleContext() == null ? null : getTrustStore(bundle.getBundleContext());
+        if (trustStore != null) {
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init(trustStore);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+            httpRequest.setSSLSocketFactory(sslContext.getSocketFactory());
+        }
     }
 
     /**

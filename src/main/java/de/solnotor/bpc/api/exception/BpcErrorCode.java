@@ -15,7 +15,8 @@ public enum BpcErrorCode implements WebErrorCode {
     SERVICE_NOT_FOUND(130, Response.Status.SERVICE_UNAVAILABLE),
     MODULE_INSTANCE_NOT_FOUND(140, Response.Status.NOT_FOUND),
     MODULE_INSTANCE_CREATE_FAILED(150, Response.Status.BAD_REQUEST),
-    VALIDATION_WARNING(160, Response.Status.OK);
+    VALIDATION_WARNING(160, Response.Status.OK),
+    DATA_SOURCE_NOT_FOUND(170, Response.Status.NOT_FOUND);
 
     private final int number;
     private final Response.Status responseStatus;

@@ -1,6 +1,7 @@
 package de.solnotor.bpc.core.license;
 
 import de.solnotor.bpc.api.InstantiableModule;
+import de.solnotor.bpc.api.License;
 import de.solnotor.bpc.api.LicenseException;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.util.MapUtil;
@@ -9,6 +10,8 @@ import org.osgi.framework.BundleContext;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Answers what the licence allows. The licence file is named by the property
@@ -30,6 +33,25 @@ public class LicenseService {
      */
     public Integer getInstanceLimit(InstantiableModule module) throws LicenseException {
         throw licenseCheckFailed();
+    }
+
+    /**
+     * The verified licence; null, as none can be verified.
+     */
+    public License getLicense() {
+        return null;
+    }
+
+    /**
+     * What the licence grants, as the _core setting licencedModules shows it.
+     */
+    public Map<String, Object> getLicenseDetails(License license) {
+        Map<String, Object> details = new HashMap<>();
+        details.put("valid", license != null);
+        if (license == null) {
+            details.put("message", licenseCheckFailed().getMessage());
+        }
+        return details;
     }
 
     private LicenseException licenseCheckFailed() {

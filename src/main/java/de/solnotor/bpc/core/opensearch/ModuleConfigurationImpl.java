@@ -1,6 +1,7 @@
 package de.solnotor.bpc.core.opensearch;
 
 import de.solnotor.bpc.api.InstantiableModule;
+import de.solnotor.bpc.api.Module;
 import de.solnotor.bpc.api.ModuleConfiguration;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
@@ -18,6 +19,7 @@ import java.util.Map;
  */
 public class ModuleConfigurationImpl implements ModuleConfiguration {
 
+    private final Module module;
     private final String moduleId;
     private final String instanceId;
     private final String instanceType;
@@ -25,11 +27,25 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
     private final ModuleConfigurationPersistenceCallback persistenceCallback;
     private final PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
+    private Map<String, Setting> defaultSettings;
+
+    /** The configuration of an instance of the module. */
     public ModuleConfigurationImpl(InstantiableModule parent, String instanceId, String instanceType, Map<String, Setting> settings, ModuleConfigurationPersistenceCallback persistenceCallback) {
-        this(parent.getModuleId(), instanceId, instanceType, settings, persistenceCallback);
+        this(parent, parent.getModuleId(), instanceId, instanceType, settings, persistenceCallback);
     }
 
+    /** The module's own configuration. */
+    public ModuleConfigurationImpl(Module module, Map<String, Setting> settings, ModuleConfigurationPersistenceCallback persistenceCallback) {
+        this(module, module.getModuleId(), null, null, settings, persistenceCallback);
+    }
+
+    /** A configuration of no loaded module, such as defaults or a request's settings. */
     public ModuleConfigurationImpl(String moduleId, String instanceId, String instanceType, Map<String, Setting> settings, ModuleConfigurationPersistenceCallback persistenceCallback) {
+        this(null, moduleId, instanceId, instanceType, settings, persistenceCallback);
+    }
+
+    private ModuleConfigurationImpl(Module module, String moduleId, String instanceId, String instanceType, Map<String, Setting> settings, ModuleConfigurationPersistenceCallback persistenceCallback) {
+        this.module = module;
         this.moduleId = moduleId;
         this.instanceId = ModuleConfiguration.isNoModuleInstanceId(instanceId) ? NO_MODULE_INSTANCE_ID : instanceId;
         this.instanceType = instanceType;
@@ -39,8 +55,25 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
         }
     }
 
+    /**
+     * The module's default settings for this configuration, by name; they tell which settings are
+     * restricted to roles.
+     */
+    public synchronized Map<String, Setting> getDefaultSettings() {
+        if (defaultSettings == null) {
+            if (module == null) {
+                defaultSettings = new LinkedHashMap<>();
+            } else if (module instanceof InstantiableModule && !ModuleConfiguration.isNoModuleInstanceId(instanceId)) {
+                defaultSettings = ((InstantiableModule) module).getDefaultInstanceConfiguration(instanceType).getSettings();
+            } else {
+                defaultSettings = module.getDefaultConfiguration().getSettings();
+            }
+        }
+        return defaultSettings;
+    }
+
     private Setting stamped(Setting setting) {
-        SimpleSettingImpl copy = new SimpleSettingImpl(setting);
+        SimpleSettingImpl copy = SimpleSettingImpl.copyOf(setting);
         copy.setModuleId(moduleId);
         copy.setInstanceId(instanceId);
         return copy;

@@ -18,8 +18,10 @@ import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.util.DictionaryUtil;
+import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMessage;
 import de.solnotor.bpc.util.MapUtil;
 
 import org.osgi.framework.BundleContext;
@@ -37,7 +39,8 @@ import java.util.logging.Logger;
  * Loads the modules and keeps every module's and instance's settings in the index behind alias
  * bpc-configuration. Loading a module: construct it, setModuleBundle, setConfiguration with the
  * stored settings over the defaults, fire the backend-module-loaded event, create its missing
- * internal instances and fire the loaded-and-auto-create-done event.
+ * internal instances and fire the loaded-and-auto-create-done event. Storing settings fires the
+ * module-updated or module-instance-updated event with them.
  */
 public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPersistenceCallback, BpcService {
 
@@ -63,7 +66,41 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
     }
 
     public synchronized void loadModules() {
-        loadModule(new BackendConnectionsModule(this));
+        for (String moduleId : MODULE_IDS) {
+            loadModule(createModule(moduleId));
+        }
+    }
+
+    /** The modules in the order they are loaded: _core first, whose handlers follow the others. */
+    private static final List<String> MODULE_IDS = List.of(CoreModule.MODULE_ID, BackendConnectionsModule.MODULE_ID);
+
+    private Module createModule(String moduleId) {
+        switch (moduleId) {
+            case CoreModule.MODULE_ID:
+                return new CoreModule(this, bundleContext.getBundle());
+            case BackendConnectionsModule.MODULE_ID:
+                return new BackendConnectionsModule(this);
+            default:
+                throw new IllegalArgumentException("Unknown module " + moduleId);
+        }
+    }
+
+    /**
+     * Another server changed a module's settings: the module is loaded again from the stored
+     * settings. The message payload names the module as moduleId; without one, all modules are.
+     */
+    public void handleOpenSearchBpcPluginBroadcastWebsocketMessage(BroadcastWebsocketMessage message) {
+        Object payload = message.getPayload();
+        Object moduleId = payload instanceof Map ? ((Map<?, ?>) payload).get("moduleId") : null;
+        synchronized (this) {
+            Module module = moduleId == null ? null : loadedModules.get(moduleId.toString());
+            if (module == null) {
+                reloadAllModules();
+            } else {
+                module.destroy();
+                loadModule(createModule(module.getModuleId()));
+            }
+        }
     }
 
     private void loadModule(Module module) {
@@ -97,14 +134,15 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
                     settings.put(setting.getName(), setting);
                 }
             }
-            ModuleConfigurationImpl configuration = new ModuleConfigurationImpl(module.getModuleId(), null, null, settings, this);
+            ModuleConfigurationImpl configuration = new ModuleConfigurationImpl(module, settings, this);
             for (Setting setting : configuration.getSettings().values()) {
                 ModuleConfigurationPersistenceHandler.storeSetting(oss, null, setting);
             }
+            fireUpdated(configuration, new ArrayList<>(configuration.getSettings().values()));
             return configuration;
         } catch (ServiceNotFoundException | OpenSearchRelatedException ex) {
             LOG.log(Level.SEVERE, "Failed to read the settings of the module " + module.getModuleId() + ", using its defaults.", ex);
-            return new ModuleConfigurationImpl(module.getModuleId(), null, null, settings, this);
+            return new ModuleConfigurationImpl(module, settings, this);
         }
     }
 
@@ -197,6 +235,7 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
         for (Setting setting : managed.getSettings().values()) {
             store(instanceType, setting);
         }
+        fireUpdated(managed, new ArrayList<>(managed.getSettings().values()));
         return managed;
     }
 
@@ -212,10 +251,16 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
     @Override
     public void settingUpdated(ModuleConfigurationImpl configuration, Setting setting, boolean silent) throws SettingException {
         store(configuration.getInstanceType(), setting);
-        if (silent) {
-            return;
+        if (!silent) {
+            fireUpdated(configuration, new ArrayList<>(List.of(setting)));
         }
-        List<Setting> settings = new ArrayList<>(List.of(setting));
+    }
+
+    /**
+     * Every stored change of settings is told: moduleUpdated for a module's own settings,
+     * moduleInstanceUpdated for an instance's.
+     */
+    private void fireUpdated(ModuleConfigurationImpl configuration, List<Setting> settings) {
         if (ModuleConfiguration.isNoModuleInstanceId(configuration.getInstanceId())) {
             fireEvent(EventRegistration.TOPIC_MODULE_UPDATED, DictionaryUtil.dictionaryOf(
                     EventRegistration.PROPERTY_MODULE_ID, configuration.getModuleId(), EventRegistration.PROPERTY_SETTING, settings));

@@ -26,6 +26,13 @@ public class SimpleSettingImpl implements Setting {
         this.instanceId = setting.getInstanceId();
     }
 
+    /**
+     * A copy of the same kind: a restricted setting stays restricted.
+     */
+    public static SimpleSettingImpl copyOf(Setting setting) {
+        return setting instanceof SimpleRestrictedSettingImpl ? new SimpleRestrictedSettingImpl((SimpleRestrictedSettingImpl) setting) : new SimpleSettingImpl(setting);
+    }
+
     @Override
     public String getModuleId() {
         return moduleId;

@@ -61,7 +61,7 @@ class ModuleManagerTest {
     void theLocalIdentityProviderIsCreatedOnLoad() throws Exception {
         ModuleInstance karaf = backendConnections().getModuleInstanceById("idp_karaf");
         assertEquals("identity_provider", karaf.getInstanceType());
-        assertEquals("karaf", storedSetting("idp_karaf", "identityProviderName").get("value"));
+        assertEquals("karaf", storedSetting("idp_karaf", "identityProvider").get("value"));
     }
 
     @Test

@@ -452,9 +452,10 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 		LOG.info("refreshTokensWithFocusOnExpiredAccessToken userSession=...");
 		final Map<String, Object> sensitiveCustomData = userSession.getSensitiveCustomData();
 		synchronized (sensitiveCustomData) {
-			final long tokenRequestedTimestamp = (long)sensitiveCustomData.get(OIDC_TOKENS_REQUESTED_TIMESTAMP);
+			final Long tokenRequestedTimestamp = (Long)sensitiveCustomData.get(OIDC_TOKENS_REQUESTED_TIMESTAMP);
 			final Number accessTokenExpiresInSec = (Number)sensitiveCustomData.get(OIDC_ACCESS_TOKEN_EXPIRES_IN_SEC);
-			if (willTokenExpireSoon(tokenRequestedTimestamp, accessTokenExpiresInSec, 15))
+			// Sessions from a bearer token keep no tokens, and providers may leave out expires_in.
+			if (tokenRequestedTimestamp != null && accessTokenExpiresInSec != null && willTokenExpireSoon(tokenRequestedTimestamp, accessTokenExpiresInSec, 15))
 				refreshAccessToken(userSession);
 		}
 	}
@@ -463,9 +464,10 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 		LOG.info("refreshTokensWithFocusOnExpiredRefreshToken userSession=..., sessionCheckIntervallInSeconds=" + sessionCheckIntervallInSeconds);
 		final Map<String, Object> sensitiveCustomData = userSession.getSensitiveCustomData();
 		synchronized (sensitiveCustomData) {
-			final long tokenRequestedTimestamp = (long)sensitiveCustomData.get(OIDC_TOKENS_REQUESTED_TIMESTAMP);
+			final Long tokenRequestedTimestamp = (Long)sensitiveCustomData.get(OIDC_TOKENS_REQUESTED_TIMESTAMP);
 			final Number refreshTokenExpiresInSec = (Number)sensitiveCustomData.get(OIDC_REFRESH_TOKEN_EXPIRES_IN_SEC);
-			if (willTokenExpireSoon(tokenRequestedTimestamp, refreshTokenExpiresInSec, 15 + sessionCheckIntervallInSeconds))
+			// Sessions from a bearer token keep no tokens, and only some providers send refresh_expires_in.
+			if (tokenRequestedTimestamp != null && refreshTokenExpiresInSec != null && willTokenExpireSoon(tokenRequestedTimestamp, refreshTokenExpiresInSec, 15 + sessionCheckIntervallInSeconds))
 				refreshAccessToken(userSession);
 		}
 	}
@@ -740,46 +742,33 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 			for(String claimName : claimNames) {
 				List<String> splittedClaimNames = ClaimNameSplitter.splitClaimNameWithDots(claimName);
 				if (userInfo != null) { // Die UserInfo muss nicht vorhanden sein. Daher wird hier auf NULL gecheckt.
-					Object current = null;
+					// Each part of the path is looked up in the object the part before it found.
+					Object current = userInfo.toJSONObject();
 					for(String splittedClaimName : splittedClaimNames) {
-						if (current == null) {
-							current = userInfo.getClaim(splittedClaimName);
-							if(current == null) { break; }
-						} else {
-							if(current instanceof JSONObject) {
-								JSONObject jsonObject = (JSONObject)current;
-								current = jsonObject.get(splittedClaimName);
-							}
-						}
-						if (current instanceof JSONArray) {
-							final List<String> claimValues = JSONArrayUtils.toStringList((JSONArray)current);
-							values.addAll(claimValues);
-						} else if (current instanceof String) {
-							final List<String> claimValues = StringUtil.explode((String)current, ",");
-							values.addAll(claimValues);
-						}
+						current = (current instanceof JSONObject) ? ((JSONObject)current).get(splittedClaimName) : null;
+						if(current == null) { break; }
+					}
+					if (current instanceof JSONArray) {
+						final List<String> claimValues = JSONArrayUtils.toStringList((JSONArray)current);
+						values.addAll(claimValues);
+					} else if (current instanceof String) {
+						final List<String> claimValues = StringUtil.explode((String)current, ",");
+						values.addAll(claimValues);
 					}
 				}
 				if (claimsSets != null) {
 					for (JWTClaimsSet claimSet : claimsSets) {
-						Object current = null;
+						Object current = claimSet.getClaims();
 						for(String splittedClaimName : splittedClaimNames) {
-							if (current == null) {
-								current = claimSet.getClaim(splittedClaimName);
-								if(current == null) { break; }
-							} else {
-								if(current instanceof Map) {
-									Map jsonObject = (Map)current;
-									current = jsonObject.get(splittedClaimName);
-								}
-							}
-							if (current instanceof List) {
-								for (final Object roleName : (List)current)
-									values.add(roleName.toString());
-							} else if (current instanceof String) {
-								final List<String> claimValues = StringUtil.explode((String)current, ",");
-								values.addAll(claimValues);
-							}
+							current = (current instanceof Map) ? ((Map)current).get(splittedClaimName) : null;
+							if(current == null) { break; }
+						}
+						if (current instanceof List) {
+							for (final Object roleName : (List)current)
+								values.add(roleName.toString());
+						} else if (current instanceof String) {
+							final List<String> claimValues = StringUtil.explode((String)current, ",");
+							values.addAll(claimValues);
 						}
 					}
 				}

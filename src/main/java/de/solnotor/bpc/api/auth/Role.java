@@ -1,0 +1,9 @@
+package de.solnotor.bpc.api.auth;
+
+/**
+ * A role of a user, known by its name.
+ */
+public interface Role {
+
+    String getName();
+}

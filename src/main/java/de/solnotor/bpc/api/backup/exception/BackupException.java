@@ -1,0 +1,13 @@
+package de.solnotor.bpc.api.backup.exception;
+
+import de.solnotor.bpc.api.WebErrorCode;
+import de.solnotor.bpc.api.exception.BpcException;
+
+import java.util.Map;
+
+public class BackupException extends BpcException {
+
+    public BackupException(WebErrorCode errorCode, String messageTemplate, Map<String, Object> parameters) {
+        super(errorCode, messageTemplate, parameters, null);
+    }
+}
