@@ -21,14 +21,21 @@ public final class BackendTestSupport {
 
     private static OpenSearchNode node;
     private static Framework framework;
+    private static Map<String, String> extraProperties = Map.of();
 
     private BackendTestSupport() {
     }
 
     public static synchronized void start() throws Exception {
+        start(Map.of());
+    }
+
+    /** Starts with these framework properties besides the OpenSearch address. */
+    public static synchronized void start(Map<String, String> properties) throws Exception {
         if (framework != null) {
             return;
         }
+        extraProperties = properties;
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -38,10 +45,11 @@ public final class BackendTestSupport {
     }
 
     private static void launchFramework() throws Exception {
-        framework = Launcher.launch(Map.of(
-                "org.osgi.framework.storage", "target/osgi-" + node.getHttpPort(),
-                "de.solnotor.bpc.core.opensearch.host", "127.0.0.1",
-                "de.solnotor.bpc.core.opensearch.port", String.valueOf(node.getHttpPort())));
+        Map<String, String> properties = new java.util.HashMap<>(extraProperties);
+        properties.put("org.osgi.framework.storage", "target/osgi-" + node.getHttpPort());
+        properties.put("de.solnotor.bpc.core.opensearch.host", "127.0.0.1");
+        properties.put("de.solnotor.bpc.core.opensearch.port", String.valueOf(node.getHttpPort()));
+        framework = Launcher.launch(properties);
     }
 
     /** Stops the back end and starts it again against the same OpenSearch node. */

@@ -12,6 +12,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -35,8 +36,17 @@ class StartTest {
         for (Class<?> service : new Class<?>[]{CoreBundleConfiguration.class, EventManager.class, OpenSearchService.class, DataLockService.class, ModuleManager.class}) {
             assertNotNull(context.getServiceReference(service), service.getName());
         }
+        BackendTestSupport.awaitTrue(() -> checkerThreads() == 3);
+
         core.stop();
         assertEquals(Bundle.RESOLVED, core.getState());
         assertNull(context.getServiceReference(OpenSearchService.class));
+        BackendTestSupport.awaitTrue(() -> checkerThreads() == 0);
+    }
+
+    /** The threads of the checkers CoreModule starts once it is loaded. */
+    private static long checkerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive() && List.of(
+                "bpc-identity-provider-checker", "bpc-api-keys-checker", "bpc-system-checker").contains(thread.getName())).count();
     }
 }

@@ -7,6 +7,7 @@ import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
+import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.datalock.DataLockService;
@@ -17,6 +18,7 @@ import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
 import de.solnotor.bpc.module.JsonDefaultsUtil;
+import de.solnotor.bpc.stubs.OpenSearchBpcPluginManagerStandIn;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -40,6 +42,7 @@ public class Activator implements BundleActivator {
     private CoreBundleConfigurationImpl coreBundleConfiguration;
     private EventManagerImpl eventManager;
     private DatabaseManagerImpl databaseManager;
+    private OpenSearchBpcPluginManagerStandIn pluginManager;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -71,6 +74,10 @@ public class Activator implements BundleActivator {
         services.push(moduleManager);
         register(context, ModuleManager.class, moduleManager);
         moduleManager.loadModules();
+
+        pluginManager = new OpenSearchBpcPluginManagerStandIn(context, eventManager, coreBundleConfiguration);
+        register(context, OpenSearchBpcPluginManager.class, pluginManager);
+        pluginManager.connect();
     }
 
     private <T> void register(BundleContext context, Class<T> type, T service) {
@@ -80,6 +87,7 @@ public class Activator implements BundleActivator {
     @Override
     public void stop(BundleContext context) {
         LOG.info("Stopping " + context.getBundle().getSymbolicName());
+        pluginManager.close();
         while (!registrations.isEmpty()) {
             registrations.pop().unregister();
         }

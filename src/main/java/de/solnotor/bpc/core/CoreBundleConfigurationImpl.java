@@ -2,11 +2,16 @@ package de.solnotor.bpc.core;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
+import de.solnotor.bpc.api.EventManager;
+import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ConfigurationEvent;
+import org.osgi.service.cm.ConfigurationListener;
 
 import java.io.IOException;
 import java.util.Dictionary;
@@ -18,9 +23,10 @@ import java.util.logging.Logger;
 /**
  * Each value is looked up under its key in the ConfigurationAdmin configuration PID
  * de.solnotor.bpc.core (where run-time changes are kept), then as a framework or system property,
- * then the default applies.
+ * then the default applies. A change of the maintenance mode or of the forced local identity
+ * provider in that configuration is told as an event.
  */
-public class CoreBundleConfigurationImpl implements CoreBundleConfiguration {
+public class CoreBundleConfigurationImpl implements CoreBundleConfiguration, ConfigurationListener {
 
     private static final Logger LOG = Logger.getLogger(CoreBundleConfigurationImpl.class.getName());
 
@@ -36,14 +42,44 @@ public class CoreBundleConfigurationImpl implements CoreBundleConfiguration {
 
     private final BundleContext bundleContext;
     private final BpcServicesTracker<ConfigurationAdmin> configurationAdminTracker;
+    private final BpcServicesTracker<EventManager> eventManagerTracker;
+    private final ServiceRegistration<ConfigurationListener> listenerRegistration;
+    private boolean maintenanceModeEnabled;
+    private boolean forceLocalIdentityProviderEnabled;
 
     public CoreBundleConfigurationImpl(BundleContext bundleContext) {
         this.bundleContext = bundleContext;
         this.configurationAdminTracker = new BpcServicesTracker<>(bundleContext, ConfigurationAdmin.class);
+        this.eventManagerTracker = new BpcServicesTracker<>(bundleContext, EventManager.class);
+        this.maintenanceModeEnabled = isMaintenanceModeEnabled();
+        this.forceLocalIdentityProviderEnabled = isForceLocalIdentityProviderEnabled();
+        this.listenerRegistration = bundleContext.registerService(ConfigurationListener.class, this, null);
     }
 
     public void close() {
+        listenerRegistration.unregister();
         BpcServicesTracker.stopAll(this);
+    }
+
+    @Override
+    public synchronized void configurationEvent(ConfigurationEvent event) {
+        if (!PID.equals(event.getPid())) {
+            return;
+        }
+        boolean maintenanceMode = isMaintenanceModeEnabled();
+        boolean forceLocalIdentityProvider = isForceLocalIdentityProviderEnabled();
+        try {
+            if (maintenanceMode != maintenanceModeEnabled) {
+                eventManagerTracker.getService().fireEvent(EventRegistration.TOPIC_MAINTENANCE_MODE_CONFIG_PROPERTY_CHANGED, "enabled", maintenanceMode);
+            }
+            if (forceLocalIdentityProvider != forceLocalIdentityProviderEnabled) {
+                eventManagerTracker.getService().fireEvent(EventRegistration.TOPIC_FORCE_LOCAL_IDENTITY_PROVIDER, "enabled", forceLocalIdentityProvider);
+            }
+        } catch (ServiceNotFoundException ex) {
+            LOG.log(Level.WARNING, "Failed to tell the change of the configuration " + PID, ex);
+        }
+        maintenanceModeEnabled = maintenanceMode;
+        forceLocalIdentityProviderEnabled = forceLocalIdentityProvider;
     }
 
     private Configuration getConfiguration() throws ServiceNotFoundException, IOException {

@@ -334,6 +334,8 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Could not enable the maintenance mode.", ex);
             } finally {
+                // Also after a failure before the wait, so that later updates are not refused.
+                maintenanceModeLatch = null;
                 try {
                     //3. Inform the frontends/clients about the maintenance mode change (enabled)
                     eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/maintenanceMode", "enabled", coreBundleConfigurationTracker.getService().isMaintenanceModeEnabled());
@@ -376,6 +378,8 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             } catch (Exception ex) {
                 LOG.log(Level.SEVERE, "Could not disable the maintenance mode.", ex);
             } finally {
+                // Also after a failure before the wait, so that later updates are not refused.
+                maintenanceModeLatch = null;
                 try {
                     //3. Inform the frontends/clients about the maintenance mode change (disabled)
                     eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/maintenanceMode", "enabled", coreBundleConfigurationTracker.getService().isMaintenanceModeEnabled());
@@ -492,7 +496,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
         lastOccurredExceptions.add(timestampedException);
 
-        while (lastOccurredExceptions.size() >= 12) {
+        while (lastOccurredExceptions.size() > 12) {
             lastOccurredExceptions.remove(0);
         }
     }
