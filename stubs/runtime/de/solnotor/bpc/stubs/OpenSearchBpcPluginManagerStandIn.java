@@ -4,6 +4,7 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServerDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
@@ -26,7 +27,7 @@ import java.util.Hashtable;
 public class OpenSearchBpcPluginManagerStandIn implements OpenSearchBpcPluginManager, EventHandler {
 
     public static final String TOPIC_SEND_STATE_INFO = "de/solnotor/os-bpc-plugin-send-state-info-message";
-    public static final String TOPIC_SEND_BROADCAST = "de/solnotor/os-bpc-plugin-send-broadcast-message-to-all";
+    public static final String TOPIC_SEND_BROADCAST = EventManagerImpl.TOPIC_SEND_BROADCAST;
 
     private final EventManager eventManager;
     private final CoreBundleConfiguration coreBundleConfiguration;

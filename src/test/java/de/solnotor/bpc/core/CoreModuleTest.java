@@ -12,6 +12,7 @@ import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.apikey.APIKey;
+import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
@@ -198,9 +199,17 @@ class CoreModuleTest {
         plugin.connect();
         BackendTestSupport.awaitTrue(() -> isTrue(() -> core().isMasterServer()) && modeChanges.size() == 2);
 
+        List<Event> broadcasts = collect(EventManagerImpl.TOPIC_SEND_BROADCAST);
+        BackendTestSupport.service(EventManager.class).broadcast().moduleUpdated(BackendConnectionsModule.MODULE_ID);
+        BackendTestSupport.awaitTrue(() -> broadcasts.size() == 1);
+        BroadcastWebsocketMessage sent = (BroadcastWebsocketMessage) broadcasts.get(0).getProperty("msg");
+        assertTrue(sent.isType("ModuleUpdated"));
+        assertEquals(uuid, sent.getServerUUID());
+
+        // the same message, as another server's, makes this server load that module again
         Object before = BackendTestSupport.service(ModuleManager.class).getModule(BackendConnectionsModule.MODULE_ID);
         BackendTestSupport.service(EventManager.class).fireEvent(EventRegistration.TOPIC_OPENSEARCH_PLUGIN, CoreModule.EVENT_PROPERTY_NAME_BROADCAST_OPENSEARCH_WEBSOCKET_MESSAGE,
-                new BroadcastWebsocketMessage("other-server", LocalDateTime.now(), "ModuleUpdated", Map.of("moduleId", BackendConnectionsModule.MODULE_ID)));
+                new BroadcastWebsocketMessage("other-server", LocalDateTime.now(), sent.getType(), sent.getPayload()));
         BackendTestSupport.awaitTrue(() -> BackendTestSupport.service(ModuleManager.class).getModule(BackendConnectionsModule.MODULE_ID) != before);
         assertNotSame(before, BackendTestSupport.service(ModuleManager.class).getModule(BackendConnectionsModule.MODULE_ID));
     }
