@@ -22,6 +22,7 @@ public final class BackendTestSupport {
     private static OpenSearchNode node;
     private static Framework framework;
     private static Map<String, String> extraProperties = Map.of();
+    private static int httpPort;
 
     private BackendTestSupport() {
     }
@@ -41,6 +42,9 @@ public final class BackendTestSupport {
             port = socket.getLocalPort();
         }
         node = OpenSearchNode.start(Path.of("target", "opensearch-" + port), port);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            httpPort = socket.getLocalPort();
+        }
         launchFramework();
     }
 
@@ -49,6 +53,7 @@ public final class BackendTestSupport {
         properties.put("org.osgi.framework.storage", "target/osgi-" + node.getHttpPort());
         properties.put("de.solnotor.bpc.core.opensearch.host", "127.0.0.1");
         properties.put("de.solnotor.bpc.core.opensearch.port", String.valueOf(node.getHttpPort()));
+        properties.put("org.osgi.service.http.port", String.valueOf(httpPort));
         framework = Launcher.launch(properties);
     }
 
@@ -69,6 +74,11 @@ public final class BackendTestSupport {
             node.close();
             node = null;
         }
+    }
+
+    /** The root of the REST API, such as http://127.0.0.1:1234/bpc. */
+    public static String restUrl() {
+        return "http://127.0.0.1:" + httpPort + "/bpc";
     }
 
     public static Framework framework() {

@@ -8,6 +8,7 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.datalock.DataLockService;
@@ -15,8 +16,11 @@ import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
+import de.solnotor.bpc.core.resource.SessionEndpoint;
+import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
+import de.solnotor.bpc.jaxrs.BpcRestServer;
 import de.solnotor.bpc.module.JsonDefaultsUtil;
 import de.solnotor.bpc.stubs.OpenSearchBpcPluginManagerStandIn;
 
@@ -31,7 +35,8 @@ import java.util.logging.Logger;
 
 /**
  * The start of the back end: creates its services, registers them under their API interfaces,
- * prepares the managed indices and loads the modules; stop shuts them down in reverse order.
+ * prepares the managed indices, loads the modules and publishes the REST endpoints; stop shuts
+ * them down in reverse order.
  */
 public class Activator implements BundleActivator {
 
@@ -43,6 +48,8 @@ public class Activator implements BundleActivator {
     private EventManagerImpl eventManager;
     private DatabaseManagerImpl databaseManager;
     private OpenSearchBpcPluginManagerStandIn pluginManager;
+    private BpcRestServer restServer;
+    private SessionEndpoint sessionEndpoint;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -78,6 +85,12 @@ public class Activator implements BundleActivator {
         pluginManager = new OpenSearchBpcPluginManagerStandIn(context, eventManager, coreBundleConfiguration);
         register(context, OpenSearchBpcPluginManager.class, pluginManager);
         pluginManager.connect();
+
+        register(context, CoreBundleService.class, new CoreBundleServiceImpl(context));
+        sessionEndpoint = new SessionEndpoint(context);
+        sessionEndpoint.onStartup();
+        restServer = new BpcRestServer(context);
+        restServer.start(sessionEndpoint);
     }
 
     private <T> void register(BundleContext context, Class<T> type, T service) {
@@ -85,8 +98,10 @@ public class Activator implements BundleActivator {
     }
 
     @Override
-    public void stop(BundleContext context) {
+    public void stop(BundleContext context) throws Exception {
         LOG.info("Stopping " + context.getBundle().getSymbolicName());
+        restServer.stop();
+        sessionEndpoint.onShutdown();
         pluginManager.close();
         while (!registrations.isEmpty()) {
             registrations.pop().unregister();

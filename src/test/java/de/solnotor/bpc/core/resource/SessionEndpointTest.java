@@ -1,0 +1,75 @@
+package de.solnotor.bpc.core.resource;
+
+import de.solnotor.bpc.BackendTestSupport;
+import de.solnotor.bpc.util.JsonUtil;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SessionEndpointTest {
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @BeforeAll
+    static void start() throws Exception {
+        BackendTestSupport.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        BackendTestSupport.stop();
+    }
+
+    static HttpResponse<String> login(String username, String password) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/auth/login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=" + username + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static Map<?, ?> json(HttpResponse<String> response) throws Exception {
+        return JsonUtil.getInstance().convertJsonStringToPojo(response.body(), Map.class);
+    }
+
+    private static HttpResponse<String> logout(String cookie, String csrfToken) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/auth/logout"))
+                .header("Cookie", cookie).POST(HttpRequest.BodyPublishers.noBody());
+        if (csrfToken != null) {
+            request.header("X-Csrf-Token", csrfToken);
+        }
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void signInAndOutWithACookieAndTheCsrfToken() throws Exception {
+        HttpResponse<String> signedIn = login("bpcadmin", "bpcadmin");
+        assertEquals(200, signedIn.statusCode());
+        Map<?, ?> session = json(signedIn);
+        assertEquals("bpcadmin", session.get("loginName"));
+        assertTrue(((List<?>) session.get("roles")).contains("bpcadmin"));
+        String cookie = signedIn.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        assertTrue(cookie.startsWith("BPC_SESSION="));
+
+        assertEquals(401, logout(cookie, null).statusCode());
+        assertEquals(200, logout(cookie, (String) session.get("X-Csrf-Token")).statusCode());
+        assertEquals(401, logout(cookie, (String) session.get("X-Csrf-Token")).statusCode());
+    }
+
+    @Test
+    void aWrongPasswordIsRefused() throws Exception {
+        HttpResponse<String> refused = login("bpcadmin", "wrong");
+        assertEquals(500, refused.statusCode());
+        assertEquals(520, json(refused).get("code"));
+        assertTrue(refused.headers().firstValue("Set-Cookie").isEmpty());
+    }
+}
