@@ -24,6 +24,18 @@ public interface ModuleConfiguration {
 
     Map<String, Setting> getSettings();
 
+    /** The settings of these names that the configuration has. */
+    default Collection<Setting> getSettingsByName(Collection<String> names) {
+        List<Setting> settings = new ArrayList<>();
+        for (String name : names) {
+            Setting setting = getSetting(name);
+            if (setting != null) {
+                settings.add(setting);
+            }
+        }
+        return settings;
+    }
+
     void updateSetting(Setting setting) throws SettingException;
 
     /**

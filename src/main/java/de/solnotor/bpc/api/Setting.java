@@ -19,6 +19,8 @@ public interface Setting {
 
     void setInstanceId(String instanceId);
 
+    SettingCustomFields getCustomFields();
+
     default SettingValue getSettingValue() {
         return new SettingValue(getValue());
     }

@@ -16,6 +16,7 @@ import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
+import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.SessionEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.service.EventManagerImpl;
@@ -50,6 +51,7 @@ public class Activator implements BundleActivator {
     private OpenSearchBpcPluginManagerStandIn pluginManager;
     private BpcRestServer restServer;
     private SessionEndpoint sessionEndpoint;
+    private ConfigurationEndpoint configurationEndpoint;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -89,8 +91,10 @@ public class Activator implements BundleActivator {
         register(context, CoreBundleService.class, new CoreBundleServiceImpl(context));
         sessionEndpoint = new SessionEndpoint(context);
         sessionEndpoint.onStartup();
+        configurationEndpoint = new ConfigurationEndpoint(context);
+        configurationEndpoint.onStartup();
         restServer = new BpcRestServer(context);
-        restServer.start(sessionEndpoint);
+        restServer.start(sessionEndpoint, configurationEndpoint);
     }
 
     private <T> void register(BundleContext context, Class<T> type, T service) {
@@ -102,6 +106,7 @@ public class Activator implements BundleActivator {
         LOG.info("Stopping " + context.getBundle().getSymbolicName());
         restServer.stop();
         sessionEndpoint.onShutdown();
+        configurationEndpoint.onShutdown();
         pluginManager.close();
         while (!registrations.isEmpty()) {
             registrations.pop().unregister();

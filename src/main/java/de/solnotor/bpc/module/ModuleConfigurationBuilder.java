@@ -55,7 +55,7 @@ public class ModuleConfigurationBuilder {
     /**
      * Adds the settings of a JSON file in the bundle: an array of objects with "name" and "value",
      * in the order they are shown in; "readableByRoles" and "writeableByRoles" restrict a setting
-     * to those roles.
+     * to those roles, and other keys (such as "_schema", its JSON schema file) are its custom fields.
      */
     @SuppressWarnings("unchecked")
     public ModuleConfigurationBuilder addSortableGroupedSettingsFromFile(Bundle bundle, String path) {
@@ -65,12 +65,17 @@ public class ModuleConfigurationBuilder {
         }
         for (Object entry : entries) {
             Map<String, Object> setting = (Map<String, Object>) entry;
+            SimpleSettingImpl simpleSetting;
             if (setting.containsKey("readableByRoles") || setting.containsKey("writeableByRoles")) {
-                settings.add(new SimpleRestrictedSettingImpl((String) setting.get("name"), setting.get("value"),
-                        (List<String>) setting.get("readableByRoles"), (List<String>) setting.get("writeableByRoles")));
+                simpleSetting = new SimpleRestrictedSettingImpl((String) setting.get("name"), setting.get("value"),
+                        (List<String>) setting.get("readableByRoles"), (List<String>) setting.get("writeableByRoles"));
             } else {
-                settings.add(new SimpleSettingImpl((String) setting.get("name"), setting.get("value")));
+                simpleSetting = new SimpleSettingImpl((String) setting.get("name"), setting.get("value"));
             }
+            Map<String, Object> customFields = new LinkedHashMap<>(setting);
+            customFields.keySet().removeAll(List.of("name", "value", "readableByRoles", "writeableByRoles"));
+            simpleSetting.setCustomFields(customFields);
+            settings.add(simpleSetting);
         }
         return this;
     }

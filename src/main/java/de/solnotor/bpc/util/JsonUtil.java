@@ -26,6 +26,17 @@ public final class JsonUtil {
         return objectMapper.writeValueAsString(pojo);
     }
 
+    /**
+     * The JSON of the object, or the fallback when it cannot be written.
+     */
+    public String convertPojoToJsonString(Object pojo, String fallback) {
+        try {
+            return convertPojoToJsonString(pojo);
+        } catch (IOException ex) {
+            return fallback;
+        }
+    }
+
     public <T> T convertJsonStringToPojo(String json, Class<T> type) throws IOException {
         return objectMapper.readValue(json, type);
     }

@@ -52,4 +52,8 @@ public final class StringUtil {
     public static String implode(String glue, Collection<?> values) {
         return values.stream().map(String::valueOf).collect(Collectors.joining(glue));
     }
+
+    public static String implode(String glue, Object[] values) {
+        return implode(glue, List.of(values));
+    }
 }

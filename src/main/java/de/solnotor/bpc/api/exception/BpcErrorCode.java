@@ -16,7 +16,9 @@ public enum BpcErrorCode implements WebErrorCode {
     MODULE_INSTANCE_NOT_FOUND(140, Response.Status.NOT_FOUND),
     MODULE_INSTANCE_CREATE_FAILED(150, Response.Status.BAD_REQUEST),
     VALIDATION_WARNING(160, Response.Status.OK),
-    DATA_SOURCE_NOT_FOUND(170, Response.Status.NOT_FOUND);
+    DATA_SOURCE_NOT_FOUND(170, Response.Status.NOT_FOUND),
+    MODULE_NOT_INSTANTIABLE(180, Response.Status.BAD_REQUEST),
+    MODULE_CONFIGURATION_NOT_FOUND(190, Response.Status.NOT_FOUND);
 
     private final int number;
     private final Response.Status responseStatus;

@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.opensearch;
 
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.ConnectionTestException;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.InstantiableModule;
@@ -12,6 +13,7 @@ import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.SettingException;
 import de.solnotor.bpc.api.SystemException;
+import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.FrontendWarningException;
 import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
@@ -26,6 +28,8 @@ import de.solnotor.bpc.util.MapUtil;
 
 import org.osgi.framework.BundleContext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Dictionary;
@@ -201,8 +205,23 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
         return new ArrayList<>();
     }
 
+    /**
+     * A data source is tested by opening a connection from its pool; other instances have no test.
+     */
     @Override
     public void performConnectionTest(ModuleInstance moduleInstance, Map<String, Object> testData) throws Exception {
+        if (BackendConnectionsModule.INSTANCE_TYPE_DATA_SOURCE.equals(moduleInstance.getInstanceType())) {
+            try (BpcServicesTracker<DatabaseManager> databaseManagerTracker = new BpcServicesTracker<>(bundleContext, DatabaseManager.class);
+                 Connection connection = databaseManagerTracker.getService().getDataSource(moduleInstance.getModuleId()).getConnection()) {
+                if (!connection.isValid(10)) {
+                    throw new SQLException("The connection is not valid.");
+                }
+                return;
+            } catch (SQLException ex) {
+                throw new ConnectionTestException(CoreErrorCode.DATABASE_EXCEPTION, "The data source '${dataSource}' cannot connect: ${error}",
+                        MapUtil.mapOf("dataSource", moduleInstance.getModuleId(), "error", ex.getMessage()), ex);
+            }
+        }
         throw new SystemException(CoreErrorCode.UNSUPPORTED_OPERATION, "Module instances of type '${instanceType}' have no connection test.",
                 MapUtil.mapOf("instanceType", moduleInstance.getInstanceType()));
     }

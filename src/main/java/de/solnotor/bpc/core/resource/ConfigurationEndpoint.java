@@ -259,8 +259,10 @@ public class ConfigurationEndpoint {
 			// Pass on some settings from the configured backend connection
 			ModuleConfiguration idpBackendConnectionConfig = ((InstantiableModule)moduleManagerTracker.getService().getModuleById("backendconnection")).getInstanceConfiguration(
 						coreModuleConfig.getSettingValue("identityProviderBackendConnection").asString(null));
-			settingMap.put("identityProvider_ussChangeOrganisationEnabled",	idpBackendConnectionConfig.getSettingValue("identityProvider_ussChangeOrganisationEnabled").asBoolean(false));
-			settingMap.put("identityProvider_ussChangePasswordEnabled",		idpBackendConnectionConfig.getSettingValue("identityProvider_ussChangePasswordEnabled").asBoolean(false));
+			// Without a configured identity provider connection both features stay off.
+			boolean idpConfigured = idpBackendConnectionConfig != null;
+			settingMap.put("identityProvider_ussChangeOrganisationEnabled",	idpConfigured && idpBackendConnectionConfig.getSettingValue("identityProvider_ussChangeOrganisationEnabled").asBoolean(false));
+			settingMap.put("identityProvider_ussChangePasswordEnabled",		idpConfigured && idpBackendConnectionConfig.getSettingValue("identityProvider_ussChangePasswordEnabled").asBoolean(false));
 
 			return Response.ok( settingMap ).build();
 		} catch (Exception ex) {
@@ -766,6 +768,9 @@ public class ConfigurationEndpoint {
 			}
 			
 			Setting targetSetting = module.getConfiguration().getSetting(settingName);
+			if ( targetSetting == null ) {
+				throw new SettingNotFoundException(moduleId, settingName);
+			}
 			if ( !userSession.hasWriteAccessToSetting(module, targetSetting) ) {
 				throw new SettingException( CoreErrorCode.MODULE_SETTING_NO_ACCESS_RIGHT, "Not allowed to delete the setting of module '${moduleId}'.", MapUtil.mapOf("moduleId",moduleId));
 			}

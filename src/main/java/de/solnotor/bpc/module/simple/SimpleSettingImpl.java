@@ -1,16 +1,24 @@
 package de.solnotor.bpc.module.simple;
 
 import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.SettingCustomFields;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A setting as plain data, as REST requests carry it.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class SimpleSettingImpl implements Setting {
 
     private String moduleId;
     private String instanceId;
     private String name;
     private Object value;
+    private Map<String, Object> customFields = new LinkedHashMap<>();
 
     public SimpleSettingImpl() {
     }
@@ -24,6 +32,16 @@ public class SimpleSettingImpl implements Setting {
         this(setting.getName(), setting.getValue());
         this.moduleId = setting.getModuleId();
         this.instanceId = setting.getInstanceId();
+        this.customFields = new LinkedHashMap<>(setting.getCustomFields().asMap());
+    }
+
+    @Override
+    public SettingCustomFields getCustomFields() {
+        return new SettingCustomFields(customFields);
+    }
+
+    public void setCustomFields(Map<String, Object> customFields) {
+        this.customFields = customFields == null ? new LinkedHashMap<>() : customFields;
     }
 
     /**
