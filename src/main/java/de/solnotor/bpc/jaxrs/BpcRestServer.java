@@ -20,7 +20,8 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 /**
- * The HTTP server of the REST API: Jersey on Jetty under /bpc. The port is the property
+ * The HTTP server of the REST API: Jersey on Jetty under /bpc, with the clients' websocket at
+ * /bpc/websocket. The port is the property
  * org.osgi.service.http.port of the ConfigurationAdmin PID org.ops4j.pax.web; when that is not set,
  * the framework property of the same name or 8181, which is then stored there.
  */
@@ -66,6 +67,7 @@ public class BpcRestServer {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setContextPath(CONTEXT_PATH);
         handler.addServlet(new ServletHolder(new ServletContainer(config)), "/*");
+        handler.addServlet(new ServletHolder(new BpcWebsocketServlet(bundleContext)), "/websocket");
         server = new Server(port());
         server.setHandler(handler);
         server.start();

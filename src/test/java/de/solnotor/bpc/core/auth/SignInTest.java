@@ -134,7 +134,7 @@ class SignInTest {
                 new SimpleSettingImpl("identityProvider", "oidc"),
                 new SimpleSettingImpl("identityProvider.url", oidcProvider.getIssuer()),
                 new SimpleSettingImpl("identityProvider_configuration", Map.of(
-                        "post_authentication_redirect_uri", "/bpc/oidc/callback",
+                        "post_authentication_redirect_uri", "/bpc/auth/oidc",
                         "post_logout_redirect_uri", "/bpc/",
                         "client_id", "bpc", "client_secret", "bpc-secret", "scope", "openid profile",
                         "claim_name_roles", "resource_access.bpc.roles,resource_access.none.organisations",
@@ -147,7 +147,7 @@ class SignInTest {
         URI authenticationUri = oidc.createAuthenticationRequestURI(REQUEST_URL);
         Map<String, String> authenticationParams = UriQueryUtil.getQueryParams(authenticationUri);
         assertTrue(authenticationUri.toString().startsWith(oidcProvider.getIssuer() + "/authorize"));
-        assertEquals("http://127.0.0.1:8181/bpc/oidc/callback", authenticationParams.get("redirect_uri"));
+        assertEquals("http://127.0.0.1:8181/bpc/auth/oidc", authenticationParams.get("redirect_uri"));
         HttpResponse<Void> redirect = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authenticationUri + "&login_hint=anna")).build(),
                 HttpResponse.BodyHandlers.discarding());
         String callback = redirect.headers().firstValue("Location").orElseThrow();
@@ -178,6 +178,18 @@ class SignInTest {
         assertTrue(logout.toString().startsWith(oidcProvider.getIssuer() + "/logout"));
         assertEquals("http://127.0.0.1:8181/bpc/?language=de", logoutParams.get("post_logout_redirect_uri"));
         assertTrue(logoutParams.containsKey("id_token_hint"));
+
+        // over HTTP: the redirect back opens a session behind a cookie, and a bearer token is one too
+        URI restAuthentication = oidc.createAuthenticationRequestURI(BackendTestSupport.restUrl() + "/login");
+        String restCallback = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restAuthentication + "&login_hint=anna")).build(),
+                HttpResponse.BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
+        HttpResponse<String> signedIn = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restCallback)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, signedIn.statusCode(), signedIn.body());
+        String cookie = signedIn.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/configuration/compact"))
+                .header("Cookie", cookie).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+        assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/configuration/compact"))
+                .header("Authorization", "Bearer " + refreshedToken.getValue()).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
 
         backendConnections().deleteModuleInstance("idp_oidc");
         BackendTestSupport.awaitTrue(() -> coreIdentityProvider() instanceof JaasProvider);
