@@ -1,15 +1,21 @@
 package de.solnotor.bpc;
 
 import de.solnotor.bpc.stubs.OpenSearchNode;
+import de.solnotor.bpc.util.JsonUtil;
 
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.launch.Framework;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,6 +95,40 @@ public final class BackendTestSupport {
         ServiceReference<T> reference = framework.getBundleContext().getServiceReference(type);
         assertNotNull(reference, "no service " + type.getName());
         return framework.getBundleContext().getService(reference);
+    }
+
+    /** A signed-in user of the REST API: its session cookie and CSRF token go with every request. */
+    public record RestClient(String cookie, String csrfToken) {
+
+        public HttpResponse<String> send(String method, String path, Object body) throws Exception {
+            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(restUrl() + path))
+                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(JsonUtil.getInstance().convertPojoToJsonString(body)))
+                    .header("Content-Type", "application/json");
+            if (cookie != null) {
+                request.header("Cookie", cookie).header("X-Csrf-Token", csrfToken);
+            }
+            return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** The JSON answer of a GET that must succeed. */
+        public Object get(String path) throws Exception {
+            HttpResponse<String> response = send("GET", path, null);
+            assertEquals(200, response.statusCode(), response.body());
+            return JsonUtil.getInstance().convertJsonStringToPojo(response.body(), Object.class);
+        }
+    }
+
+    public static HttpResponse<String> login(String username, String password) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(restUrl() + "/auth/login"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=" + username + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Signs in a user of etc/users.properties, whose password is its name. */
+    public static RestClient signIn(String username) throws Exception {
+        HttpResponse<String> response = login(username, username);
+        Map<?, ?> session = JsonUtil.getInstance().convertJsonStringToPojo(response.body(), Map.class);
+        return new RestClient(response.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0], (String) session.get("X-Csrf-Token"));
     }
 
     /** Waits up to ten seconds for what an event handler does after an event. */

@@ -1,5 +1,6 @@
 package de.solnotor.bpc.core;
 
+import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.BpcService;
 import de.solnotor.bpc.api.ClientSessionManager;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
@@ -11,6 +12,7 @@ import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.service.CoreBundleService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
+import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.datalock.DataLockService;
 import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
@@ -79,6 +81,9 @@ public class Activator implements BundleActivator {
         register(context, ClientSessionManager.class, new ClientSessionManagerImpl());
         databaseManager = new DatabaseManagerImpl();
         register(context, DatabaseManager.class, databaseManager);
+        BackupManagerImpl backupManager = new BackupManagerImpl(context);
+        services.push(backupManager);
+        register(context, BackupManager.class, backupManager);
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context);
         services.push(moduleManager);
         register(context, ModuleManager.class, moduleManager);

@@ -18,7 +18,8 @@ public enum BpcErrorCode implements WebErrorCode {
     VALIDATION_WARNING(160, Response.Status.OK),
     DATA_SOURCE_NOT_FOUND(170, Response.Status.NOT_FOUND),
     MODULE_NOT_INSTANTIABLE(180, Response.Status.BAD_REQUEST),
-    MODULE_CONFIGURATION_NOT_FOUND(190, Response.Status.NOT_FOUND);
+    MODULE_CONFIGURATION_NOT_FOUND(190, Response.Status.NOT_FOUND),
+    BACKUP_NOT_FOUND(195, Response.Status.NOT_FOUND);
 
     private final int number;
     private final Response.Status responseStatus;

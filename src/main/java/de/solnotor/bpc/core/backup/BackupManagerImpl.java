@@ -331,7 +331,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                     if ( existingIndexNames.size() > 1 ) {
                         throw new BackupConflictException( CoreErrorCode.BACKUP_ACTIVATION_FAILED, "Backup activation failed due to inconsistency. There are ${numberOfIndicesWithAlias} indices with the alias '${alias}': ${indexNames}",
                                 MapUtil.mapOf( "numberOfIndicesWithAlias", Integer.valueOf( existingIndexNames.size() ),
-                                        "alias", "bpc-configuration",
+                                        "alias", aliasOfIndex,
                                         "indexNames", "" + Arrays.asList( existingIndexNames.toArray( new String[0] ) ),
                                         "snapshot", snapshotName ) );
                     }
@@ -686,7 +686,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                 try {
                     snapshotter.restoreSnapshotIndices( SNAPSHOTS_REPOSITORY_NAME, snapshotName, "(.+)", temporaryIndices.getPrefix() + "$1", false );
                 } catch ( OpenSearchRelatedException ex ) {
-                    throw new BackupException( CoreErrorCode.BACKUP_DOWNLOAD_FAILED, "Download not possible. Could not restore the content to temporary indices.", ex );
+                    throw new BackupException( CoreErrorCode.BACKUP_DOWNLOAD_FAILED, "Export not possible. Could not restore the content to temporary indices.", ex );
                 }
 
                 // The model version and index info are read from the temporary copy, not from the
@@ -701,14 +701,13 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                 throw ex;
             } catch ( Exception ex ) {
                 LOG.log( Level.SEVERE, "Failed to read the settings from the temporarily restored bpc-configuration index: " + restoredBpcConfigurationIndexName, ex );
+                throw new BackupException( CoreErrorCode.BACKUP_DOWNLOAD_FAILED, "Export not possible. Could not read the configuration of the snapshot.", ex );
             } finally {
                 temporaryIndices.deleteAll();
             }
         } else {
             throw new BackupConflictException( CoreErrorCode.BACKUP_DOWNLOAD_FAILED, "Export not possible. Only snapshots of the bpc-configuration index can be exported." );
         }
-
-        return null;
     }
 
     /**

@@ -1,15 +1,13 @@
 package de.solnotor.bpc.core.resource;
 
 import de.solnotor.bpc.BackendTestSupport;
+import de.solnotor.bpc.BackendTestSupport.RestClient;
 import de.solnotor.bpc.util.JsonUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
@@ -20,40 +18,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConfigurationEndpointTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static Client admin;
-    private static Client user;
-
-    /** A signed-in user: its session cookie and CSRF token go with every request. */
-    record Client(String cookie, String csrfToken) {
-
-        HttpResponse<String> send(String method, String path, Object body) throws Exception {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/configuration" + path))
-                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(JsonUtil.getInstance().convertPojoToJsonString(body)))
-                    .header("Content-Type", "application/json");
-            if (cookie != null) {
-                request.header("Cookie", cookie).header("X-Csrf-Token", csrfToken);
-            }
-            return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        Object get(String path) throws Exception {
-            HttpResponse<String> response = send("GET", path, null);
-            assertEquals(200, response.statusCode(), response.body());
-            return JsonUtil.getInstance().convertJsonStringToPojo(response.body(), Object.class);
-        }
-    }
-
-    private static Client signIn(String username) throws Exception {
-        HttpResponse<String> response = SessionEndpointTest.login(username, username);
-        return new Client(response.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0], (String) SessionEndpointTest.json(response).get("X-Csrf-Token"));
-    }
+    private static RestClient admin;
+    private static RestClient user;
 
     @BeforeAll
     static void start() throws Exception {
         BackendTestSupport.start();
-        admin = signIn("bpcadmin");
-        user = signIn("bpcuser");
+        admin = BackendTestSupport.signIn("bpcadmin");
+        user = BackendTestSupport.signIn("bpcuser");
     }
 
     @AfterAll
@@ -67,92 +39,92 @@ class ConfigurationEndpointTest {
 
     @Test
     void theConfigurationIsReadWholeCompactAndPerModuleOrInstance() throws Exception {
-        Map<?, ?> whole = (Map<?, ?>) admin.get("");
+        Map<?, ?> whole = (Map<?, ?>) admin.get("/configuration");
         assertEquals("bpc-configuration", ((Map<?, ?>) whole.get("metadata")).get("indexAlias"));
         List<?> modules = (List<?>) whole.get("modules");
         assertEquals(2, modules.size());
-        Map<?, ?> compactCore = (Map<?, ?>) ((List<?>) ((Map<?, ?>) admin.get("/compact")).get("modules")).get(0);
+        Map<?, ?> compactCore = (Map<?, ?>) ((List<?>) ((Map<?, ?>) admin.get("/configuration/compact")).get("modules")).get(0);
         assertFalse(compactCore.containsKey("settings"));
 
-        Map<?, ?> core = (Map<?, ?>) admin.get("/_core");
+        Map<?, ?> core = (Map<?, ?>) admin.get("/configuration/_core");
         assertEquals("idp_karaf", setting(core.get("settings"), "identityProviderBackendConnection").get("value"));
-        Map<?, ?> karaf = (Map<?, ?>) admin.get("/backendconnection/idp_karaf");
+        Map<?, ?> karaf = (Map<?, ?>) admin.get("/configuration/backendconnection/idp_karaf");
         assertEquals("identity_provider", karaf.get("instanceType"));
-        assertEquals(core.get("settings"), ((Map<?, ?>) admin.get("/_core/noinstance")).get("settings"));
+        assertEquals(core.get("settings"), ((Map<?, ?>) admin.get("/configuration/_core/noinstance")).get("settings"));
 
         // a restricted setting stays hidden from users without its role
         assertTrue(setting(core.get("settings"), "apiKeys") != null);
-        assertEquals(null, setting(((Map<?, ?>) user.get("/_core")).get("settings"), "apiKeys"));
+        assertEquals(null, setting(((Map<?, ?>) user.get("/configuration/_core")).get("settings"), "apiKeys"));
     }
 
     @Test
     void initAnswersWithoutASessionAndTheRestNeedsOne() throws Exception {
-        Client anonymous = new Client(null, null);
-        Map<?, ?> init = (Map<?, ?>) anonymous.get("/init");
+        RestClient anonymous = new RestClient(null, null);
+        Map<?, ?> init = (Map<?, ?>) anonymous.get("/configuration/init");
         assertEquals("bpc", init.get("core_name"));
         assertEquals(false, init.get("identityProvider_ussChangePasswordEnabled"));
         // an identity provider connection that does not exist leaves its features off
-        admin.send("POST", "/_core", List.of(Map.of("name", "identityProviderBackendConnection", "value", "gone")));
-        assertEquals(false, ((Map<?, ?>) anonymous.get("/init")).get("identityProvider_ussChangeOrganisationEnabled"));
-        admin.send("POST", "/_core", List.of(Map.of("name", "identityProviderBackendConnection", "value", "idp_karaf")));
-        assertEquals(401, anonymous.send("GET", "", null).statusCode());
-        assertEquals(401, new Client(admin.cookie(), "forged").send("POST", "/_core", List.of(Map.of("name", "theme_name", "value", "x"))).statusCode());
+        admin.send("POST", "/configuration/_core", List.of(Map.of("name", "identityProviderBackendConnection", "value", "gone")));
+        assertEquals(false, ((Map<?, ?>) anonymous.get("/configuration/init")).get("identityProvider_ussChangeOrganisationEnabled"));
+        admin.send("POST", "/configuration/_core", List.of(Map.of("name", "identityProviderBackendConnection", "value", "idp_karaf")));
+        assertEquals(401, anonymous.send("GET", "/configuration", null).statusCode());
+        assertEquals(401, new RestClient(admin.cookie(), "forged").send("POST", "/configuration/_core", List.of(Map.of("name", "theme_name", "value", "x"))).statusCode());
     }
 
     @Test
     void generatorsAnswerIdsKeysAndNewInstanceIds() throws Exception {
-        assertEquals(3, ((List<?>) admin.get("/uuid/generate?count=3")).size());
-        assertEquals(500, admin.send("GET", "/uuid/generate?count=0", null).statusCode());
-        Map<?, ?> apiKey = (Map<?, ?>) admin.get("/apikey/generate");
+        assertEquals(3, ((List<?>) admin.get("/configuration/uuid/generate?count=3")).size());
+        assertEquals(500, admin.send("GET", "/configuration/uuid/generate?count=0", null).statusCode());
+        Map<?, ?> apiKey = (Map<?, ?>) admin.get("/configuration/apikey/generate");
         assertEquals(de.solnotor.bpc.core.apikey.APIKey.generateId((String) apiKey.get("apiKey")), apiKey.get("id"));
-        Map<?, ?> newId = (Map<?, ?>) admin.get("/backendconnection/data_source/newInstanceId");
+        Map<?, ?> newId = (Map<?, ?>) admin.get("/configuration/backendconnection/data_source/newInstanceId");
         assertEquals("data_source", newId.get("instanceType"));
-        assertEquals(404, admin.send("GET", "/backendconnection/mailer/newInstanceId", null).statusCode());
+        assertEquals(404, admin.send("GET", "/configuration/backendconnection/mailer/newInstanceId", null).statusCode());
     }
 
     @Test
     void moduleSettingsAreWrittenWithTheWriteRight() throws Exception {
-        assertEquals(200, admin.send("POST", "/_core", List.of(Map.of("name", "theme_name", "value", "dark"))).statusCode());
-        assertEquals("dark", setting(((Map<?, ?>) admin.get("/_core")).get("settings"), "theme_name").get("value"));
-        HttpResponse<String> refused = user.send("POST", "/_core", List.of(Map.of("name", "apiKeys", "value", List.of())));
+        assertEquals(200, admin.send("POST", "/configuration/_core", List.of(Map.of("name", "theme_name", "value", "dark"))).statusCode());
+        assertEquals("dark", setting(((Map<?, ?>) admin.get("/configuration/_core")).get("settings"), "theme_name").get("value"));
+        HttpResponse<String> refused = user.send("POST", "/configuration/_core", List.of(Map.of("name", "apiKeys", "value", List.of())));
         assertEquals(403, refused.statusCode());
         assertEquals(27, JsonUtil.getInstance().convertJsonStringToPojo(refused.body(), Map.class).get("code"));
     }
 
     @Test
     void instancesAreCreatedTestedUpdatedAndDeletedWithPasswordsMasked() throws Exception {
-        HttpResponse<String> created = admin.send("POST", "/backendconnection/orders?instanceType=data_source", List.of(
+        HttpResponse<String> created = admin.send("POST", "/configuration/backendconnection/orders?instanceType=data_source", List.of(
                 Map.of("name", "url", "value", "jdbc:postgresql://127.0.0.1:5432/bpc"),
                 Map.of("name", "user", "value", "bpc"), Map.of("name", "password", "value", "bpc")));
         assertEquals(201, created.statusCode(), created.body());
-        Map<?, ?> orders = (Map<?, ?>) admin.get("/backendconnection/orders");
+        Map<?, ?> orders = (Map<?, ?>) admin.get("/configuration/backendconnection/orders");
         assertEquals("********", setting(orders.get("settings"), "password").get("value"));
 
         // the masked password sent back keeps the stored one, so the connection test still passes
-        assertEquals(200, admin.send("POST", "/backendconnection/orders", List.of(
+        assertEquals(200, admin.send("POST", "/configuration/backendconnection/orders", List.of(
                 Map.of("name", "password", "value", "********"), Map.of("name", "module_name", "value", "Orders"))).statusCode());
-        assertEquals("Orders", ((Map<?, ?>) admin.get("/backendconnection/orders")).get("instanceName"));
+        assertEquals("Orders", ((Map<?, ?>) admin.get("/configuration/backendconnection/orders")).get("instanceName"));
         BackendTestSupport.awaitTrue(() -> {
             try {
-                return admin.send("POST", "/test/backendconnection/orders", Map.of()).statusCode() == 200;
+                return admin.send("POST", "/configuration/test/backendconnection/orders", Map.of()).statusCode() == 200;
             } catch (Exception ex) {
                 return false;
             }
         });
 
-        assertEquals(200, admin.send("DELETE", "/backendconnection/orders/settings/module_name", null).statusCode());
-        assertEquals(404, admin.send("DELETE", "/backendconnection/orders/settings/nosuch", null).statusCode());
-        assertEquals(200, admin.send("DELETE", "/backendconnection/orders/settings", List.of(Map.of("name", "user"))).statusCode());
-        assertEquals(null, setting(((Map<?, ?>) admin.get("/backendconnection/orders")).get("settings"), "user"));
+        assertEquals(200, admin.send("DELETE", "/configuration/backendconnection/orders/settings/module_name", null).statusCode());
+        assertEquals(404, admin.send("DELETE", "/configuration/backendconnection/orders/settings/nosuch", null).statusCode());
+        assertEquals(200, admin.send("DELETE", "/configuration/backendconnection/orders/settings", List.of(Map.of("name", "user"))).statusCode());
+        assertEquals(null, setting(((Map<?, ?>) admin.get("/configuration/backendconnection/orders")).get("settings"), "user"));
 
-        assertEquals(200, admin.send("DELETE", "/backendconnection/orders", null).statusCode());
-        assertEquals(404, admin.send("GET", "/backendconnection/orders", null).statusCode());
+        assertEquals(200, admin.send("DELETE", "/configuration/backendconnection/orders", null).statusCode());
+        assertEquals(404, admin.send("GET", "/configuration/backendconnection/orders", null).statusCode());
     }
 
     @Test
     void jsonSchemasOfSettingsAreRead() throws Exception {
-        assertEquals("API keys", ((Map<?, ?>) admin.get("/jsonschema/_core/apiKeys")).get("title"));
-        assertEquals("Connection pool settings", ((Map<?, ?>) admin.get("/jsonschema/backendconnection/data_source/configuration")).get("title"));
-        assertEquals(404, admin.send("GET", "/jsonschema/_core/nosuch", null).statusCode());
+        assertEquals("API keys", ((Map<?, ?>) admin.get("/configuration/jsonschema/_core/apiKeys")).get("title"));
+        assertEquals("Connection pool settings", ((Map<?, ?>) admin.get("/configuration/jsonschema/backendconnection/data_source/configuration")).get("title"));
+        assertEquals(404, admin.send("GET", "/configuration/jsonschema/_core/nosuch", null).statusCode());
     }
 }

@@ -40,10 +40,8 @@ class SessionEndpointTest {
         BackendTestSupport.stop();
     }
 
-    static HttpResponse<String> login(String username, String password) throws Exception {
-        return HTTP.send(HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/auth/login"))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("username=" + username + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+    private static HttpResponse<String> login(String username, String password) throws Exception {
+        return BackendTestSupport.login(username, password);
     }
 
     static Map<?, ?> json(HttpResponse<String> response) throws Exception {

@@ -10,4 +10,12 @@ public class BackupException extends BpcException {
     public BackupException(WebErrorCode errorCode, String messageTemplate, Map<String, Object> parameters) {
         super(errorCode, messageTemplate, parameters, null);
     }
+
+    public BackupException(WebErrorCode errorCode, String messageTemplate, Map<String, Object> parameters, Throwable cause) {
+        super(errorCode, messageTemplate, parameters, cause);
+    }
+
+    public BackupException(WebErrorCode errorCode, String message, Throwable cause) {
+        super(errorCode, message, null, cause);
+    }
 }
