@@ -27,6 +27,9 @@ public final class Launcher {
         config.put(Constants.FRAMEWORK_STORAGE, "target/osgi-framework");
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "2");
+        // Handlers may wait, as the maintenance mode does for the modules' acknowledgements; the
+        // EventAdmin must not deny them events for that.
+        config.put("org.apache.felix.eventadmin.Timeout", "0");
         config.putAll(configuration);
         Framework framework = Atomos.newAtomos().newFramework(config);
         framework.init();

@@ -23,6 +23,8 @@ public class EventRegistration {
     public static final String TOPIC_BACKEND_MODULE_LOADED = "de/solnotor/bpc/core/Configuration/backendModuleLoaded";
     /** Fired after a loaded module created its missing internal instances; properties moduleId and module. */
     public static final String TOPIC_BACKEND_MODULE_LOADED_AND_AUTO_CREATE_DONE = "de/solnotor/bpc/core/Configuration/backendModuleLoadedAndAutoCreateModuleInstancesDone";
+    /** Fired when a module instance is created; properties moduleId, moduleInstanceId, moduleInstanceType and setting. */
+    public static final String TOPIC_MODULE_INSTANCE_CREATED = "de/solnotor/bpc/core/Configuration/moduleInstanceCreated";
     /** Fired when a module instance is deleted; properties moduleId, moduleInstanceId, moduleInstanceType and moduleInstance. */
     public static final String TOPIC_MODULE_INSTANCE_DELETED = "de/solnotor/bpc/core/Configuration/moduleInstanceDeleted";
     /** Fired when the maintenance mode is changed in the configuration; property enabled. */
@@ -64,8 +66,9 @@ public class EventRegistration {
         register(handler, TOPIC_MODULE_UPDATED, moduleFilter(moduleId));
     }
 
+    /** Also for created instances, whose settings are new. */
     public void forModuleInstanceUpdatedEvents(String moduleId, String instanceType, AbstractEventHandler handler) {
-        register(handler, TOPIC_MODULE_INSTANCE_UPDATED, instanceFilter(moduleId, instanceType));
+        register(handler, new String[]{TOPIC_MODULE_INSTANCE_UPDATED, TOPIC_MODULE_INSTANCE_CREATED}, instanceFilter(moduleId, instanceType));
     }
 
     public void forModuleInstanceDeletedEvents(String moduleId, String instanceType, AbstractEventHandler handler) {
@@ -112,7 +115,7 @@ public class EventRegistration {
         return "(" + PROPERTY_MODULE_ID + "=" + moduleId + ")";
     }
 
-    private synchronized void register(EventHandler handler, String topic, String filter) {
+    private synchronized void register(EventHandler handler, Object topic, String filter) {
         Hashtable<String, Object> properties = new Hashtable<>();
         properties.put(EventConstants.EVENT_TOPIC, topic);
         if (filter != null) {

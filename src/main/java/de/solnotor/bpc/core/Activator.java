@@ -17,10 +17,12 @@ import de.solnotor.bpc.core.datalock.DataLockService;
 import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.license.LicenseService;
+import de.solnotor.bpc.core.notification.NotificationService;
 import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
 import de.solnotor.bpc.core.resource.SessionEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
+import de.solnotor.bpc.core.storage.StorageService;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.core.service.OpenSearchServiceImpl;
 import de.solnotor.bpc.jaxrs.BpcRestServer;
@@ -54,6 +56,8 @@ public class Activator implements BundleActivator {
     private BpcRestServer restServer;
     private SessionEndpoint sessionEndpoint;
     private ConfigurationEndpoint configurationEndpoint;
+    private NotificationService notificationService;
+    private StorageService storageService;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -94,6 +98,10 @@ public class Activator implements BundleActivator {
         pluginManager.connect();
 
         register(context, CoreBundleService.class, new CoreBundleServiceImpl(context));
+        notificationService = new NotificationService(context);
+        register(context, NotificationService.class, notificationService);
+        storageService = new StorageService(context);
+        register(context, StorageService.class, storageService);
         sessionEndpoint = new SessionEndpoint(context);
         sessionEndpoint.onStartup();
         configurationEndpoint = new ConfigurationEndpoint(context);
@@ -119,6 +127,8 @@ public class Activator implements BundleActivator {
         while (!services.isEmpty()) {
             services.pop().shutdownService();
         }
+        notificationService.close();
+        storageService.close();
         databaseManager.closeAll();
         eventManager.close();
         coreBundleConfiguration.close();

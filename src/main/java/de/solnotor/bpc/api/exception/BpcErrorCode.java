@@ -19,7 +19,10 @@ public enum BpcErrorCode implements WebErrorCode {
     DATA_SOURCE_NOT_FOUND(170, Response.Status.NOT_FOUND),
     MODULE_NOT_INSTANTIABLE(180, Response.Status.BAD_REQUEST),
     MODULE_CONFIGURATION_NOT_FOUND(190, Response.Status.NOT_FOUND),
-    BACKUP_NOT_FOUND(195, Response.Status.NOT_FOUND);
+    BACKUP_NOT_FOUND(195, Response.Status.NOT_FOUND),
+    STORE_NOT_FOUND(196, Response.Status.NOT_FOUND),
+    STORE_ITEM_NOT_FOUND(197, Response.Status.NOT_FOUND),
+    STORE_FAILED(198, Response.Status.INTERNAL_SERVER_ERROR);
 
     private final int number;
     private final Response.Status responseStatus;

@@ -191,8 +191,10 @@ public class NotificationPersistenceHandler {
           .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
       IndexResponse response = oss.getClient().index(indexRequest, RequestOptions.DEFAULT);
 
-      // Update the notification with the version.
+      // Update the notification with the id (OpenSearch makes one when none was given) and the
+      // version.
       return new Notification.Builder(notification) //
+          .id(response.getId()) //
           .version(response.getVersion()) //
           .build();
 

@@ -111,10 +111,21 @@ public class ModuleConfigurationImpl implements ModuleConfiguration {
     @Override
     public void updateSetting(Setting setting, boolean silent) throws SettingException {
         Setting copy = stamped(setting);
-        if (persistenceCallback != null) {
-            persistenceCallback.settingUpdated(this, copy, silent);
-        }
+        // In place before the callback stores it and tells about it, so that those told read it;
+        // taken back when storing fails.
         Setting old = settings.put(copy.getName(), copy);
+        if (persistenceCallback != null) {
+            try {
+                persistenceCallback.settingUpdated(this, copy, silent);
+            } catch (SettingException | RuntimeException ex) {
+                if (old == null) {
+                    settings.remove(copy.getName());
+                } else {
+                    settings.put(copy.getName(), old);
+                }
+                throw ex;
+            }
+        }
         if (!silent) {
             propertyChangeSupport.firePropertyChange(copy.getName(), old, copy);
         }

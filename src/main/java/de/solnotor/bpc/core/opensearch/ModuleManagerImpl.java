@@ -43,8 +43,9 @@ import java.util.logging.Logger;
  * Loads the modules and keeps every module's and instance's settings in the index behind alias
  * bpc-configuration. Loading a module: construct it, setModuleBundle, setConfiguration with the
  * stored settings over the defaults, fire the backend-module-loaded event, create its missing
- * internal instances and fire the loaded-and-auto-create-done event. Storing settings fires the
- * module-updated or module-instance-updated event with them.
+ * internal instances and fire the loaded-and-auto-create-done event. Storing a module's settings
+ * fires the module-updated event with them, changing an instance's the module-instance-updated
+ * event (a new instance tells of itself with the module-instance-created event).
  */
 public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPersistenceCallback, BpcService {
 
@@ -254,7 +255,6 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
         for (Setting setting : managed.getSettings().values()) {
             store(instanceType, setting);
         }
-        fireUpdated(managed, new ArrayList<>(managed.getSettings().values()));
         return managed;
     }
 

@@ -41,7 +41,6 @@ import org.opensearch.action.support.WriteRequest;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.common.xcontent.XContentType;
 import org.opensearch.core.rest.RestStatus;
-import org.opensearch.index.mapper.MapperParsingException;
 import org.opensearch.index.query.BoolQueryBuilder;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
@@ -104,9 +103,6 @@ class StoragePersistenceHandler {
               .source(content, XContentType.JSON)
               .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
       oss.getClient().index(indexRequest, RequestOptions.DEFAULT);
-    } catch (MapperParsingException ex) {
-      LOG.warning(indexName + ": OpenSearch mapping mismatch while indexing the store item content: " + content);
-      throw new OpenSearchRelatedException(ex);
     } catch (IOException ex) {
       throw new OpenSearchRelatedException(ex);
     } catch (OpenSearchException ex) {
@@ -114,6 +110,11 @@ class StoragePersistenceHandler {
       // not the item.
       if (ex.status() == RestStatus.NOT_FOUND) {
         throw new StoreNotFoundException(storeId, indexName);
+      }
+      // The client reports a mapping error of the server as BAD_REQUEST.
+      if (ex.status() == RestStatus.BAD_REQUEST) {
+        LOG.warning(indexName + ": OpenSearch mapping mismatch while indexing the store item content: " + content);
+        throw new OpenSearchRelatedException(ex);
       }
 
       LOG.log(Level.SEVERE, "Unhandled exception in saveStoreItem(). " +
