@@ -106,6 +106,21 @@ class OpenSearchServiceTest {
     }
 
     @Test
+    void theAttachmentsPipelineFillsTheTextOfBinaryFields() throws Exception {
+        oss.createIndex("files", null, Map.of("properties", Map.of("name", Map.of("type", "keyword"), "file", Map.of("type", "binary"))));
+        assertFalse(oss.existsAttachmentsPipeline("files"));
+        oss.prepareAttachmentsPipeline("files");
+        assertTrue(oss.existsAttachmentsPipeline("files"));
+        oss.getClient().index(new IndexRequest("files").id("f1").setPipeline(oss.getAttachmentsPipelineName("files"))
+                .source(Map.of("name", "f1", "file", java.util.Base64.getEncoder().encodeToString("hello attachment".getBytes())))
+                .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+        Map<?, ?> source = oss.getClient().get(new org.opensearch.action.get.GetRequest("files", "f1"), RequestOptions.DEFAULT).getSourceAsMap();
+        assertEquals("hello attachment", ((Map<?, ?>) source.get("bpc-attachment-file")).get("content"));
+        assertTrue(oss.deleteAttachmentsPipeline("files"));
+        assertFalse(oss.existsAttachmentsPipeline("files"));
+    }
+
+    @Test
     void reindexWaitsForItsTask() throws Exception {
         String source = oss.createIndex("copy-source", null, null);
         for (int i = 0; i < 5; i++) {
