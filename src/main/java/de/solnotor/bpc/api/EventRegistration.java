@@ -38,6 +38,10 @@ public class EventRegistration {
     /** Fired when the licence changes; property license. */
     public static final String TOPIC_LICENSE_CHANGED = "de/solnotor/bpc/core/license/changed";
     /** What the plugin that links the back ends reports; one property names the kind. */
+    public static final String TOPIC_BACKUP_RESTORE_START = "de/solnotor/bpc/core/backup/restore/start";
+
+    public static final String TOPIC_BACKUP_RESTORE_DONE = "de/solnotor/bpc/core/backup/restore/done";
+
     public static final String TOPIC_OPENSEARCH_PLUGIN = "de/solnotor/os-bpc-plugin/event";
     public static final String PROPERTY_MODULE_ID = "moduleId";
     public static final String PROPERTY_MODULE = "module";
@@ -93,6 +97,14 @@ public class EventRegistration {
 
     public void forLicenseChangedEvents(AbstractEventHandler handler) {
         register(handler, TOPIC_LICENSE_CHANGED, null);
+    }
+
+    public void forIndexRestoreFromBackupStartEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_BACKUP_RESTORE_START, null);
+    }
+
+    public void forIndexRestoredFromBackupDoneEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_BACKUP_RESTORE_DONE, null);
     }
 
     public void forOpenSearchPluginEvents(AbstractEventHandler handler) {

@@ -20,6 +20,7 @@ import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
+import de.solnotor.bpc.logservice.LogServiceModule;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.util.DictionaryUtil;
@@ -77,7 +78,7 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
     }
 
     /** The modules in the order they are loaded: _core first, whose handlers follow the others. */
-    private static final List<String> MODULE_IDS = List.of(CoreModule.MODULE_ID, BackendConnectionsModule.MODULE_ID);
+    private static final List<String> MODULE_IDS = List.of(CoreModule.MODULE_ID, BackendConnectionsModule.MODULE_ID, LogServiceModule.MODULE_ID);
 
     private Module createModule(String moduleId) {
         switch (moduleId) {
@@ -85,6 +86,9 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
                 return new CoreModule(this, bundleContext.getBundle());
             case BackendConnectionsModule.MODULE_ID:
                 return new BackendConnectionsModule(this);
+            case LogServiceModule.MODULE_ID:
+                return new LogServiceModule(this, getModule(CoreModule.MODULE_ID).getConfiguration()
+                        .getSetting(LogServiceModule.DEFAULT_LOG_SERVICE_INDICES_BACKUP_SETTING_NAME));
             default:
                 throw new IllegalArgumentException("Unknown module " + moduleId);
         }

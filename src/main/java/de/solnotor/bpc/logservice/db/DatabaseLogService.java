@@ -168,6 +168,11 @@ public class DatabaseLogService implements LogService {
                     ex
             );
 
+        } catch (LogServiceException | RuntimeException ex) {
+            // Other errors roll back too, since restoring auto-commit below would commit the
+            // statements run so far.
+            rollback(conn);
+            throw ex;
         } finally {
 
             // Every statement prepared in this call is closed here. A failure on one is logged and
@@ -276,6 +281,11 @@ public class DatabaseLogService implements LogService {
                     ex
             );
 
+        } catch (LogServiceException | RuntimeException ex) {
+            // Other errors roll back too, since restoring auto-commit below would commit the
+            // statements run so far.
+            rollback(conn);
+            throw ex;
         } finally {
 
             for (PreparedStatement preparedStatement : preparedStatementsCache.values()) {
@@ -381,6 +391,11 @@ public class DatabaseLogService implements LogService {
                     ex
             );
 
+        } catch (LogServiceException | RuntimeException ex) {
+            // Other errors roll back too, since restoring auto-commit below would commit the
+            // statements run so far.
+            rollback(conn);
+            throw ex;
         } finally {
 
             for (PreparedStatement preparedStatement : preparedStatementsCache.values()) {
@@ -483,6 +498,18 @@ public class DatabaseLogService implements LogService {
     }
 
 
+    private static void rollback(Connection conn) {
+        if (conn != null) {
+            try {
+                LOG.info("Transaction is being rolled back");
+                conn.rollback();
+            } catch (SQLException e) {
+                LOG.log(Level.SEVERE, "Could not rollback the database transaction", e);
+            }
+        }
+    }
+
+
     private void setValue(PreparedStatement preparedStatement, int columnIdx, String columnName, int columnType, Object columnValue, ZoneId databaseZoneId) throws SQLException, DateTimeParseException {
 
         LOG.fine("setValue preparedStatement=..., columnIdx=" + columnIdx + ", columnName=" + columnName + ", columnType=" + columnType + ", columnValue=..., databaseZoneId=" + databaseZoneId);
@@ -496,8 +523,7 @@ public class DatabaseLogService implements LogService {
             case Types.TIMESTAMP:
                 if (columnValue instanceof String) {
                     // The string must carry an offset or zone, for example 10:00+02:00; anything
-                    // else throws DateTimeParseException, which the callers' SQLException handlers
-                    // do not catch.
+                    // else throws DateTimeParseException, which rolls back the whole call.
                     ZonedDateTime parsedDateTime = ZonedDateTime.parse((String) columnValue);
                     ZonedDateTime databaseDateTime;
                     if (databaseZoneId == null) {
@@ -519,6 +545,8 @@ public class DatabaseLogService implements LogService {
                 }
                 break;
             case Types.BLOB:
+                // NULL unless a Base64 string follows, so no bytes of an earlier entry stay bound
+                preparedStatement.setNull(columnIdx, Types.BLOB);
                 if (columnValue instanceof String) {
                     String valueString = (String) columnValue;
                     //check that the length of the string looks like a base64 serialized blob

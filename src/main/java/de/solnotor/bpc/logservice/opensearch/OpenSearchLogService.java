@@ -951,7 +951,8 @@ public class OpenSearchLogService implements LogService {
 				if (addChilds) {
 					boolean childProcessingEnabled = openSearchConfig.child != null;
 					if (childProcessingEnabled) {
-						Object parentId = hit.getId();
+						// the raw key value, as the children hold it, not the parent's record id
+						Object parentId = sourceAsMap.get(keysConfig.parent.getIdColumnsAsList().get(0));
 
 						logDataEntry.childs = getAllChildDocumentsOfParent(openSearchConfig, parentKeyFieldForChildQuery, parentId, childSortBuilders);
 					}

@@ -157,9 +157,10 @@ class BackupManagerTest {
                 return false;
             }
         });
+        // the job notes its backup once the snapshot is done
+        BackendTestSupport.awaitTrue(() -> backups.getBackupJobs().stream().anyMatch(job -> job.getIdentifier().equals("test:ticks") && job.getTimestampOfLatestBackup() > 0));
         backups.stopBackupJobsWithPrefix("test:");
         assertFalse(backups.getIdentifiersOfScheduledBackupJobs().contains("test:ticks"));
-        assertTrue(backups.getBackupJobs().stream().anyMatch(job -> job.getIdentifier().equals("test:ticks") && job.getTimestampOfLatestBackup() > 0));
         backups.deleteBackupJob("test:ticks");
         assertFalse(backups.getIdentifiersOfBackupJobs().contains("test:ticks"));
         assertThrows(BackupJobNotFoundException.class, () -> backups.createBackupUsingBackupJob("test:ticks"));

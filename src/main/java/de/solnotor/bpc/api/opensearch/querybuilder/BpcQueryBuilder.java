@@ -1,11 +1,14 @@
 package de.solnotor.bpc.api.opensearch.querybuilder;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import org.opensearch.index.query.BoolQueryBuilder;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.index.query.RangeQueryBuilder;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -37,6 +40,14 @@ public class BpcQueryBuilder {
             filters.add(QueryBuilders.queryStringQuery(query));
         }
         return this;
+    }
+
+    /** Filters as a JSON array of {field, operator, value}; null or empty adds none. */
+    public BpcQueryBuilder addQueriesForFilters(String dataFilters, BpcIndexMapping mapping, String timeZoneId) throws IOException {
+        if (dataFilters == null || dataFilters.isBlank()) {
+            return this;
+        }
+        return addQueriesForFilters(Arrays.asList(new ObjectMapper().readValue(dataFilters, BpcDataFilter[].class)), mapping, timeZoneId);
     }
 
     public BpcQueryBuilder addQueriesForFilters(List<BpcDataFilter> dataFilters, BpcIndexMapping mapping, String timeZoneId) {

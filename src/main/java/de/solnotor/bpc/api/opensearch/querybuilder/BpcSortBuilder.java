@@ -38,6 +38,15 @@ public class BpcSortBuilder {
         return this;
     }
 
+    /** Sorts as "field[:ASC|DESC],…"; a field without a direction sorts ascending. */
+    public BpcSortBuilder addSortFromCompactFormat(String sorts) {
+        for (String sort : sorts.split(",")) {
+            String[] fieldAndDirection = sort.trim().split(":", 2);
+            addSort(fieldAndDirection[0].trim(), fieldAndDirection.length > 1 ? fieldAndDirection[1].trim() : "ASC");
+        }
+        return this;
+    }
+
     public List<SortBuilder> build() {
         return sorts;
     }
