@@ -140,6 +140,30 @@ class LogServiceModuleTest {
     }
 
     @Test
+    void percolatorsTellTheSessionsOfTheirRolesAboutMatchingEntries() throws Exception {
+        LogServiceModule module = module();
+        LogServiceModuleInstance instance = instance("logs_perc", new SimpleSettingImpl("opensearch", Map.of("enabled", true,
+                "parent", Map.of("index", "test-perc-parent"))));
+        module.log(false, instance, logData("p0"));
+        OpenSearchService oss = BackendTestSupport.service(OpenSearchService.class);
+        oss.getClient().index(new org.opensearch.action.index.IndexRequest("test-perc-parent").id("watch-p9")
+                .source(Map.of("_percolator_query", Map.of("term", Map.of("id.raw", "p9")), "roles", List.of("bpcadmin")))
+                .setRefreshPolicy(org.opensearch.action.support.WriteRequest.RefreshPolicy.IMMEDIATE), org.opensearch.client.RequestOptions.DEFAULT);
+        String sessionId = BackendTestSupport.signIn("bpcadmin").cookie().split("=", 2)[1];
+        List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        BackendTestSupport.service(de.solnotor.bpc.api.ClientSessionManager.class).addWebsocketSender(sessionId, messages::add);
+
+        module.log(false, instance, logData("p9", "p8"));
+        BackendTestSupport.awaitTrue(() -> messages.stream().anyMatch(message -> message.contains("\"watch-p9\"") && message.contains("[\"p9\"]")
+                && message.contains("\"deleted\":false")));
+        module.deleteEntries(instance, List.of("p9"));
+        BackendTestSupport.awaitTrue(() -> messages.stream().anyMatch(message -> message.contains("[\"p9\"]") && message.contains("\"deleted\":true")));
+        oss.refreshIndices("test-perc-parent");
+        assertEquals(List.of("p8", "p0"), module.getLogData(instance, "UTC", 0, 10, null, null, null, null, false)
+                .entries.stream().map(entry -> entry.parent.get("id")).toList());
+    }
+
+    @Test
     void logDataIsWrittenAndDeletedInTheDatabase() throws Exception {
         InstantiableModule connections = (InstantiableModule) BackendTestSupport.service(ModuleManager.class).getModuleById(BackendConnectionsModule.MODULE_ID);
         connections.createModuleInstance("logdb", BackendConnectionsModule.INSTANCE_TYPE_DATA_SOURCE, new SimpleModuleConfig(List.of(

@@ -62,6 +62,8 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
         if (ids.isEmpty()) {
             return;
         }
+        // the documents just written become searchable
+        oss.refreshIndices(index);
         try {
             for (Percolator percolator : percolators) {
                 SearchSourceBuilder source = new SearchSourceBuilder().size(ids.size()).fetchSource(false)
