@@ -154,6 +154,10 @@ public class CoreBundleConfigurationImpl implements CoreBundleConfiguration, Con
 
     @Override
     public void setMaintenanceModeEnabled(boolean enabled) {
+        synchronized (this) {
+            // written here, so not told again as a change of the configuration
+            maintenanceModeEnabled = enabled;
+        }
         setValue(KEY_MAINTENANCE_MODE_ENABLED, enabled);
     }
 
