@@ -131,7 +131,12 @@ public class LogServiceModuleInstance extends SimpleModuleInstance {
         }
 
         public ZoneId getRdmsTimeZoneAsZoneId() {
-            return rdmsTimeZone == null || rdmsTimeZone.isBlank() ? null : ZoneId.of(rdmsTimeZone);
+            return toZoneId(rdmsTimeZone);
+        }
+
+        /** null for no time zone */
+        private static ZoneId toZoneId(String timeZone) {
+            return timeZone == null || timeZone.isBlank() ? null : ZoneId.of(timeZone);
         }
     }
 
@@ -205,7 +210,8 @@ public class LogServiceModuleInstance extends SimpleModuleInstance {
         public static Map<String, Object> createDataContainerWithReplacedSysdatePlaceholders(Map<String, Object> data,
                 Set<String> timestampFieldsInLowerCase, ZonedDateTime currentDateTime, String timeZone) {
             Map<String, Object> result = new HashMap<>(data);
-            ZonedDateTime now = timeZone == null || timeZone.isBlank() ? currentDateTime : currentDateTime.withZoneSameInstant(ZoneId.of(timeZone));
+            ZoneId zoneId = RdmsConfig.toZoneId(timeZone);
+            ZonedDateTime now = zoneId == null ? currentDateTime : currentDateTime.withZoneSameInstant(zoneId);
             for (Map.Entry<String, Object> entry : result.entrySet()) {
                 if (timestampFieldsInLowerCase.contains(entry.getKey().toLowerCase()) && "sysdate".equalsIgnoreCase(String.valueOf(entry.getValue()))) {
                     entry.setValue(now.toOffsetDateTime().toString());

@@ -96,11 +96,10 @@ public class PercolatorsManagerImpl implements PercolatorsManager, BpcService {
                 ids.add(item.getId());
             }
         }
-        Set<Percolator> percolators = getAllValidPercolatorsFromIndex(oss, index);
-        if (ids.isEmpty() || percolators.isEmpty()) {
+        if (ids.isEmpty()) {
             return;
         }
-        PercolatorsProcessor percolatorsProcessor = new PercolatorsProcessorImpl(oss, index, percolators);
+        PercolatorsProcessor percolatorsProcessor = new PercolatorsProcessorImpl(oss, index, getAllValidPercolatorsFromIndex(oss, index));
         percolatorsProcessor.keepDatabaseIDs(ids);
         percolatorsProcessor.process();
         informClientsAboutReplicatedData(oss, index, percolatorsProcessor);

@@ -59,7 +59,7 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
 
     @Override
     public void process() throws OpenSearchRelatedException {
-        if (ids.isEmpty()) {
+        if (ids.isEmpty() || percolators.isEmpty()) {
             return;
         }
         // the documents just written become searchable

@@ -14,10 +14,8 @@ import java.util.TreeSet;
  */
 public class PreparedStatementBuilder {
 
-    private final Connection conn;
-
+    /** The statements are plain SQL; the connection is not needed to build them. */
     public PreparedStatementBuilder(Connection conn) {
-        this.conn = conn;
     }
 
     public PreparedStatementData createDeleteStatement(String table, Map<String, Object> keyData, List<String> keys) {

@@ -1,6 +1,6 @@
 package de.solnotor.bpc.api.opensearch.querybuilder;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import de.solnotor.bpc.util.JsonUtil;
 import org.opensearch.index.query.BoolQueryBuilder;
 import org.opensearch.index.query.QueryBuilder;
 import org.opensearch.index.query.QueryBuilders;
@@ -47,7 +47,7 @@ public class BpcQueryBuilder {
         if (dataFilters == null || dataFilters.isBlank()) {
             return this;
         }
-        return addQueriesForFilters(Arrays.asList(new ObjectMapper().readValue(dataFilters, BpcDataFilter[].class)), mapping, timeZoneId);
+        return addQueriesForFilters(Arrays.asList(JsonUtil.getInstance().convertJsonStringToPojo(dataFilters, BpcDataFilter[].class)), mapping, timeZoneId);
     }
 
     public BpcQueryBuilder addQueriesForFilters(List<BpcDataFilter> dataFilters, BpcIndexMapping mapping, String timeZoneId) {
