@@ -42,6 +42,7 @@ public class EventRegistration {
 
     public static final String TOPIC_BACKUP_RESTORE_DONE = "de/solnotor/bpc/core/backup/restore/done";
 
+    public static final String TOPIC_SERVER_MODE_CHANGED = "de/solnotor/bpc/core/serverModeChanged";
     public static final String TOPIC_OPENSEARCH_PLUGIN = "de/solnotor/os-bpc-plugin/event";
     public static final String PROPERTY_MODULE_ID = "moduleId";
     public static final String PROPERTY_MODULE = "module";
@@ -77,6 +78,16 @@ public class EventRegistration {
 
     public void forModuleInstanceDeletedEvents(String moduleId, String instanceType, AbstractEventHandler handler) {
         register(handler, TOPIC_MODULE_INSTANCE_DELETED, instanceFilter(moduleId, instanceType));
+    }
+
+    /** Instances of the module created, updated or deleted, whatever their type. */
+    public void forModuleInstanceEvents(String moduleId, AbstractEventHandler handler) {
+        register(handler, new String[]{TOPIC_MODULE_INSTANCE_CREATED, TOPIC_MODULE_INSTANCE_UPDATED, TOPIC_MODULE_INSTANCE_DELETED}, moduleFilter(moduleId));
+    }
+
+    /** This server became master ("serverMode" "master") or not ("slave"). */
+    public void forServerModeChangedEvents(AbstractEventHandler handler) {
+        register(handler, TOPIC_SERVER_MODE_CHANGED, null);
     }
 
     public void forMaintenanceModeConfigPropertyChangedEvents(AbstractEventHandler handler) {

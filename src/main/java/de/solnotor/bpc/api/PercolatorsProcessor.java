@@ -5,6 +5,8 @@ import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import java.util.Map;
 import java.util.Set;
 
+import org.opensearch.action.bulk.BulkResponse;
+
 /**
  * Runs the percolators of an index against the ids of written or deleted documents.
  */
@@ -13,6 +15,9 @@ public interface PercolatorsProcessor {
     void setMaxNumberOfProcessableDatabaseIDs(long maxNumberOfProcessableDatabaseIDs);
 
     void keepDatabaseIDs(Set<String> databaseIDs);
+
+    /** The ids of the documents the bulk request wrote. */
+    void keepDatabaseIDsFromBulkResponse(BulkResponse bulkResponse);
 
     void keepDeletedDatabaseIDs(Set<String> deletedDatabaseIDs);
 

@@ -16,6 +16,10 @@ import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.datalock.DataLockService;
 import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
+import de.solnotor.bpc.core.replicator.ReplicationManager;
+import de.solnotor.bpc.core.replicator.ReplicationManagerImpl;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogService;
+import de.solnotor.bpc.core.replicator.logger.ReplicationJobsLogServiceImpl;
 import de.solnotor.bpc.core.datalock.DataLockServiceImpl;
 import de.solnotor.bpc.core.db.DatabaseManagerImpl;
 import de.solnotor.bpc.core.license.LicenseService;
@@ -60,6 +64,7 @@ public class Activator implements BundleActivator {
     private ConfigurationEndpoint configurationEndpoint;
     private NotificationService notificationService;
     private StorageService storageService;
+    private ReplicationJobsLogServiceImpl replicationJobsLogService;
 
     @Override
     public void start(BundleContext context) throws Exception {
@@ -90,6 +95,11 @@ public class Activator implements BundleActivator {
         PercolatorsManagerImpl percolatorsManager = new PercolatorsManagerImpl(context);
         services.push(percolatorsManager);
         register(context, PercolatorsManager.class, percolatorsManager);
+        ReplicationManagerImpl replicationManager = new ReplicationManagerImpl(context);
+        services.push(replicationManager);
+        register(context, ReplicationManager.class, replicationManager);
+        replicationJobsLogService = new ReplicationJobsLogServiceImpl(context);
+        register(context, ReplicationJobsLogService.class, replicationJobsLogService);
         BackupManagerImpl backupManager = new BackupManagerImpl(context);
         services.push(backupManager);
         register(context, BackupManager.class, backupManager);
@@ -134,6 +144,7 @@ public class Activator implements BundleActivator {
         }
         notificationService.close();
         storageService.close();
+        replicationJobsLogService.close();
         databaseManager.closeAll();
         eventManager.close();
         coreBundleConfiguration.close();

@@ -23,6 +23,7 @@ import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.logservice.LogServiceModule;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.exception.CoreErrorCode;
+import de.solnotor.bpc.core.replicator.ReplicationModule;
 import de.solnotor.bpc.util.DictionaryUtil;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.BroadcastWebsocketMessage;
 import de.solnotor.bpc.util.MapUtil;
@@ -78,7 +79,7 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
     }
 
     /** The modules in the order they are loaded: _core first, whose handlers follow the others. */
-    private static final List<String> MODULE_IDS = List.of(CoreModule.MODULE_ID, BackendConnectionsModule.MODULE_ID, LogServiceModule.MODULE_ID);
+    private static final List<String> MODULE_IDS = List.of(CoreModule.MODULE_ID, BackendConnectionsModule.MODULE_ID, LogServiceModule.MODULE_ID, ReplicationModule.MODULE_ID);
 
     private Module createModule(String moduleId) {
         switch (moduleId) {
@@ -89,6 +90,8 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
             case LogServiceModule.MODULE_ID:
                 return new LogServiceModule(this, getModule(CoreModule.MODULE_ID).getConfiguration()
                         .getSetting(LogServiceModule.DEFAULT_LOG_SERVICE_INDICES_BACKUP_SETTING_NAME));
+            case ReplicationModule.MODULE_ID:
+                return new ReplicationModule(this);
             default:
                 throw new IllegalArgumentException("Unknown module " + moduleId);
         }

@@ -12,6 +12,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.opensearch.action.DocWriteRequest;
+import org.opensearch.action.bulk.BulkItemResponse;
+import org.opensearch.action.bulk.BulkResponse;
 import org.opensearch.action.search.SearchRequest;
 import org.opensearch.client.RequestOptions;
 import org.opensearch.index.query.QueryBuilders;
@@ -49,6 +52,17 @@ public class PercolatorsProcessorImpl implements PercolatorsProcessor {
                 ids.add(id);
             }
         }
+    }
+
+    @Override
+    public void keepDatabaseIDsFromBulkResponse(BulkResponse bulkResponse) {
+        Set<String> written = new LinkedHashSet<>();
+        for (BulkItemResponse item : bulkResponse.getItems()) {
+            if (!item.isFailed() && item.getOpType() != DocWriteRequest.OpType.DELETE) {
+                written.add(item.getId());
+            }
+        }
+        keepDatabaseIDs(written);
     }
 
     @Override

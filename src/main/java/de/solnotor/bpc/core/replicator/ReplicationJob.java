@@ -379,10 +379,12 @@ public class ReplicationJob implements Runnable {
       Calendar generalDateFieldColumnCalendar = DateUtil.getCalendar(this.source.getTimeZoneId());
       Calendar lastUpdateTimestampColumnCalendar = DateUtil.getCalendar(this.source.getLastUpdateTimestampColumnTimeZoneId());
       
-      // Both bounds are exclusive, so a row whose timestamp equals the lower limit is not selected
-      // again. Rows come in ascending timestamp order, which lastDate relies on.
+      // The lower bound is exclusive, so a row whose timestamp equals the lower limit is not
+      // selected again. The upper bound is inclusive: an empty window moves the lower limit to its
+      // upper limit, so a row exactly there must be selected in this window. Rows come in ascending
+      // timestamp order, which lastDate relies on.
       String query = new DbQueryBuilder(connection)
-              .withQuery("SELECT * FROM $TABLE WHERE $LASTUPDATE_COLUMN > ? AND $LASTUPDATE_COLUMN < ? ORDER BY $LASTUPDATE_COLUMN ASC")
+              .withQuery("SELECT * FROM $TABLE WHERE $LASTUPDATE_COLUMN > ? AND $LASTUPDATE_COLUMN <= ? ORDER BY $LASTUPDATE_COLUMN ASC")
               .withPlaceHolders(MapUtil.mapOf("$TABLE", this.source.getTable(), "$LASTUPDATE_COLUMN", this.source.getLastUpdateTimestampColumn()))
               .build();
       preparedStatement = connection.prepareStatement(query,

@@ -42,7 +42,7 @@ class ConfigurationEndpointTest {
         Map<?, ?> whole = (Map<?, ?>) admin.get("/configuration");
         assertEquals("bpc-configuration", ((Map<?, ?>) whole.get("metadata")).get("indexAlias"));
         List<?> modules = (List<?>) whole.get("modules");
-        assertEquals(3, modules.size());
+        assertEquals(4, modules.size());
         Map<?, ?> compactCore = (Map<?, ?>) ((List<?>) ((Map<?, ?>) admin.get("/configuration/compact")).get("modules")).get(0);
         assertFalse(compactCore.containsKey("settings"));
 
