@@ -4,9 +4,11 @@ import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventManager;
 import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
+import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.service.EventManagerImpl;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServerDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ConnectedServersDTO;
+import de.solnotor.bpc.opensearch.plugin.dto.FiltersDTO;
 import de.solnotor.bpc.opensearch.plugin.dto.ServerStateInfoDTO;
 import de.solnotor.bpc.opensearch.plugin.websocket.message.SetAsMasterServerWebsocketMessage;
 
@@ -22,7 +24,8 @@ import java.util.Hashtable;
  * Stand-in for the OpenSearch plugin that links several back ends into a cluster, for one server:
  * this server is the only connected one and the master. connect() reports the connection and the
  * master as the plugin would; the state info the back end sends is kept for getConnectedServers();
- * a broadcast to all other servers reaches nobody.
+ * a broadcast to all other servers reaches nobody. Registered filters are kept; the index operations
+ * the plugin would report for them are not watched here.
  */
 public class OpenSearchBpcPluginManagerStandIn implements OpenSearchBpcPluginManager, EventHandler {
 
@@ -34,6 +37,7 @@ public class OpenSearchBpcPluginManagerStandIn implements OpenSearchBpcPluginMan
     private final ServiceRegistration<EventHandler> registration;
     private volatile ServerStateInfoDTO serverStateInfo;
     private volatile boolean connected;
+    private volatile FiltersDTO registeredFilters = new FiltersDTO();
 
     public OpenSearchBpcPluginManagerStandIn(BundleContext bundleContext, EventManager eventManager, CoreBundleConfiguration coreBundleConfiguration) {
         this.eventManager = eventManager;
@@ -64,6 +68,20 @@ public class OpenSearchBpcPluginManagerStandIn implements OpenSearchBpcPluginMan
         if (TOPIC_SEND_STATE_INFO.equals(event.getTopic()) && event.getProperty("msg") instanceof ServerStateInfoDTO) {
             serverStateInfo = (ServerStateInfoDTO) event.getProperty("msg");
         }
+    }
+
+    @Override
+    public void registerFilters(FiltersDTO filters) {
+        registeredFilters = filters;
+    }
+
+    @Override
+    public void unregisterAllFilters(OpenSearchService oss) {
+        registeredFilters = new FiltersDTO();
+    }
+
+    public FiltersDTO getRegisteredFilters() {
+        return registeredFilters;
     }
 
     @Override

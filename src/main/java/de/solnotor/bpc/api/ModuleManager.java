@@ -24,7 +24,7 @@ public interface ModuleManager {
 
     Map<String, Module> getAllModules();
 
-    <T extends Module> T getModuleByClass(Class<T> moduleClass);
+    <T extends Module> T getModuleByClass(Class<T> moduleClass) throws ModuleNotFoundException;
 
     List<FrontendWarningException> validateModuleSettings(String moduleId, Collection<Setting> existingSettings, List<Setting> newSettings);
 

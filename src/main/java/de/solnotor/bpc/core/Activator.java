@@ -15,6 +15,8 @@ import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
 import de.solnotor.bpc.core.datalock.DataLockService;
+import de.solnotor.bpc.core.lookupjoins.LookupJoinsManager;
+import de.solnotor.bpc.core.lookupjoins.LookupJoinsManagerImpl;
 import de.solnotor.bpc.core.percolators.PercolatorsManagerImpl;
 import de.solnotor.bpc.core.replicator.ReplicationManager;
 import de.solnotor.bpc.core.replicator.ReplicationManagerImpl;
@@ -100,6 +102,9 @@ public class Activator implements BundleActivator {
         register(context, ReplicationManager.class, replicationManager);
         replicationJobsLogService = new ReplicationJobsLogServiceImpl(context);
         register(context, ReplicationJobsLogService.class, replicationJobsLogService);
+        LookupJoinsManagerImpl lookupJoinsManager = new LookupJoinsManagerImpl(context);
+        services.push(lookupJoinsManager);
+        register(context, LookupJoinsManager.class, lookupJoinsManager);
         BackupManagerImpl backupManager = new BackupManagerImpl(context);
         services.push(backupManager);
         register(context, BackupManager.class, backupManager);

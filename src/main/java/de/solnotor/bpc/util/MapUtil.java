@@ -19,6 +19,17 @@ public final class MapUtil {
         return map;
     }
 
+    /** The entries whose key starts with the prefix. */
+    public static Map<String, Object> getEntriesWithKeyPrefix(Map<String, Object> map, String prefix) {
+        Map<String, Object> entries = new HashMap<>();
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (entry.getKey().startsWith(prefix)) {
+                entries.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return entries;
+    }
+
     public static Object getValueAsObject(Map<String, ?> map, String key, Object defaultValue) {
         Object value = map == null ? null : map.get(key);
         return value == null ? defaultValue : value;

@@ -42,6 +42,18 @@ public class LookupJoin {
         return keyField;
     }
 
+    public String getLookupIndex() {
+        return lookupIndex;
+    }
+
+    public String getResultFieldsPrefix() {
+        return resultFieldsPrefix;
+    }
+
+    public void clearCache() {
+        cache.clear();
+    }
+
     public Map<String, Object> getAlreadyPrefixedLookupData(OpenSearchService oss, Object keyValue) throws OpenSearchRelatedException {
         Map<String, Object> cached = cache.get(keyValue);
         if (cached != null) {

@@ -191,13 +191,13 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
     }
 
     @Override
-    public synchronized <T extends Module> T getModuleByClass(Class<T> moduleClass) {
+    public synchronized <T extends Module> T getModuleByClass(Class<T> moduleClass) throws ModuleNotFoundException {
         for (Module module : loadedModules.values()) {
             if (moduleClass.isInstance(module)) {
                 return moduleClass.cast(module);
             }
         }
-        return null;
+        throw new ModuleNotFoundException(moduleClass.getSimpleName());
     }
 
     /**
