@@ -11,6 +11,7 @@ import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.opensearch.plugin.OpenSearchBpcPluginManager;
 import de.solnotor.bpc.api.service.CoreBundleService;
+import de.solnotor.bpc.api.service.ExtOpenSearchService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.auth.ClientSessionManagerImpl;
 import de.solnotor.bpc.core.backup.BackupManagerImpl;
@@ -28,6 +29,7 @@ import de.solnotor.bpc.core.license.LicenseService;
 import de.solnotor.bpc.core.notification.NotificationService;
 import de.solnotor.bpc.core.opensearch.ModuleManagerImpl;
 import de.solnotor.bpc.core.resource.ConfigurationEndpoint;
+import de.solnotor.bpc.core.resource.OpenSearchEndpoint;
 import de.solnotor.bpc.core.resource.SessionEndpoint;
 import de.solnotor.bpc.core.service.CoreBundleServiceImpl;
 import de.solnotor.bpc.core.storage.StorageService;
@@ -64,6 +66,7 @@ public class Activator implements BundleActivator {
     private BpcRestServer restServer;
     private SessionEndpoint sessionEndpoint;
     private ConfigurationEndpoint configurationEndpoint;
+    private OpenSearchEndpoint openSearchEndpoint;
     private NotificationService notificationService;
     private StorageService storageService;
     private ReplicationJobsLogServiceImpl replicationJobsLogService;
@@ -80,6 +83,7 @@ public class Activator implements BundleActivator {
         OpenSearchServiceImpl openSearchService = new OpenSearchServiceImpl(context, coreBundleConfiguration);
         services.push(openSearchService);
         register(context, OpenSearchService.class, openSearchService);
+        register(context, ExtOpenSearchService.class, openSearchService);
         DataLockServiceImpl dataLockService = new DataLockServiceImpl(context);
         services.push(dataLockService);
         register(context, DataLockService.class, dataLockService);
@@ -126,8 +130,10 @@ public class Activator implements BundleActivator {
         sessionEndpoint.onStartup();
         configurationEndpoint = new ConfigurationEndpoint(context);
         configurationEndpoint.onStartup();
+        openSearchEndpoint = new OpenSearchEndpoint(context);
+        openSearchEndpoint.onStartup();
         restServer = new BpcRestServer(context);
-        restServer.start(sessionEndpoint, configurationEndpoint);
+        restServer.start(sessionEndpoint, configurationEndpoint, openSearchEndpoint);
     }
 
     private <T> void register(BundleContext context, Class<T> type, T service) {
@@ -140,6 +146,7 @@ public class Activator implements BundleActivator {
         restServer.stop();
         sessionEndpoint.onShutdown();
         configurationEndpoint.onShutdown();
+        openSearchEndpoint.onShutdown();
         pluginManager.close();
         while (!registrations.isEmpty()) {
             registrations.pop().unregister();

@@ -791,8 +791,10 @@ public class ReindexAction {
             if (!result.containsKey("properties")) {
                 result.put("properties", new HashMap<>(newProperties));
             } else {
-                Map<String, Object> oldProperties = (Map<String, Object>) result.get("properties");
+                // a copy: the old properties may be the source's or a replication target's own map
+                Map<String, Object> oldProperties = new HashMap<>((Map<String, Object>) result.get("properties"));
                 oldProperties.putAll(newProperties);
+                result.put("properties", oldProperties);
             }
         }
 

@@ -2,6 +2,7 @@ package de.solnotor.bpc.core.replicator;
 
 import de.solnotor.bpc.api.ModuleConfiguration;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +36,15 @@ public class ReplicationTarget {
 
     public Map<String, Object> getIndexMappings() {
         return (Map<String, Object>) target.get("indexMappings");
+    }
+
+    public boolean hasDynamicTemplates() {
+        return getDynamicTemplates() != null && !getDynamicTemplates().isEmpty();
+    }
+
+    /** The dynamic_templates of the index mappings. */
+    public List getDynamicTemplates() {
+        return hasIndexMappings() ? (List) getIndexMappings().get("dynamic_templates") : null;
     }
 
     public DbColumnNamesToOpenSearchFieldNamesConverter getDbColumnNamesToOpenSearchFieldNamesConverter() {

@@ -228,7 +228,9 @@ public class OpenSearchEndpoint {
         try {
             ExtOpenSearchService extOpenSearchService = this.extopenSearchServiceTracker.getService();
             try {
-                extOpenSearchService.deleteIndex(indexName, userSession);
+                if (!extOpenSearchService.deleteIndex(indexName, userSession)) {
+                    return Response.serverError().status(500).entity("Index " + indexName + " was not deleted").build();
+                }
                 return Response.ok("Index " + indexName + " successfully deleted").build();
             } catch (OpenSearchRelatedException ex) {
                 return Response.serverError().status(500).entity("Index " + indexName + " was not deleted").build();
@@ -395,41 +397,41 @@ public class OpenSearchEndpoint {
             List<LogServiceModuleInstance> relatedLogServices = logServiceModule.getLogServicesUsingTargetIndexAliases(aliasesForIndexName);
 
             // Replication jobs are stopped only on a master server outside maintenance mode. The
-            // same flag gates the restart in the finally block below, so only jobs this request
-            // stopped are started again.
+            // same flag gates the restart in the finally block below, which also runs when
+            // stopping or building the reindex action fails, so no stopped job stays stopped.
             boolean mustStopRelatedReplicationJobs = !coreModule.isMaintenanceModeEnabled() && coreModule.isMasterServer();
-            if (mustStopRelatedReplicationJobs) {
-                for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
-                    replicationManager.stopReplicationJob(relatedReplicationJob.getId());
-                    SystemAuditLog.info(
-                            "ReplicationJobStopped",
-                            "Replication job '" + relatedReplicationJob.getId() + "' stopped. Caused by reindex action of index '" + indexName + "'."
-                    );
-                }
-            }
-
-            Map defaultIndexCreationSettings = oss.getDefaultIndexCreationSettings();
-            List defaultDynamicTemplates = oss.getDefaultDynamicTemplates();
-            // Built after the jobs have been stopped. This means the related jobs are already
-            // halted by the time the target index is prepared.
-            ReindexAction reindexAction = new ReindexAction(
-                    this.bundleContext,
-                    oss,
-                    indexName,
-                    copyIndexMapping,
-                    copyMetaData,
-                    deleteSourceIndexAfterwards,
-                    defaultIndexCreationSettings,
-                    defaultDynamicTemplates
-            );
-            reindexAction.setRelatedReplicationJobs(relatedReplicationJobs);
-            reindexAction.setRelatedLogServices(relatedLogServices);
-            // The target name is published only once ReindexAction has been built. From then on,
-            // listIndices flags the target index as well as the source.
-            synchronized (REINDEXING_LOCK) {
-                this.currentlyReindexing.put(indexName, reindexAction.getTargetIndexName());
-            }
             try {
+                if (mustStopRelatedReplicationJobs) {
+                    for (ReplicationJob relatedReplicationJob : relatedReplicationJobs) {
+                        replicationManager.stopReplicationJob(relatedReplicationJob.getId());
+                        SystemAuditLog.info(
+                                "ReplicationJobStopped",
+                                "Replication job '" + relatedReplicationJob.getId() + "' stopped. Caused by reindex action of index '" + indexName + "'."
+                        );
+                    }
+                }
+
+                Map defaultIndexCreationSettings = oss.getDefaultIndexCreationSettings();
+                List defaultDynamicTemplates = oss.getDefaultDynamicTemplates();
+                // Built after the jobs have been stopped. This means the related jobs are already
+                // halted by the time the target index is prepared.
+                ReindexAction reindexAction = new ReindexAction(
+                        this.bundleContext,
+                        oss,
+                        indexName,
+                        copyIndexMapping,
+                        copyMetaData,
+                        deleteSourceIndexAfterwards,
+                        defaultIndexCreationSettings,
+                        defaultDynamicTemplates
+                );
+                reindexAction.setRelatedReplicationJobs(relatedReplicationJobs);
+                reindexAction.setRelatedLogServices(relatedLogServices);
+                // The target name is published only once ReindexAction has been built. From then on,
+                // listIndices flags the target index as well as the source.
+                synchronized (REINDEXING_LOCK) {
+                    this.currentlyReindexing.put(indexName, reindexAction.getTargetIndexName());
+                }
                 reindexAction.perform();
                 UserAuditLog.info(
                         userSession,

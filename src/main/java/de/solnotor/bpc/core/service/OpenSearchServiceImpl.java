@@ -7,6 +7,8 @@ import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.CoreBundleConfiguration;
 import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.Setting;
+import de.solnotor.bpc.api.auditlog.UserAuditLog;
+import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
 import de.solnotor.bpc.api.exception.OpenSearchIndexMappingNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchIndexNotFoundException;
@@ -15,6 +17,7 @@ import de.solnotor.bpc.api.opensearch.BpcIndexInfo;
 import de.solnotor.bpc.api.opensearch.BpcIndexState;
 import de.solnotor.bpc.api.opensearch.IndexInfo;
 import de.solnotor.bpc.api.opensearch.ManagedIndicesHandler;
+import de.solnotor.bpc.api.service.ExtOpenSearchService;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.opensearch.BpcIndexInfoImpl;
 import de.solnotor.bpc.core.opensearch.BpcIndexStateImpl;
@@ -135,7 +138,7 @@ import org.osgi.framework.BundleContext;
  * stopped. It also keeps per-alias index states and default index settings that setting events
  * keep current.
  */
-public class OpenSearchServiceImpl implements OpenSearchService {
+public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchService {
 
     private final static Logger LOG = Logger.getLogger(OpenSearchServiceImpl.class.getName());
 
@@ -934,6 +937,15 @@ public class OpenSearchServiceImpl implements OpenSearchService {
 
         return mapping != null && mapping.containsKey("dynamic_templates");
 
+    }
+
+    @Override
+    public boolean deleteIndex(String indexName, UserSession userSession) throws OpenSearchRelatedException {
+        boolean deleted = deleteIndex(indexName);
+        if (deleted) {
+            UserAuditLog.info(userSession, "OpenSearchIndexDeleted", "OpenSearch index '" + indexName + "' deleted.", indexName, null);
+        }
+        return deleted;
     }
 
     @Override
