@@ -14,7 +14,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.opensearch.action.get.GetRequest;
+import org.opensearch.action.search.SearchRequest;
 import org.opensearch.client.RequestOptions;
+import org.opensearch.index.query.QueryBuilders;
+import org.opensearch.search.SearchHits;
+import org.opensearch.search.builder.SearchSourceBuilder;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -89,7 +93,7 @@ class ReplicationJobTest {
         return new ReplicationJob(BackendTestSupport.framework().getBundleContext(), id, new SimpleModuleConfig(List.of(
                 new SimpleSettingImpl("module_name", id),
                 new SimpleSettingImpl("replicationEnabled", enabled),
-                new SimpleSettingImpl("settings", Map.of("replicationStartDate", "2020-01-01", "blockDayRange", 10, "blockSize", 2, "intervalInSeconds", 3600)),
+                new SimpleSettingImpl("settings", Map.of("replicationStartDate", "2020-01-01", "blockDayRange", 10, "blockSize", 2, "intervalInSeconds", 3600, "loggingEnabled", true)),
                 new SimpleSettingImpl("source", Map.of("dataSourceName", "repldb", "table", table, "idColumns", "id", "lastUpdateTimestampColumn", "last_update")),
                 new SimpleSettingImpl("target", target),
                 new SimpleSettingImpl("tailSync", tailSync))));
@@ -183,6 +187,15 @@ class ReplicationJobTest {
         job.run();
         assertNull(job.getStats().getLastOccurredException());
         assertEquals("42", document("test-repl-failing", "1").get("name"));
+
+        // both runs are logged, the first with its error
+        OpenSearchService oss = BackendTestSupport.service(OpenSearchService.class);
+        oss.refreshIndices("bpc-replication-log");
+        SearchHits logged = oss.getClient().search(new SearchRequest("bpc-replication-log").source(new SearchSourceBuilder()
+                .query(QueryBuilders.termQuery("jobId.keyword", "failing")).sort("runStartDate")), RequestOptions.DEFAULT).getHits();
+        assertEquals(2, logged.getHits().length);
+        assertNotNull(logged.getAt(0).getSourceAsMap().get("error"));
+        assertEquals(1, logged.getAt(1).getSourceAsMap().get("recordCount"));
         job.destroy();
     }
 

@@ -1,6 +1,7 @@
 package de.solnotor.bpc.core.replicator.logger;
 
 import de.solnotor.bpc.api.BpcServicesTracker;
+import de.solnotor.bpc.api.exception.ModuleNotFoundException;
 import de.solnotor.bpc.api.exception.OpenSearchRelatedException;
 import de.solnotor.bpc.api.exception.ServiceNotFoundException;
 import de.solnotor.bpc.api.service.OpenSearchService;
@@ -34,7 +35,7 @@ public class ReplicationJobsLogServiceImpl implements ReplicationJobsLogService 
             OpenSearchService oss = openSearchServiceTracker.getService();
             oss.getIndexState(INDEX).prepareUsing(oss2 -> oss2.createIndex(INDEX, oss2.getDefaultIndexCreationSettings(), null));
             oss.getClient().index(new IndexRequest(INDEX).source(replicationJobLogData.toMap()), RequestOptions.DEFAULT);
-        } catch (ServiceNotFoundException | de.solnotor.bpc.api.exception.ModuleNotFoundException | IOException | OpenSearchException ex) {
+        } catch (ServiceNotFoundException | ModuleNotFoundException | IOException | OpenSearchException ex) {
             throw new OpenSearchRelatedException(CoreErrorCode.REPLICATION_JOBS_LOGGING_FAILED, "The replication job log data was not written: ${error}", MapUtil.mapOf("error", ex.getMessage()));
         }
     }
