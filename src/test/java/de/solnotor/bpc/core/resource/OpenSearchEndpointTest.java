@@ -35,13 +35,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class OpenSearchEndpointTest {
 
     private static final List<String> SYSTEM_AUDIT = new CopyOnWriteArrayList<>();
+    /** Held, so the handler stays on the logger SystemAuditLog writes to. */
+    private static final Logger SYSTEM_AUDIT_LOGGER = Logger.getLogger("de.solnotor.bpc.audit.system");
     private static RestClient user;
     private static RestClient openSearchAdmin;
 
     @BeforeAll
     static void start() throws Exception {
         BackendTestSupport.start();
-        Logger.getLogger("de.solnotor.bpc.audit.system").addHandler(new Handler() {
+        SYSTEM_AUDIT_LOGGER.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
                 SYSTEM_AUDIT.add(record.getMessage());
