@@ -9,6 +9,7 @@ import de.solnotor.bpc.api.BpcServicesTracker;
 import de.solnotor.bpc.api.EventRegistration;
 import de.solnotor.bpc.api.Setting;
 import de.solnotor.bpc.api.backup.BackupJob;
+import de.solnotor.bpc.util.QuartzUtil;
 
 import org.osgi.framework.BundleContext;
 import org.quartz.CronScheduleBuilder;
@@ -19,14 +20,12 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.TriggerBuilder;
-import org.quartz.impl.StdSchedulerFactory;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
@@ -52,12 +51,7 @@ public class BackupJobs {
     public BackupJobs(BundleContext bundleContext) {
         backupManagerTracker = new BpcServicesTracker<>(bundleContext, BackupManager.class);
         try {
-            Properties properties = new Properties();
-            properties.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, "bpc-backup-jobs-" + System.identityHashCode(this));
-            properties.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
-            properties.setProperty("org.quartz.threadPool.threadCount", "1");
-            properties.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");
-            scheduler = new StdSchedulerFactory(properties).getScheduler();
+            scheduler = QuartzUtil.newRamScheduler("bpc-backup-jobs-" + System.identityHashCode(this), 1);
             scheduler.getContext().put(BackupJobs.class.getName(), this);
             scheduler.start();
         } catch (SchedulerException ex) {

@@ -15,6 +15,7 @@ import de.solnotor.bpc.api.PercolatorsProcessor;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.replicator.tailsync.TailSyncTask;
+import de.solnotor.bpc.util.QuartzUtil;
 import de.solnotor.bpc.util.ThreadFactoryWithNamePrefix;
 
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -41,7 +41,6 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.TriggerBuilder;
-import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Keeps one ReplicationJob per instance of the replication module. On the master server outside
@@ -70,12 +69,7 @@ public class ReplicationManagerImpl implements ReplicationManager, ReplicationJo
         this.openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
         this.executorService = Executors.newScheduledThreadPool(2, new ThreadFactoryWithNamePrefix("bpc-core-replication"));
         try {
-            Properties properties = new Properties();
-            properties.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, "bpc-replication-tailsync-" + System.identityHashCode(this));
-            properties.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
-            properties.setProperty("org.quartz.threadPool.threadCount", "2");
-            properties.setProperty(StdSchedulerFactory.PROP_JOB_STORE_CLASS, "org.quartz.simpl.RAMJobStore");
-            this.tailSyncScheduler = new StdSchedulerFactory(properties).getScheduler();
+            this.tailSyncScheduler = QuartzUtil.newRamScheduler("bpc-replication-tailsync-" + System.identityHashCode(this), 2);
             this.tailSyncScheduler.start();
         } catch (SchedulerException ex) {
             throw new IllegalStateException("The tail sync scheduler does not start.", ex);

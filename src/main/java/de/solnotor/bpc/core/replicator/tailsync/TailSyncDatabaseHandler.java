@@ -6,7 +6,6 @@ import de.solnotor.bpc.core.replicator.DbLowerLimitTimestampEvaluator;
 import de.solnotor.bpc.core.replicator.DbQueryBuilder;
 import de.solnotor.bpc.core.replicator.OpenSearchRecordID;
 import de.solnotor.bpc.core.replicator.ReplicationJob;
-import de.solnotor.bpc.util.DateUtil;
 import de.solnotor.bpc.util.MapUtil;
 
 import java.sql.Connection;
@@ -15,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
@@ -79,7 +79,7 @@ public class TailSyncDatabaseHandler {
             selectByRangeStatement.setTimestamp(1, lowerLimit);
             // in whole microseconds: a database keeping microseconds would round .999999999 up
             // into the next block
-            Timestamp upperLimitInMicroseconds = DateUtil.cloneTimestampWithNanos(upperLimit);
+            Timestamp upperLimitInMicroseconds = new Timestamp(upperLimit.getTime());
             upperLimitInMicroseconds.setNanos(upperLimit.getNanos() / 1000 * 1000);
             selectByRangeStatement.setTimestamp(2, upperLimitInMicroseconds);
             try (ResultSet resultSet = selectByRangeStatement.executeQuery()) {
@@ -91,7 +91,7 @@ public class TailSyncDatabaseHandler {
                     for (int i = 0; i < idColumns.length; i++) {
                         keyValues[i] = resultSet.getObject(idColumns[i]);
                     }
-                    String recordId = OpenSearchRecordID.create(resultSet, idColumns);
+                    String recordId = OpenSearchRecordID.create(Arrays.asList(keyValues));
                     data.put(recordId, new RecordData(recordId, resultSet.getTimestamp(lastUpdateColumn), keyValues));
                 }
             }
