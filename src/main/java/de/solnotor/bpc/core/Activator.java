@@ -112,6 +112,7 @@ public class Activator implements BundleActivator {
         BackupManagerImpl backupManager = new BackupManagerImpl(context);
         services.push(backupManager);
         register(context, BackupManager.class, backupManager);
+        restServer = new BpcRestServer(context);
         ModuleManagerImpl moduleManager = new ModuleManagerImpl(context);
         services.push(moduleManager);
         register(context, ModuleManager.class, moduleManager);
@@ -132,7 +133,6 @@ public class Activator implements BundleActivator {
         configurationEndpoint.onStartup();
         openSearchEndpoint = new OpenSearchEndpoint(context);
         openSearchEndpoint.onStartup();
-        restServer = new BpcRestServer(context);
         restServer.start(sessionEndpoint, configurationEndpoint, openSearchEndpoint);
     }
 

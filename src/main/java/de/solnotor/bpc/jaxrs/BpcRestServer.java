@@ -32,11 +32,14 @@ public class BpcRestServer {
     public static final String CONTEXT_PATH = "/bpc";
 
     private final BundleContext bundleContext;
+    private final int port;
     private Server server;
     private UserSessionFilter userSessionFilter;
 
-    public BpcRestServer(BundleContext bundleContext) {
+    /** Stores the port in the configuration at once, for those who read it before the server starts. */
+    public BpcRestServer(BundleContext bundleContext) throws Exception {
         this.bundleContext = bundleContext;
+        this.port = port();
     }
 
     private int port() throws Exception {
@@ -68,7 +71,7 @@ public class BpcRestServer {
         handler.setContextPath(CONTEXT_PATH);
         handler.addServlet(new ServletHolder(new ServletContainer(config)), "/*");
         handler.addServlet(new ServletHolder(new BpcWebsocketServlet(bundleContext)), "/websocket");
-        server = new Server(port());
+        server = new Server(port);
         server.setHandler(handler);
         server.start();
     }

@@ -185,6 +185,7 @@ class CoreModuleTest {
         String uuid = BackendTestSupport.service(CoreBundleConfiguration.class).getServerUUID();
         BackendTestSupport.awaitTrue(() -> isTrue(() -> core().isMasterServer()));
         BackendTestSupport.awaitTrue(() -> plugin.getConnectedServers().getConnectedServerByUUID(uuid).getServerStateInfo() != null);
+        assertEquals(BackendTestSupport.restUrl(), "http://127.0.0.1:" + plugin.getConnectedServers().getConnectedServerByUUID(uuid).getServerStateInfo().getHttpPort() + "/bpc");
 
         core().getConfiguration().updateSetting(new SimpleSettingImpl(CoreModule.SETTING_BPC_BASE_URL, "http://bpc.example"));
         BackendTestSupport.awaitTrue(() -> {
