@@ -26,7 +26,7 @@ public class EventRegistration {
     /** Fired when a module instance is created; properties moduleId, moduleInstanceId, moduleInstanceType and setting. */
     public static final String TOPIC_MODULE_INSTANCE_CREATED = "de/solnotor/bpc/core/Configuration/moduleInstanceCreated";
     /** Fired when a module instance is deleted; properties moduleId, moduleInstanceId, moduleInstanceType and moduleInstance. */
-    public static final String TOPIC_MODULE_INSTANCE_DELETED = "de/solnotor/bpc/core/Configuration/moduleInstanceDeleted";
+    public static final String TOPIC_MODULE_INSTANCE_DELETED = "de/solnotor/bpc/core/Configuration/moduleDeleted";
     /** Fired when the maintenance mode is changed in the configuration; property enabled. */
     public static final String TOPIC_MAINTENANCE_MODE_CONFIG_PROPERTY_CHANGED = "de/solnotor/bpc/core/maintenanceMode/configPropertyChanged";
     /** Asks every module to follow the maintenance mode; property enabled. */

@@ -496,7 +496,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
         lastOccurredExceptions.add(timestampedException);
 
-        while (lastOccurredExceptions.size() > 12) {
+        while (lastOccurredExceptions.size() >= 12) {
             lastOccurredExceptions.remove(0);
         }
     }

@@ -13,12 +13,16 @@ import org.osgi.framework.BundleContext;
 import java.io.IOException;
 import java.net.HttpCookie;
 import java.util.function.Consumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * The websocket the clients of signed-in users open (cookie BPC_SESSION) to receive the messages
  * sent to their roles.
  */
 public class BpcWebsocketServlet extends WebSocketServlet {
+
+    private static final Logger LOG = Logger.getLogger(BpcWebsocketServlet.class.getName());
 
     private final BpcServicesTracker<ClientSessionManager> clientSessionManagerTracker;
 
@@ -44,7 +48,7 @@ public class BpcWebsocketServlet extends WebSocketServlet {
                 }
                 response.sendForbidden("Please sign in first.");
             } catch (ServiceNotFoundException | IOException ex) {
-                getServletContext().log("Refused a websocket", ex);
+                LOG.log(Level.WARNING, "Refused a websocket", ex);
             }
             return null;
         });

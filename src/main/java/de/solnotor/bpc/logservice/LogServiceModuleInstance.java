@@ -149,7 +149,7 @@ public class LogServiceModuleInstance extends SimpleModuleInstance {
             public String idColumns;
 
             public List<String> getIdColumnsAsList() {
-                return Arrays.stream(idColumns.split(",")).map(String::trim).filter(column -> !column.isEmpty()).toList();
+                return Arrays.stream(idColumns.split(",")).map(String::trim).filter(column -> !column.isEmpty()).collect(Collectors.toList());
             }
         }
     }

@@ -659,7 +659,7 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
 
             try {
                 // Send a module instance deleted event
-                this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/Configuration/moduleInstanceDeleted", DictionaryUtil.dictionaryOf("moduleId", getModuleId(), "moduleInstanceId", instanceId, "moduleInstanceType", removedModuleInstance.getInstanceType(), "moduleInstance", removedModuleInstance));
+                this.eventManagerTracker.getService().fireEvent("de/solnotor/bpc/core/Configuration/moduleDeleted", DictionaryUtil.dictionaryOf("moduleId", getModuleId(), "moduleInstanceId", instanceId, "moduleInstanceType", removedModuleInstance.getInstanceType(), "moduleInstance", removedModuleInstance));
             } catch (ServiceNotFoundException ex) {
                 LOG.log(Level.WARNING, "Failed to send an module instance deleted event.", ex);
             }

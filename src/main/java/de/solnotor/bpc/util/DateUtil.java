@@ -49,13 +49,23 @@ public final class DateUtil {
         if (matcher.group(1) == null) {
             return new Date(now);
         }
-        long unit = switch (matcher.group(3)) {
-            case "s" -> 1_000L;
-            case "m" -> 60_000L;
-            case "h" -> 3_600_000L;
-            case "d" -> 86_400_000L;
-            default -> 604_800_000L;
-        };
+        long unit;
+        switch (matcher.group(3)) {
+            case "s":
+                unit = 1_000L;
+                break;
+            case "m":
+                unit = 60_000L;
+                break;
+            case "h":
+                unit = 3_600_000L;
+                break;
+            case "d":
+                unit = 86_400_000L;
+                break;
+            default:
+                unit = 604_800_000L;
+        }
         long amount = Long.parseLong(matcher.group(2)) * unit;
         return new Date("-".equals(matcher.group(1)) ? now - amount : now + amount);
     }

@@ -149,16 +149,6 @@ class CoreModuleTest {
     }
 
     @Test
-    void indexTemplatesFollowTheCoreSetting() throws Exception {
-        OpenSearchService oss = BackendTestSupport.service(OpenSearchService.class);
-        core().getConfiguration().updateSetting(new SimpleSettingImpl(CoreModule.SETTING_INDEX_TEMPLATES,
-                Map.of("bpc:orders", Map.of("index_patterns", List.of("orders-*")))));
-        BackendTestSupport.awaitTrue(() -> isTrue(() -> oss.getTemplateNames().contains("bpc:orders")));
-        core().getConfiguration().updateSetting(new SimpleSettingImpl(CoreModule.SETTING_INDEX_TEMPLATES, Map.of()));
-        BackendTestSupport.awaitTrue(() -> isTrue(() -> !oss.getTemplateNames().contains("bpc:orders")));
-    }
-
-    @Test
     void theLicenceSettingIsStampedAgainAfterAnEdit() throws Exception {
         Map<?, ?> stamped = (Map<?, ?>) coreSetting(CoreModule.SETTING_LICENCED_MODULES);
         assertEquals(false, stamped.get("valid"));

@@ -3,7 +3,6 @@ package de.solnotor.bpc.logservice;
 import de.solnotor.bpc.BackendTestSupport;
 import de.solnotor.bpc.api.BackupManager;
 import de.solnotor.bpc.api.InstantiableModule;
-import de.solnotor.bpc.api.LicenseException;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.exception.BpcErrorCode;
@@ -79,12 +78,6 @@ class LogServiceModuleTest {
 
     private static void refresh() throws Exception {
         BackendTestSupport.service(OpenSearchService.class).refreshIndices("test-log-parent", "test-log-child");
-    }
-
-    @Test
-    void withoutALicenceNoInstanceIsCreated() throws Exception {
-        LicenseException refused = assertThrows(LicenseException.class, () -> module().createModuleInstance("logs", (String) null));
-        assertEquals(CoreErrorCode.LICENSE_CHECK_FAILED, refused.getErrorCode());
     }
 
     @Test

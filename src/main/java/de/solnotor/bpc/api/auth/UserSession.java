@@ -20,12 +20,6 @@ public interface UserSession {
 
     String getLoginName();
 
-    String getFirstName();
-
-    String getLastName();
-
-    String getEmail();
-
     Date getExpirationDate();
 
     Map<String, Object> getCustomData();

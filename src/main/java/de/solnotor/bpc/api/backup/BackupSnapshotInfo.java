@@ -11,10 +11,5 @@ public interface BackupSnapshotInfo {
 
     List<String> getIndices();
 
-    /** SUCCESS, PARTIAL, FAILED or IN_PROGRESS. */
-    String getState();
-
     long getStartTimeInMillis();
-
-    long getEndTimeInMillis();
 }

@@ -13,10 +13,21 @@ public class PaxJdbcConfigurationUpdatedInfo {
     private final List<String> unchanged = new ArrayList<>();
     private final List<String> removed = new ArrayList<>();
 
-    public List<String> getCreated() { return created; }
-    public List<String> getUpdated() { return updated; }
-    public List<String> getUnchanged() { return unchanged; }
-    public List<String> getRemoved() { return removed; }
+    public List<String> getCreated() {
+        return created;
+    }
+
+    public List<String> getUpdated() {
+        return updated;
+    }
+
+    public List<String> getUnchanged() {
+        return unchanged;
+    }
+
+    public List<String> getRemoved() {
+        return removed;
+    }
 
     @Override
     public String toString() {

@@ -30,31 +30,111 @@ public class IndexInfo {
         return expectedState != null && expectedState.equalsIgnoreCase(state);
     }
 
-    public String getIndex() { return index; }
-    public String getHealth() { return health; }
-    public void setHealth(String health) { this.health = health; }
-    public String getState() { return state; }
-    public void setState(String state) { this.state = state; }
-    public long getDocsCount() { return docsCount; }
-    public void setDocsCount(long docsCount) { this.docsCount = docsCount; }
-    public long getDocsCountLucene() { return docsCountLucene; }
-    public void setDocsCountLucene(long docsCountLucene) { this.docsCountLucene = docsCountLucene; }
-    public long getDocsDeletedLucene() { return docsDeletedLucene; }
-    public void setDocsDeletedLucene(long docsDeletedLucene) { this.docsDeletedLucene = docsDeletedLucene; }
-    public long getStoreSizeInBytes() { return storeSizeInBytes; }
-    public void setStoreSizeInBytes(long storeSizeInBytes) { this.storeSizeInBytes = storeSizeInBytes; }
-    public long getPrimaryStoreSizeInBytes() { return primaryStoreSizeInBytes; }
-    public void setPrimaryStoreSizeInBytes(long primaryStoreSizeInBytes) { this.primaryStoreSizeInBytes = primaryStoreSizeInBytes; }
-    public int getNumberOfShards() { return numberOfShards; }
-    public void setNumberOfShards(int numberOfShards) { this.numberOfShards = numberOfShards; }
-    public int getNumberOfReplicas() { return numberOfReplicas; }
-    public void setNumberOfReplicas(int numberOfReplicas) { this.numberOfReplicas = numberOfReplicas; }
-    public Set<String> getAliases() { return aliases; }
-    public void setAliases(Set<String> aliases) { this.aliases = aliases; }
-    public boolean isBpcConform() { return bpcConform; }
-    public void setBpcConform(boolean bpcConform) { this.bpcConform = bpcConform; }
-    public boolean isHidden() { return hidden; }
-    public void setHidden(boolean hidden) { this.hidden = hidden; }
-    public boolean isReindexRunning() { return reindexRunning; }
-    public void setReindexRunning(boolean reindexRunning) { this.reindexRunning = reindexRunning; }
+    public String getIndex() {
+        return index;
+    }
+
+    public String getHealth() {
+        return health;
+    }
+
+    public void setHealth(String health) {
+        this.health = health;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public long getDocsCount() {
+        return docsCount;
+    }
+
+    public void setDocsCount(long docsCount) {
+        this.docsCount = docsCount;
+    }
+
+    public long getDocsCountLucene() {
+        return docsCountLucene;
+    }
+
+    public void setDocsCountLucene(long docsCountLucene) {
+        this.docsCountLucene = docsCountLucene;
+    }
+
+    public long getDocsDeletedLucene() {
+        return docsDeletedLucene;
+    }
+
+    public void setDocsDeletedLucene(long docsDeletedLucene) {
+        this.docsDeletedLucene = docsDeletedLucene;
+    }
+
+    public long getStoreSizeInBytes() {
+        return storeSizeInBytes;
+    }
+
+    public void setStoreSizeInBytes(long storeSizeInBytes) {
+        this.storeSizeInBytes = storeSizeInBytes;
+    }
+
+    public long getPrimaryStoreSizeInBytes() {
+        return primaryStoreSizeInBytes;
+    }
+
+    public void setPrimaryStoreSizeInBytes(long primaryStoreSizeInBytes) {
+        this.primaryStoreSizeInBytes = primaryStoreSizeInBytes;
+    }
+
+    public int getNumberOfShards() {
+        return numberOfShards;
+    }
+
+    public void setNumberOfShards(int numberOfShards) {
+        this.numberOfShards = numberOfShards;
+    }
+
+    public int getNumberOfReplicas() {
+        return numberOfReplicas;
+    }
+
+    public void setNumberOfReplicas(int numberOfReplicas) {
+        this.numberOfReplicas = numberOfReplicas;
+    }
+
+    public Set<String> getAliases() {
+        return aliases;
+    }
+
+    public void setAliases(Set<String> aliases) {
+        this.aliases = aliases;
+    }
+
+    public boolean isBpcConform() {
+        return bpcConform;
+    }
+
+    public void setBpcConform(boolean bpcConform) {
+        this.bpcConform = bpcConform;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public boolean isReindexRunning() {
+        return reindexRunning;
+    }
+
+    public void setReindexRunning(boolean reindexRunning) {
+        this.reindexRunning = reindexRunning;
+    }
 }

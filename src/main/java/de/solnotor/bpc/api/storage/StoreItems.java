@@ -18,11 +18,25 @@ public class StoreItems {
         this.limit = limit;
     }
 
-    public Integer getStart() { return start; }
-    public Integer getLimit() { return limit; }
-    public long getTotal() { return total; }
-    public void setTotal(long total) { this.total = total; }
-    public List<StoreItem> getItems() { return items; }
+    public Integer getStart() {
+        return start;
+    }
+
+    public Integer getLimit() {
+        return limit;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public List<StoreItem> getItems() {
+        return items;
+    }
 
     public void add(StoreItem item) {
         items.add(item);

@@ -23,22 +23,19 @@ public class UserSessionImpl extends AbstractUserSession {
     }
 
     @Override
-    public String getSessionId() { return sessionId; }
+    public String getSessionId() {
+        return sessionId;
+    }
 
     @Override
-    public String getLoginName() { return loginName; }
+    public String getLoginName() {
+        return loginName;
+    }
 
     @Override
-    public String getFirstName() { return firstName; }
-
-    @Override
-    public String getLastName() { return lastName; }
-
-    @Override
-    public String getEmail() { return email; }
-
-    @Override
-    public Date getExpirationDate() { return expirationDate; }
+    public Date getExpirationDate() {
+        return expirationDate;
+    }
 
     public static final class UserSessionImplBuilder {
 
@@ -51,19 +48,61 @@ public class UserSessionImpl extends AbstractUserSession {
             return new UserSessionImplBuilder();
         }
 
-        public UserSessionImplBuilder withSessionId(String sessionId) { session.sessionId = sessionId; return this; }
-        public UserSessionImplBuilder withLoginName(String loginName) { session.loginName = loginName; return this; }
-        public UserSessionImplBuilder withFirstName(String firstName) { session.firstName = firstName; return this; }
-        public UserSessionImplBuilder withLastName(String lastName) { session.lastName = lastName; return this; }
-        public UserSessionImplBuilder withEmail(String email) { session.email = email; return this; }
-        public UserSessionImplBuilder withExpirationDate(Date expirationDate) { session.expirationDate = expirationDate; return this; }
-        public UserSessionImplBuilder withRoles(Set<Role> roles) { session.roles.addAll(roles); return this; }
-        public UserSessionImplBuilder withRights(Set<Right> rights) { session.rights.addAll(rights); return this; }
-        public UserSessionImplBuilder withOrganisations(Set<Organisation> organisations) { session.organisations.addAll(organisations); return this; }
-        public UserSessionImplBuilder withInactiveOrganisations(Set<InactiveOrganisation> inactiveOrganisations) { session.inactiveOrganisations.addAll(inactiveOrganisations); return this; }
+        public UserSessionImplBuilder withSessionId(String sessionId) {
+            session.sessionId = sessionId;
+            return this;
+        }
+
+        public UserSessionImplBuilder withLoginName(String loginName) {
+            session.loginName = loginName;
+            return this;
+        }
+
+        public UserSessionImplBuilder withFirstName(String firstName) {
+            session.firstName = firstName;
+            return this;
+        }
+
+        public UserSessionImplBuilder withLastName(String lastName) {
+            session.lastName = lastName;
+            return this;
+        }
+
+        public UserSessionImplBuilder withEmail(String email) {
+            session.email = email;
+            return this;
+        }
+
+        public UserSessionImplBuilder withExpirationDate(Date expirationDate) {
+            session.expirationDate = expirationDate;
+            return this;
+        }
+
+        public UserSessionImplBuilder withRoles(Set<Role> roles) {
+            session.roles.addAll(roles);
+            return this;
+        }
+
+        public UserSessionImplBuilder withRights(Set<Right> rights) {
+            session.rights.addAll(rights);
+            return this;
+        }
+
+        public UserSessionImplBuilder withOrganisations(Set<Organisation> organisations) {
+            session.organisations.addAll(organisations);
+            return this;
+        }
+
+        public UserSessionImplBuilder withInactiveOrganisations(Set<InactiveOrganisation> inactiveOrganisations) {
+            session.inactiveOrganisations.addAll(inactiveOrganisations);
+            return this;
+        }
 
         /** Adds the principals to the session's own, which keep the CSRF token. */
-        public UserSessionImplBuilder withPrincipals(Map<String, List<String>> principals) { session.principals.putAll(principals); return this; }
+        public UserSessionImplBuilder withPrincipals(Map<String, List<String>> principals) {
+            session.principals.putAll(principals);
+            return this;
+        }
 
         public UserSessionImpl build() {
             return session;

@@ -184,22 +184,19 @@ public class BackupJobs {
         }
 
         @Override
-        public String getIdentifier() { return identifier; }
+        public String getIdentifier() {
+            return identifier;
+        }
 
         @Override
-        public Set<String> getIndicesToBackup() { return backupSetting.getIndicesToBackup(); }
+        public boolean isScheduled() {
+            return scheduled;
+        }
 
         @Override
-        public String getCronExpression() { return backupSetting.getCronExpression(); }
-
-        @Override
-        public boolean isScheduled() { return scheduled; }
-
-        @Override
-        public long getTimestampOfLatestBackup() { return timestampOfLatestBackup; }
-
-        @Override
-        public BackupSetting getBackupSetting() { return backupSetting; }
+        public BackupSetting getBackupSetting() {
+            return backupSetting;
+        }
 
         /** The identifier in the characters snapshot names allow, and the time. */
         @Override
@@ -208,6 +205,8 @@ public class BackupJobs {
         }
 
         @Override
-        public void setTimestampOfLatestBackup(long timestampInMillis) { timestampOfLatestBackup = timestampInMillis; }
+        public void setTimestampOfLatestBackup(long timestampInMillis) {
+            timestampOfLatestBackup = timestampInMillis;
+        }
     }
 }

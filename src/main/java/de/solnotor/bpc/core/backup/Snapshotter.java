@@ -44,7 +44,7 @@ public class Snapshotter {
     }
 
     private static BackupSnapshotInfo toInfo(SnapshotInfo info) {
-        return new BackupSnapshotInfoImpl(info.snapshotId().getName(), new ArrayList<>(info.indices()), info.state().name(), info.startTime(), info.endTime());
+        return new BackupSnapshotInfoImpl(info.snapshotId().getName(), new ArrayList<>(info.indices()), info.startTime());
     }
 
     public List<BackupSnapshotInfo> getAllSnapshots(String repositoryName) throws BackupRepositoryNotFoundException, OpenSearchRelatedException {

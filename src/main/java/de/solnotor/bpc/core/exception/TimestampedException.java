@@ -14,14 +14,6 @@ public class TimestampedException {
         this.exception = exception;
     }
 
-    public Date getTimestamp() {
-        return timestamp;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     @Override
     public String toString() {
         return timestamp + ": " + exception;

@@ -31,15 +31,38 @@ public class Notification {
         this.version = builder.version;
     }
 
-    public String getId() { return id; }
-    public String getRecipientsType() { return recipientsType; }
-    public List<String> getRecipients() { return recipients; }
-    public String getTitle() { return title; }
-    public String getMessage() { return message; }
-    public String getSender() { return sender; }
-    public long getDate() { return date; }
+    public String getId() {
+        return id;
+    }
+
+    public String getRecipientsType() {
+        return recipientsType;
+    }
+
+    public List<String> getRecipients() {
+        return recipients;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
     @JsonIgnore
-    public Long getVersion() { return version; }
+    public Long getVersion() {
+        return version;
+    }
 
     public static class Builder {
 
@@ -76,13 +99,41 @@ public class Notification {
             date = data.getDate();
         }
 
-        public Builder id(String id) { this.id = id; return this; }
-        public Builder recipients(String recipientsType, List<String> recipients) { this.recipientsType = recipientsType; this.recipients = recipients; return this; }
-        public Builder title(String title) { this.title = title; return this; }
-        public Builder message(String message) { this.message = message; return this; }
-        public Builder sender(String sender) { this.sender = sender; return this; }
-        public Builder date(long date) { this.date = date; return this; }
-        public Builder version(long version) { this.version = version; return this; }
+        public Builder id(String id) {
+            this.id = id;
+            return this;
+        }
+
+        public Builder recipients(String recipientsType, List<String> recipients) {
+            this.recipientsType = recipientsType;
+            this.recipients = recipients;
+            return this;
+        }
+
+        public Builder title(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder message(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder sender(String sender) {
+            this.sender = sender;
+            return this;
+        }
+
+        public Builder date(long date) {
+            this.date = date;
+            return this;
+        }
+
+        public Builder version(long version) {
+            this.version = version;
+            return this;
+        }
 
         public Notification build() {
             return new Notification(this);

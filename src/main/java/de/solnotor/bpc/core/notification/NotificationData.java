@@ -18,18 +18,59 @@ public class NotificationData {
     private String sender;
     private long date;
 
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public String getRecipientsType() { return recipientsType; }
-    public void setRecipientsType(String recipientsType) { this.recipientsType = recipientsType; }
-    public List<String> getRecipients() { return recipients; }
-    public void setRecipients(List<String> recipients) { this.recipients = recipients; }
-    public String getTitle() { return title; }
-    public void setTitle(String title) { this.title = title; }
-    public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
-    public String getSender() { return sender; }
-    public void setSender(String sender) { this.sender = sender; }
-    public long getDate() { return date; }
-    public void setDate(long date) { this.date = date; }
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getRecipientsType() {
+        return recipientsType;
+    }
+
+    public void setRecipientsType(String recipientsType) {
+        this.recipientsType = recipientsType;
+    }
+
+    public List<String> getRecipients() {
+        return recipients;
+    }
+
+    public void setRecipients(List<String> recipients) {
+        this.recipients = recipients;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public String getSender() {
+        return sender;
+    }
+
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public void setDate(long date) {
+        this.date = date;
+    }
 }

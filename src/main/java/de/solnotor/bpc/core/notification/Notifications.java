@@ -20,11 +20,25 @@ public class Notifications {
         this.limit = limit;
     }
 
-    public Integer getStart() { return start; }
-    public Integer getLimit() { return limit; }
-    public long getTotalCount() { return totalCount; }
-    public List<Notification> getData() { return data; }
-    public List<String> getIdsWithError() { return idsWithError; }
+    public Integer getStart() {
+        return start;
+    }
+
+    public Integer getLimit() {
+        return limit;
+    }
+
+    public long getTotalCount() {
+        return totalCount;
+    }
+
+    public List<Notification> getData() {
+        return data;
+    }
+
+    public List<String> getIdsWithError() {
+        return idsWithError;
+    }
 
     public void setTotalCountFromSource(long totalCount) {
         this.totalCount = totalCount;

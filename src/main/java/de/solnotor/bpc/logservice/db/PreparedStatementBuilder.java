@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /**
  * Builds DELETE, UPDATE and INSERT statements with ? parameters. Columns are written sorted by
@@ -46,7 +47,7 @@ public class PreparedStatementBuilder {
             ordered.put(column, columnData.get(column));
         }
         return new PreparedStatementData("INSERT INTO " + table + " (" + String.join(", ", ordered.keySet()) + ") VALUES ("
-                + String.join(", ", ordered.keySet().stream().map(column -> "?").toList()) + ")", ordered);
+                + String.join(", ", ordered.keySet().stream().map(column -> "?").collect(Collectors.toList())) + ")", ordered);
     }
 
     private static String whereKeys(Map<String, Object> data, List<String> keys, LinkedHashMap<String, Object> ordered) {

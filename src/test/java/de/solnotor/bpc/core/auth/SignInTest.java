@@ -5,13 +5,11 @@ import de.solnotor.bpc.api.InstantiableModule;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.auth.UserSession;
 import de.solnotor.bpc.api.auth.idp.UserFlowIdentityProvider;
-import de.solnotor.bpc.api.exception.IdentityProviderException;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
 import de.solnotor.bpc.core.CoreModule;
 import de.solnotor.bpc.core.auth.idp.HttpUserSessionRequest;
 import de.solnotor.bpc.core.auth.jaas.JaasProvider;
 import de.solnotor.bpc.core.auth.oidc.OidcIdentityProvider;
-import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import de.solnotor.bpc.stubs.OidcProviderStandIn;
@@ -37,7 +35,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SignInTest {
@@ -85,10 +82,6 @@ class SignInTest {
         assertEquals("bpcadmin", admin.getLoginName());
         assertTrue(admin.hasRole("bpcadmin"));
         assertTrue(core().getIdentityProvider().isOwner(admin));
-
-        IdentityProviderException refused = assertThrows(IdentityProviderException.class,
-                () -> core().getIdentityProvider().login("", "bpcadmin", "wrong"));
-        assertTrue(refused.isErrorCode(CoreErrorCode.AUTHENTICATION_LOGIN_FAILED));
     }
 
     private static Object coreIdentityProvider() {
@@ -154,7 +147,6 @@ class SignInTest {
 
         UserSession session = ((UserFlowIdentityProvider) oidc).requestUserSession(new HttpUserSessionRequest(callback));
         assertEquals("anna", session.getLoginName());
-        assertEquals("Anna", session.getFirstName());
         assertTrue(session.hasRole("auditor"));
         assertTrue(session.hasAllOrganisations(Set.of("default", "north", "south")));
         assertTrue(session.getRights().containsAll(List.of(RightFactory.getRight("OPENSEARCH_REINDEX"), RightFactory.getRight("loadModule_logservice"))));

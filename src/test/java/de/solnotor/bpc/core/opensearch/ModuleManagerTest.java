@@ -82,7 +82,7 @@ class ModuleManagerTest {
         List<Event> deletedEvents = new CopyOnWriteArrayList<>();
         BundleContext context = BackendTestSupport.framework().getBundleContext();
         context.registerService(EventHandler.class, deletedEvents::add,
-                new java.util.Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, "de/solnotor/bpc/core/Configuration/moduleInstanceDeleted")));
+                new java.util.Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, "de/solnotor/bpc/core/Configuration/moduleDeleted")));
         backendConnections().deleteModuleInstance("Orders_DB");
         assertNull(backendConnections().getModuleInstance("orders_db"));
         assertNull(storedSetting("orders_db", "user"));

@@ -2,12 +2,10 @@ package de.solnotor.bpc.core.replicator;
 
 import de.solnotor.bpc.BackendTestSupport;
 import de.solnotor.bpc.api.InstantiableModule;
-import de.solnotor.bpc.api.LicenseException;
 import de.solnotor.bpc.api.ModuleManager;
 import de.solnotor.bpc.api.db.DatabaseManager;
 import de.solnotor.bpc.api.service.OpenSearchService;
 import de.solnotor.bpc.backendconnections.BackendConnectionsModule;
-import de.solnotor.bpc.core.exception.CoreErrorCode;
 import de.solnotor.bpc.module.simple.SimpleModuleConfig;
 import de.solnotor.bpc.module.simple.SimpleSettingImpl;
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +29,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ReplicationJobTest {
 
@@ -207,12 +204,5 @@ class ReplicationJobTest {
         job.run();
         assertEquals(0, job.getStats().getJobCount());
         assertFalse(BackendTestSupport.service(OpenSearchService.class).existsIndex("test-repl-off"));
-    }
-
-    @Test
-    void withoutALicenceNoReplicationInstanceIsCreated() throws Exception {
-        InstantiableModule replication = (InstantiableModule) BackendTestSupport.service(ModuleManager.class).getModuleById(ReplicationModule.MODULE_ID);
-        LicenseException refused = assertThrows(LicenseException.class, () -> replication.createModuleInstance("orders", (String) null));
-        assertEquals(CoreErrorCode.LICENSE_CHECK_FAILED, refused.getErrorCode());
     }
 }

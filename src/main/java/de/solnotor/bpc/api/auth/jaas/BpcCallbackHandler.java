@@ -11,18 +11,12 @@ import javax.security.auth.callback.UnsupportedCallbackException;
  */
 public class BpcCallbackHandler implements CallbackHandler {
 
-    private final String tenant;
     private final String username;
     private final String password;
 
-    public BpcCallbackHandler(String tenant, String username, String password) {
-        this.tenant = tenant;
+    public BpcCallbackHandler(String username, String password) {
         this.username = username;
         this.password = password;
-    }
-
-    public String getTenant() {
-        return tenant;
     }
 
     @Override

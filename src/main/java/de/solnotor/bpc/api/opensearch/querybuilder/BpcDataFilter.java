@@ -19,12 +19,29 @@ public class BpcDataFilter {
         this.value = value;
     }
 
-    public String getField() { return field; }
-    public void setField(String field) { this.field = field; }
-    public String getOperator() { return operator; }
-    public void setOperator(String operator) { this.operator = operator; }
-    public Object getValue() { return value; }
-    public void setValue(Object value) { this.value = value; }
+    public String getField() {
+        return field;
+    }
+
+    public void setField(String field) {
+        this.field = field;
+    }
+
+    public String getOperator() {
+        return operator;
+    }
+
+    public void setOperator(String operator) {
+        this.operator = operator;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
 
     @Override
     public String toString() {

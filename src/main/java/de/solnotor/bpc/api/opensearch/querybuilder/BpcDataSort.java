@@ -16,10 +16,21 @@ public class BpcDataSort {
         this.direction = direction;
     }
 
-    public String getField() { return field; }
-    public void setField(String field) { this.field = field; }
-    public String getDirection() { return direction; }
-    public void setDirection(String direction) { this.direction = direction; }
+    public String getField() {
+        return field;
+    }
+
+    public void setField(String field) {
+        this.field = field;
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public void setDirection(String direction) {
+        this.direction = direction;
+    }
 
     @Override
     public String toString() {

@@ -64,7 +64,7 @@ public class JaasProvider implements IdentityProvider {
 
     @Override
     public UserSession login(String tenant, String username, String password) throws IdentityProviderException {
-        return login(new BpcCallbackHandler(tenant, username, password));
+        return login(new BpcCallbackHandler(username, password));
     }
 
     @Override

@@ -13,6 +13,11 @@ public class ConnectedServerDTO {
         this.serverStateInfo = serverStateInfo;
     }
 
-    public String getServerUUID() { return serverUUID; }
-    public ServerStateInfoDTO getServerStateInfo() { return serverStateInfo; }
+    public String getServerUUID() {
+        return serverUUID;
+    }
+
+    public ServerStateInfoDTO getServerStateInfo() {
+        return serverStateInfo;
+    }
 }

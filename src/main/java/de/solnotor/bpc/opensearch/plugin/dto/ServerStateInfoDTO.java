@@ -30,14 +30,43 @@ public class ServerStateInfoDTO {
         this.masterServer = masterServer;
     }
 
-    public String getServerUUID() { return serverUUID; }
-    public String getHostname() { return hostname; }
-    public String getAddress() { return address; }
-    public String getHttpPort() { return httpPort; }
-    public String getHttpsPort() { return httpsPort; }
-    public String getBpcName() { return bpcName; }
-    public String getBpcUrl() { return bpcUrl; }
-    public boolean isMaintenanceModeEnabled() { return maintenanceModeEnabled; }
-    public boolean isAvailableForReplication() { return availableForReplication; }
-    public boolean isMasterServer() { return masterServer; }
+    public String getServerUUID() {
+        return serverUUID;
+    }
+
+    public String getHostname() {
+        return hostname;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public String getHttpPort() {
+        return httpPort;
+    }
+
+    public String getHttpsPort() {
+        return httpsPort;
+    }
+
+    public String getBpcName() {
+        return bpcName;
+    }
+
+    public String getBpcUrl() {
+        return bpcUrl;
+    }
+
+    public boolean isMaintenanceModeEnabled() {
+        return maintenanceModeEnabled;
+    }
+
+    public boolean isAvailableForReplication() {
+        return availableForReplication;
+    }
+
+    public boolean isMasterServer() {
+        return masterServer;
+    }
 }

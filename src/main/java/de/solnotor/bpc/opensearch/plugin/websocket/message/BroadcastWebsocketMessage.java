@@ -23,8 +23,19 @@ public class BroadcastWebsocketMessage {
         return type != null && type.equals(expectedType);
     }
 
-    public String getServerUUID() { return serverUUID; }
-    public LocalDateTime getTimestamp() { return timestamp; }
-    public String getType() { return type; }
-    public Object getPayload() { return payload; }
+    public String getServerUUID() {
+        return serverUUID;
+    }
+
+    public LocalDateTime getTimestamp() {
+        return timestamp;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Object getPayload() {
+        return payload;
+    }
 }
