@@ -12,8 +12,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,6 +34,8 @@ public final class BackendTestSupport {
     private static Framework framework;
     private static Map<String, String> extraProperties = Map.of();
     private static int httpPort;
+    /** Loggers are held here, so their handlers stay even before the classes that log are loaded. */
+    private static final List<Logger> watchedLoggers = new CopyOnWriteArrayList<>();
 
     private BackendTestSupport() {
     }
@@ -129,6 +136,28 @@ public final class BackendTestSupport {
         HttpResponse<String> response = login(username, username);
         Map<?, ?> session = JsonUtil.getInstance().convertJsonStringToPojo(response.body(), Map.class);
         return new RestClient(response.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0], (String) session.get("X-Csrf-Token"));
+    }
+
+    /** The messages the named logger logs from now on. */
+    public static List<String> loggedMessages(String loggerName) {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Logger logger = Logger.getLogger(loggerName);
+        watchedLoggers.add(logger);
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return messages;
     }
 
     /** Waits up to ten seconds for what an event handler does after an event. */

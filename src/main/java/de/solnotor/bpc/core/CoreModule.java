@@ -664,7 +664,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                     }
                 } catch (Exception ex) {
                     LOG.log(Level.SEVERE, "Failed to initialize the identity provider: '" + idpName + "'. Going to use the local/Karaf IDP as fallback.", ex);
-                    idp = null;
+                    idp = new JaasProvider(bundleContext, "karaf", idpSessionExpirationMinutes);
                 }
 
                 if (idp instanceof IdentityProviderWithUnsupportedOperationsFallbackHandler) {
@@ -1005,8 +1005,9 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                 //Only refresh the LookupJoins if it's not an event for the 'bpc-configuration' index
                 //and if we are the master server.
                 if (!indexOperation.getIndexAndAliasNames().contains("bpc-configuration") && CoreModule.this.isMasterServer()) {
-                    //Do the lookup joins refresh with a small timer delay (1500 ms).
-                    new Timer().schedule(
+                    //Do the lookup joins refresh with a small timer delay (1500 ms); the timer's thread ends after it.
+                    Timer timer = new Timer();
+                    timer.schedule(
                             new TimerTask() {
                         @Override
                         public void run() {
@@ -1014,6 +1015,8 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
                                 lookupJoinsManager.handleOpenSearchBpcPluginIndexOperation(indexOperation);
                             } catch (ServiceNotFoundException ex) {
                                 LOG.log(Level.SEVERE, "Failed to handle OpenSearch index operation", ex);
+                            } finally {
+                                timer.cancel();
                             }
                         }
                     },

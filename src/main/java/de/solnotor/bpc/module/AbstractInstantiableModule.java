@@ -89,16 +89,15 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
 
         LOG.info(getClass().getSimpleName() + ": destroy");
 
-        // The whole loop shares one catch, so an instance that throws ends the loop and later
-        // instances are not destroyed here.
-        try {
-            if (instances != null && !instances.isEmpty()) {
-                for (ModuleInstance moduleInstance : instances.values()) {
+        // Each instance has its own catch, so one that throws does not keep the others alive.
+        if (instances != null && !instances.isEmpty()) {
+            for (ModuleInstance moduleInstance : instances.values()) {
+                try {
                     moduleInstance.destroy();
+                } catch (Throwable t) {
+                    LOG.log(Level.SEVERE, getClass().getSimpleName() + ": Cannot destroy the module instances.", t);
                 }
             }
-        } catch (Throwable t) {
-            LOG.log(Level.SEVERE, getClass().getSimpleName() + ": Cannot destroy the module instances.", t);
         }
 
         ModuleConfiguration currentModuleConfiguration = this.moduleConfiguration;

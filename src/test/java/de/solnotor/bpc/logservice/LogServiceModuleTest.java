@@ -196,6 +196,12 @@ class LogServiceModuleTest {
         LogServiceException notSupported = assertThrows(LogServiceException.class, () -> module.getLogData(instance, "p1"));
         assertEquals(CoreErrorCode.LOG_SERVICE_DB_NOT_SUPPORTED, notSupported.getErrorCode());
 
+        // a delete fails as a whole too: the parent row stays when the children's table lacks their key column
+        LogServiceModuleInstance wrongChildTable = instance("logs_db_wrong", new SimpleSettingImpl("rdms", Map.of("enabled", true,
+                "rdmsDataSourceName", "logdb", "parent", Map.of("table", "log_parent"), "child", Map.of("table", "log_parent"))));
+        assertThrows(LogServiceException.class, () -> module.deleteEntries(wrongChildTable, List.of("p1")));
+        assertEquals(1, rows(databaseManager, "SELECT count(*) FROM log_parent WHERE id = 'p1'"));
+
         module.deleteChildEntries(instance, "p1", List.of("c1"));
         assertEquals(1, rows(databaseManager, "SELECT count(*) FROM log_child WHERE parent_id = 'p1'"));
         module.deleteEntries(instance, List.of("p1", "p22"));

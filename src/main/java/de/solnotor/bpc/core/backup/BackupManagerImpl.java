@@ -635,9 +635,12 @@ public class BackupManagerImpl implements BackupManager, BpcService {
                     bw.newLine();
                     bw.write("]");
                 } catch ( IOException | OpenSearchException ex ) {
+                    // Thrown on, so the client sees a broken download instead of a short one.
                     LOG.log( Level.SEVERE, "Failed to read the index content.", ex );
+                    throw ex;
                 } catch ( Exception ex ) {
                     LOG.log( Level.SEVERE, "Could not write the index content to the download stream.", ex );
+                    throw new IOException( "Could not write the index content to the download stream.", ex );
                 } finally {
                     if ( mapper != null ) ObjectMapperPool.getInstance().restore( mapper );
                     if ( bw != null ) {

@@ -188,13 +188,13 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 				try {
 					LogServiceModuleInstance.OpenSearchConfig openSearchConfig = logServiceModuleInstance.getOpenSearchConfig();
 					
-					// Here the parent is used without a null check, unlike
-					// refreshLookupJoinsOfLogService.
 					boolean childProcessingEnabled = openSearchConfig.child != null;
 					
-					// Add the parent OpenSearch index to the log service updater data list for manual lookup join update
-					LookupJoinUpdaterData parentUpdaterData = new LookupJoinUpdaterData(openSearchConfig.parent.index, lookupJoins, lookupJoins.getKeyFields());
-					updaterDatas.add(parentUpdaterData);
+					// Add the parent OpenSearch index to the log service updater data list for manual lookup join update, but only if a parent is configured
+					if(openSearchConfig.parent != null) {
+						LookupJoinUpdaterData parentUpdaterData = new LookupJoinUpdaterData(openSearchConfig.parent.index, lookupJoins, lookupJoins.getKeyFields());
+						updaterDatas.add(parentUpdaterData);
+					}
 
 					// Add the child OpenSearch index to the log service updater data list for manual lookup join update
 					if(childProcessingEnabled) {
@@ -337,9 +337,11 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 		// Remove the lookup joins caches of the related key fields
 		lookupJoins.clearCaches(keyFields);
 		
+		OpenSearchService oss = null;
+		SearchResponse searchResponse = null;
 		try {
 			// Get the OpenSearch service and client
-			OpenSearchService oss = openSearchServiceTracker.getService();
+			oss = openSearchServiceTracker.getService();
 			RestHighLevelClient osClient = oss.getClient();
 			
 			// Add the default BPC dynamic templates mapping to the OpenSearch index (if not present before)
@@ -353,7 +355,7 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 				.scroll(new TimeValue(60000));
 			
 			// Get search results by using scroll search
-			SearchResponse searchResponse = osClient.search(searchReq, RequestOptions.DEFAULT);
+			searchResponse = osClient.search(searchReq, RequestOptions.DEFAULT);
 			
 			BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60));
 			
@@ -457,6 +459,11 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 			throw new OpenSearchRelatedException(ex);
 		} catch(OpenSearchException ex) {
 			throw new OpenSearchRelatedException(ex);
+		} finally {
+			// Release a scroll cursor that a failure left open; a finished scroll ends on an empty page
+			if(searchResponse != null && searchResponse.getHits().getHits().length != 0) {
+				oss.releaseScrollId(searchResponse);
+			}
 		}
 	}
 	
@@ -590,9 +597,11 @@ public class LookupJoinsManagerImpl implements LookupJoinsManager, BpcService {
 						
 						boolean childProcessingEnabled = openSearchConfig.child != null;
 						
-						// Add the parent OpenSearch index to the updater data for the log service module instance related lookup joins
-						LookupJoinUpdaterData parentUpdaterData = new LookupJoinUpdaterData(openSearchConfig.parent.index, lookupJoins, LookupJoins.getKeyFields(relatedLookupJoinEntries));
-						updaterDatas.add(parentUpdaterData);
+						// Add the parent OpenSearch index to the updater data for the log service module instance related lookup joins, but only if a parent is configured
+						if(openSearchConfig.parent != null) {
+							LookupJoinUpdaterData parentUpdaterData = new LookupJoinUpdaterData(openSearchConfig.parent.index, lookupJoins, LookupJoins.getKeyFields(relatedLookupJoinEntries));
+							updaterDatas.add(parentUpdaterData);
+						}
 										
 						// Add the child OpenSearch index to the updater data for the log service module instance related lookup joins
 						if(childProcessingEnabled) {

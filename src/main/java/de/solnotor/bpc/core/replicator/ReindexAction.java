@@ -418,10 +418,12 @@ public class ReindexAction {
             }
         }
 
-        // The result always has the single key "properties". It holds the collected mapping, or
-        // null when no service matched.
+        // The result has the single key "properties" with the collected mapping, or is empty when
+        // no service matched.
         Map<String, Object> mapping = new HashMap<>();
-        mapping.put("properties", previousMappingProperties);
+        if (previousMappingProperties != null) {
+            mapping.put("properties", previousMappingProperties);
+        }
 
         return mapping;
     }

@@ -69,7 +69,7 @@ public class ReplicationJob implements Runnable {
   private final ReplicationTarget target;
   private Timestamp lastUpdateTimestamp;
   private Timestamp lastUpdateTimestampOnRestart;
-  private boolean forcedLastUpdateTimestampOnRestartReset;
+  private volatile boolean forcedLastUpdateTimestampOnRestartReset;
   private Date lastDataRecordTimestamp;
   private ReplicationJobCallback callback;
   private final OpenSearchIndexMappingUpdater indexMappingUpdater;
@@ -506,7 +506,9 @@ public class ReplicationJob implements Runnable {
             throw new Exception(bulkResponse.buildFailureMessage());
           }
           
-          this.lastUpdateTimestamp = lastDate;
+          // One ms before the block's last row: rows of the same timestamp may still follow, and a
+          // run that fails before sending them must read them again.
+          this.lastUpdateTimestamp = new Timestamp(lastDate.getTime() - 1);
           percolatorsProcessor.keepDatabaseIDsFromBulkResponse(bulkResponse);
           
           bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(60L));

@@ -524,6 +524,11 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
                 //2. the current client exists
                 //3. the client's I/O reactor has status "STOPPED"
 
+                try {
+                    _client.close();
+                } catch (IOException e) {
+                    LOG.log(Level.WARNING, "Failed to close the OpenSearch client", e);
+                }
                 _client = createClient();
 
             }
@@ -1875,6 +1880,7 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
 
         } catch (InterruptedException e) {
             LOG.log(Level.SEVERE, "Failed prepare managed indices", e);
+            Thread.currentThread().interrupt();
         }
 
     }

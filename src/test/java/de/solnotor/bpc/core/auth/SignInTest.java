@@ -34,6 +34,8 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -123,6 +125,7 @@ class SignInTest {
 
     @Test
     void openIdConnectSignInFromConfigurationToLogout() throws Exception {
+        List<String> logged = BackendTestSupport.loggedMessages(OidcIdentityProvider.class.getName());
         backendConnections().createModuleInstance("idp_oidc", "identity_provider", new SimpleModuleConfig(List.of(
                 new SimpleSettingImpl("identityProvider", "oidc"),
                 new SimpleSettingImpl("identityProvider.url", oidcProvider.getIssuer()),
@@ -136,6 +139,7 @@ class SignInTest {
         core().getConfiguration().updateSetting(new SimpleSettingImpl(CoreModule.SETTING_IDENTITY_PROVIDER_BACKENDCONNECTION, "idp_oidc"));
         BackendTestSupport.awaitTrue(() -> coreIdentityProvider() instanceof OidcIdentityProvider);
         OidcIdentityProvider oidc = (OidcIdentityProvider) core().getIdentityProvider();
+        assertTrue(logged.stream().noneMatch(message -> message.contains("bpc-secret")));
 
         URI authenticationUri = oidc.createAuthenticationRequestURI(REQUEST_URL);
         Map<String, String> authenticationParams = UriQueryUtil.getQueryParams(authenticationUri);
@@ -147,6 +151,9 @@ class SignInTest {
 
         UserSession session = ((UserFlowIdentityProvider) oidc).requestUserSession(new HttpUserSessionRequest(callback));
         assertEquals("anna", session.getLoginName());
+        // each request has a state of its own, and a response with it is taken once
+        assertNotEquals(authenticationParams.get("state"), UriQueryUtil.getQueryParams(oidc.createAuthenticationRequestURI(REQUEST_URL)).get("state"));
+        assertNull(((UserFlowIdentityProvider) oidc).requestUserSession(new HttpUserSessionRequest(callback)));
         assertTrue(session.hasRole("auditor"));
         assertTrue(session.hasAllOrganisations(Set.of("default", "north", "south")));
         assertTrue(session.getRights().containsAll(List.of(RightFactory.getRight("OPENSEARCH_REINDEX"), RightFactory.getRight("loadModule_logservice"))));
@@ -182,6 +189,13 @@ class SignInTest {
                 .header("Cookie", cookie).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
         assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(BackendTestSupport.restUrl() + "/configuration/compact"))
                 .header("Authorization", "Bearer " + refreshedToken.getValue()).build(), HttpResponse.BodyHandlers.discarding()).statusCode());
+
+        // a provider that can't be built leaves the local sign-in in its place
+        backendConnections().createModuleInstance("idp_broken", "identity_provider", new SimpleModuleConfig(List.of(
+                new SimpleSettingImpl("identityProvider", "oidc"), new SimpleSettingImpl("identityProvider_configuration", Map.of()))));
+        core().getConfiguration().updateSetting(new SimpleSettingImpl(CoreModule.SETTING_IDENTITY_PROVIDER_BACKENDCONNECTION, "idp_broken"));
+        BackendTestSupport.awaitTrue(() -> coreIdentityProvider() instanceof JaasProvider);
+        assertNotNull(core().getIdentityProvider().login("", "bpcadmin", "bpcadmin"));
 
         backendConnections().deleteModuleInstance("idp_oidc");
         BackendTestSupport.awaitTrue(() -> coreIdentityProvider() instanceof JaasProvider);

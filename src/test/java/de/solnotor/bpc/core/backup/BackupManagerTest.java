@@ -23,6 +23,8 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
@@ -106,6 +108,18 @@ class BackupManagerTest {
         Map<?, ?> ordersContent = (Map<?, ?>) indices.stream().filter(entry -> orders.equals(((Map<?, ?>) entry).get("index"))).findFirst().orElseThrow();
         assertEquals(2, ordersContent.get("totalCount"));
         assertEquals(2, ((List<?>) ordersContent.get("data")).size());
+
+        // a download that can't be written to its client fails instead of ending early as if complete
+        String big = indexWith("big");
+        oss.getClient().index(new IndexRequest(big).id("b1").source(Map.of("text", "x".repeat(20_000))).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
+        backups.createBackup("big-backup", Set.of(big));
+        OutputStream gone = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("client gone");
+            }
+        };
+        assertThrows(IOException.class, () -> backups.downloadSnapshotContent("big-backup").write(gone));
 
         // only a snapshot of the configuration alone is exported
         assertThrows(BackupConflictException.class, () -> backups.exportBpcConfiguration("two-indices"));

@@ -172,6 +172,9 @@ class ReplicationJobTest {
     @Test
     void aFailedBulkIsReadAgainByTheNextRun() throws Exception {
         createTable("repl_failing");
+        // the first block of two is sent; the failing row of the same timestamp is read again
+        insert("repl_failing", 2, "2", NOW - DAY);
+        insert("repl_failing", 3, "3", NOW - DAY);
         insert("repl_failing", 1, "not a number", NOW - DAY);
         ReplicationJob job = job("failing", "repl_failing", true, Map.of(), Map.of("index", "test-repl-failing",
                 "indexMappings", Map.of("properties", Map.of("name", Map.of("type", "long")))));
@@ -192,7 +195,7 @@ class ReplicationJobTest {
                 .query(QueryBuilders.termQuery("jobId.keyword", "failing")).sort("runStartDate")), RequestOptions.DEFAULT).getHits();
         assertEquals(2, logged.getHits().length);
         assertNotNull(logged.getAt(0).getSourceAsMap().get("error"));
-        assertEquals(1, logged.getAt(1).getSourceAsMap().get("recordCount"));
+        assertEquals(3, logged.getAt(1).getSourceAsMap().get("recordCount"));
         job.destroy();
     }
 

@@ -23,10 +23,6 @@ import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,29 +30,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OpenSearchEndpointTest {
 
-    private static final List<String> SYSTEM_AUDIT = new CopyOnWriteArrayList<>();
-    /** Held, so the handler stays on the logger SystemAuditLog writes to. */
-    private static final Logger SYSTEM_AUDIT_LOGGER = Logger.getLogger("de.solnotor.bpc.audit.system");
+    private static List<String> systemAudit;
     private static RestClient user;
     private static RestClient openSearchAdmin;
 
     @BeforeAll
     static void start() throws Exception {
         BackendTestSupport.start();
-        SYSTEM_AUDIT_LOGGER.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                SYSTEM_AUDIT.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        systemAudit = BackendTestSupport.loggedMessages("de.solnotor.bpc.audit.system");
         user = BackendTestSupport.signIn("bpcuser");
         ((InstantiableModule) BackendTestSupport.service(ModuleManager.class).getModuleById(BackendConnectionsModule.MODULE_ID))
                 .getModuleInstanceById("idp_karaf").getConfiguration().updateSetting(new SimpleSettingImpl("identityProvider_mappings",
@@ -143,8 +124,8 @@ class OpenSearchEndpointTest {
         assertFalse(source.equals(target));
         assertEquals(1, oss().getClient().count(new CountRequest(target), RequestOptions.DEFAULT).getCount());
         assertTrue(oss().isClosed(source));
-        assertTrue(SYSTEM_AUDIT.contains("action=ReplicationJobStopped message=Replication job 'reindexed' stopped. Caused by reindex action of index '" + source + "'."));
-        assertTrue(SYSTEM_AUDIT.contains("action=ReplicationJobRestarted message=Replication job 'reindexed' restarted. Caused by reindex action of index '" + source + "'."));
+        assertTrue(systemAudit.contains("action=ReplicationJobStopped message=Replication job 'reindexed' stopped. Caused by reindex action of index '" + source + "'."));
+        assertTrue(systemAudit.contains("action=ReplicationJobRestarted message=Replication job 'reindexed' restarted. Caused by reindex action of index '" + source + "'."));
     }
 
     @Test
@@ -154,6 +135,6 @@ class OpenSearchEndpointTest {
         HttpResponse<String> refused = openSearchAdmin.send("POST", "/opensearch/indices/reindex/test-os-plain", null);
         assertEquals(500, refused.statusCode());
         assertTrue(refused.body().contains("does not follow our index naming convention"), refused.body());
-        assertTrue(SYSTEM_AUDIT.contains("action=ReplicationJobRestarted message=Replication job 'plain' restarted. Caused by reindex action of index 'test-os-plain'."));
+        assertTrue(systemAudit.contains("action=ReplicationJobRestarted message=Replication job 'plain' restarted. Caused by reindex action of index 'test-os-plain'."));
     }
 }

@@ -80,6 +80,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -119,7 +120,8 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 	public static final String CUSTOM_DATA_OIDC_CLAIMS_SETS = "oidc.claimsSets";
 
 
-	private static State authState = new State();
+	/** Each authentication request has a state of its own, which its response brings back once. */
+	private static final Set<State> authStates = ConcurrentHashMap.newKeySet();
 
 
 	protected BundleContext bundleContext;
@@ -181,7 +183,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 	 * @throws IllegalArgumentException
 	 */
 	public OidcIdentityProvider(final BundleContext bundleContext, final String oidcDiscoveryUrl, Map<String,Object> configuration, final int sessionExpirationMinutes) throws URISyntaxException, IdentityProviderException, IllegalArgumentException {
-		LOG.info("OidcIdentityProvider bundleContext=..., oidcDiscoveryUrl=" + oidcDiscoveryUrl + ", configuration=" + configuration + ", sessionExpirationMinutes=" + sessionExpirationMinutes);
+		LOG.info("OidcIdentityProvider bundleContext=..., oidcDiscoveryUrl=" + oidcDiscoveryUrl + ", configuration=..., sessionExpirationMinutes=" + sessionExpirationMinutes);
 
 		this.bundleContext = bundleContext;
 		checkOidcConfiguration(configuration);
@@ -346,6 +348,8 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 	@Override
 	public URI createAuthenticationRequestURI(final String requestUrl) throws IdentityProviderException {
 		LOG.info("createAuthenticationRequestURI requestUrl=" + requestUrl);
+		final State authState = new State();
+		authStates.add(authState);
 		final AuthenticationRequest authenticationRequest = new AuthenticationRequest(
 				providerMetadata.getOIDCProviderMetadataForRequestUrl(requestUrl).getAuthorizationEndpointURI(),
 				new ResponseType(ResponseType.Value.CODE),
@@ -376,8 +380,8 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 				throw new IdentityProviderException(CoreErrorCode.AUTHENTICATION_UNAUTHORIZED, "Auth response error: " + error.getCode() + " - " + error.getDescription());
 			}
 			final AuthenticationSuccessResponse authSuccessResponse = (AuthenticationSuccessResponse)authResp;
-			if (authSuccessResponse.getState() == null || !authSuccessResponse.getState().equals(authState)) {
-				LOG.warning("Found auth state mismatch. Expected state: " + authState + " - received state: " + authSuccessResponse.getState());
+			if (authSuccessResponse.getState() == null || !authStates.remove(authSuccessResponse.getState())) {
+				LOG.warning("Found auth state mismatch. Received state: " + authSuccessResponse.getState());
 				throw new IdentityProviderException(CoreErrorCode.IDENTITY_PROVIDER_AUTH_FLOW_ERROR, "State not valid");
 			}
 			return authSuccessResponse.getAuthorizationCode();

@@ -80,7 +80,7 @@ public class TailSyncTask implements InterruptableJob {
     private String relativeDeleteOlderThanDate;
 
     // Runtime variables
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Copies the job settings into fields at each execute, so a run uses fixed values even if the
@@ -154,6 +154,7 @@ public class TailSyncTask implements InterruptableJob {
 
         TailSyncOpenSearchHandler osHandler = null;
         TailSyncDatabaseHandler dbHandler = null;
+        BulkProcessor bulkProcessor = null;
 
         BpcServicesTracker<DatabaseManager> databaseManagerTracker = new BpcServicesTracker<DatabaseManager>(bundleContext, DatabaseManager.class);
         BpcServicesTracker<PercolatorsManager> percolatorsManagerTracker = new BpcServicesTracker<PercolatorsManager>(bundleContext, PercolatorsManager.class);
@@ -275,7 +276,7 @@ public class TailSyncTask implements InterruptableJob {
             bulkBuilder.setFlushInterval(TimeValue.timeValueSeconds(5));
             bulkBuilder.setConcurrentRequests(1);
 
-            BulkProcessor bulkProcessor = bulkBuilder.build();
+            bulkProcessor = bulkBuilder.build();
 
             Timestamp lowerDateLimit = relativeStartTimestamp != null ? new Timestamp(relativeStartTimestamp.getTime()) : new Timestamp(startTimestamp.getTime());
             // Cancellation is checked only between blocks, so a block in progress always finishes,
@@ -367,7 +368,9 @@ public class TailSyncTask implements InterruptableJob {
 
             // The percolators must run after this point, because the database IDs they use are
             // only collected in afterBulk once each bulk response arrives.
-            bulkProcessor.awaitClose(5, TimeUnit.MINUTES);
+            if (!bulkProcessor.awaitClose(5, TimeUnit.MINUTES)) {
+                throw new Exception("The bulk requests did not finish within 5 minutes.");
+            }
 
             // process percolators
             percolatorsProcessor.process();
@@ -389,6 +392,9 @@ public class TailSyncTask implements InterruptableJob {
             LOG.log(Level.SEVERE, this.replicationJobId + ": Unexpected Throwable!", ex);
         } finally {
             // shutdown/close remaining stuff
+            if (bulkProcessor != null) {
+                bulkProcessor.close();
+            }
             if (osHandler != null) {
                 osHandler.destroy();
             }
