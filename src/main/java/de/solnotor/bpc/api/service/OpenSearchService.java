@@ -74,9 +74,9 @@ public interface OpenSearchService extends BpcService {
      * These two overloads report success as a boolean. The four-argument overloads return the
      * index name instead, because the name given to them is not unique.
      */
-    boolean createIndex(String iri) throws OpenSearchRelatedException;
+    boolean createIndex(String indexName) throws OpenSearchRelatedException;
 
-    boolean createIndex(String iri, Map<String, Object> settings) throws OpenSearchRelatedException;
+    boolean createIndex(String indexName, Map<String, Object> settings) throws OpenSearchRelatedException;
 
     /**
      * Creates a new index with the given settings and mapping.
@@ -124,11 +124,11 @@ public interface OpenSearchService extends BpcService {
 
     boolean hasDynamicTemplatesMapping(Map<String, Object> mapping);
 
-    boolean deleteIndex(String iri) throws OpenSearchRelatedException;
+    boolean deleteIndex(String indexName) throws OpenSearchRelatedException;
 
-    boolean closeIndex(String iri) throws OpenSearchRelatedException;
+    boolean closeIndex(String indexName) throws OpenSearchRelatedException;
 
-    boolean openIndex(String iri) throws OpenSearchRelatedException;
+    boolean openIndex(String indexName) throws OpenSearchRelatedException;
 
     String newIndexNameForAlias(String alias);
 
@@ -218,9 +218,9 @@ public interface OpenSearchService extends BpcService {
 
     Map<String, IndexInfo> getIndexInfos() throws OpenSearchRelatedException;
 
-    boolean isOpen(String indexIri) throws OpenSearchRelatedException;
+    boolean isOpen(String indexName) throws OpenSearchRelatedException;
 
-    boolean isClosed(String indexIri) throws OpenSearchRelatedException;
+    boolean isClosed(String indexName) throws OpenSearchRelatedException;
 
     /**
      * Blocking call, so it declares InterruptedException.
