@@ -230,8 +230,8 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
                     String instanceType;
                     // Only ModuleConfigurationImpl carries an instance type. Any other
                     // configuration gets "none".
-                    if (instanceModuleConfiguration instanceof de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl) {
-                        instanceType = ((de.solnotor.bpc.core.opensearch.ModuleConfigurationImpl) instanceModuleConfiguration).getInstanceType();
+                    if (instanceModuleConfiguration instanceof ModuleConfigurationImpl) {
+                        instanceType = ((ModuleConfigurationImpl) instanceModuleConfiguration).getInstanceType();
                     } else {
                         instanceType = "none";
                     }
@@ -678,9 +678,6 @@ public abstract class AbstractInstantiableModule implements InstantiableModule, 
         LOG.info("Got a property change event: " + evt);
 
         // Change events are only logged. No setting change is acted on here.
-        if (evt.getSource() instanceof ModuleConfiguration) {
-        }
-
     }
 
     @Override
