@@ -21,7 +21,7 @@ public final class ObjectMapperPool {
         return INSTANCE;
     }
 
-    public Object take() {
+    public ObjectMapper take() {
         ObjectMapper mapper = idle.poll();
         return mapper == null ? createCustomizedObjectMapper() : mapper;
     }

@@ -555,7 +555,7 @@ public class BackupManagerImpl implements BackupManager, BpcService {
         StreamingOutput result = new StreamingOutput() {
             @Override
             public void write( OutputStream outputStream ) throws IOException, WebApplicationException {
-                ObjectMapper mapper = (ObjectMapper) ObjectMapperPool.getInstance().take();
+                ObjectMapper mapper = ObjectMapperPool.getInstance().take();
                 BufferedWriter bw = null;
 
                 try {
