@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,7 +63,7 @@ public final class BackendTestSupport {
     }
 
     private static void launchFramework() throws Exception {
-        Map<String, String> properties = new java.util.HashMap<>(extraProperties);
+        Map<String, String> properties = new HashMap<>(extraProperties);
         properties.put("org.osgi.framework.storage", "target/osgi-" + node.getHttpPort());
         properties.put("de.solnotor.bpc.core.opensearch.host", "127.0.0.1");
         properties.put("de.solnotor.bpc.core.opensearch.port", String.valueOf(node.getHttpPort()));

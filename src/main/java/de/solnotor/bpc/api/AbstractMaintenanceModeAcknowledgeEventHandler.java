@@ -1,5 +1,7 @@
 package de.solnotor.bpc.api;
 
+import de.solnotor.bpc.util.DictionaryUtil;
+
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.event.Event;
@@ -35,7 +37,7 @@ public abstract class AbstractMaintenanceModeAcknowledgeEventHandler extends Abs
                 LOG.log(Level.SEVERE, "No EventManager to acknowledge the maintenance mode of " + moduleId);
             } else {
                 bundleContext.getService(reference).fireEvent(EventRegistration.TOPIC_MAINTENANCE_MODE_ACKNOWLEDGED,
-                        de.solnotor.bpc.util.DictionaryUtil.dictionaryOf("moduleId", moduleId, "handler", getClass().getName()));
+                        DictionaryUtil.dictionaryOf("moduleId", moduleId, "handler", getClass().getName()));
                 bundleContext.ungetService(reference);
             }
         }

@@ -37,12 +37,12 @@ public class EventRegistration {
     public static final String TOPIC_FORCE_LOCAL_IDENTITY_PROVIDER = "de/solnotor/bpc/core/forceLocalIdentityProvider";
     /** Fired when the licence changes; property license. */
     public static final String TOPIC_LICENSE_CHANGED = "de/solnotor/bpc/core/license/changed";
-    /** What the plugin that links the back ends reports; one property names the kind. */
     public static final String TOPIC_BACKUP_RESTORE_START = "de/solnotor/bpc/core/backup/restore/start";
 
     public static final String TOPIC_BACKUP_RESTORE_DONE = "de/solnotor/bpc/core/backup/restore/done";
 
     public static final String TOPIC_SERVER_MODE_CHANGED = "de/solnotor/bpc/core/serverModeChanged";
+    /** What the plugin that links the back ends reports; one property names the kind. */
     public static final String TOPIC_OPENSEARCH_PLUGIN = "de/solnotor/os-bpc-plugin/event";
     public static final String PROPERTY_MODULE_ID = "moduleId";
     public static final String PROPERTY_MODULE = "module";
