@@ -743,8 +743,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
 
     public boolean isBpcConfigurationIndexBackupOnChangesEnabled() {
         LOG.info("isBpcConfigurationIndexBackupOnChangesEnabled");
-        boolean result = (boolean) getConfiguration().getSetting(SETTING_BPC_CONFIGURATION_BACKUP_ON_CHANGES).getValue();
-        return result;
+        return (boolean) getConfiguration().getSetting(SETTING_BPC_CONFIGURATION_BACKUP_ON_CHANGES).getValue();
     }
 
     public boolean isBpcConfigurationIndexBackupNecessary(List<Setting> settings) {

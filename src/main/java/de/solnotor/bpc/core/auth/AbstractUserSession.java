@@ -607,7 +607,7 @@ public abstract class AbstractUserSession implements UserSession {
         LOG.log(Level.FINEST, "getModuleDefaultSetting");
         ModuleConfiguration mc = module.getConfiguration();
         if (mc instanceof ModuleConfigurationImpl) {
-            return (Setting) ((ModuleConfigurationImpl) mc).getDefaultSettings().get(setting.getName());
+            return ((ModuleConfigurationImpl) mc).getDefaultSettings().get(setting.getName());
         } else {
             LOG.severe("Hi BPC devs, I have found a bug in your module model. " +
                     "The module '" + module + "' uses an unexpected ModuleConfiguration implementation: '" + (mc == null ? null : mc.getClass().getName()) + "'. " +

@@ -77,9 +77,7 @@ public class DataLockServiceImpl implements DataLockService, BpcService {
             // order.
             SearchRequest searchRequest = new SearchRequest().indices(INDEX_NAME).source(new SearchSourceBuilder().from(start).size(limit));
 
-            SearchResponse searchResponse = osClient.search(searchRequest, RequestOptions.DEFAULT);
-
-            return searchResponse;
+            return osClient.search(searchRequest, RequestOptions.DEFAULT);
 
         } catch(IOException ex) {
             throw new OpenSearchRelatedException(ex);

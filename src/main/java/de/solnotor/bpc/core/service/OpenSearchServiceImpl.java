@@ -1072,8 +1072,7 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
             Matcher matcher = pattern.matcher(indexName);
 
             if (matcher.find()) {
-                String aliasName = matcher.group(1);
-                return aliasName;
+                return matcher.group(1);
             }
 
         }

@@ -396,7 +396,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 
 		// Carry the theme parameter of the response over to the redirect URI to check.
 		try {
-			final String themeName = (String)UriQueryUtil.getQueryParams(responseURI).get("theme");
+			final String themeName = UriQueryUtil.getQueryParams(responseURI).get("theme");
 			if (!StringUtil.isNullOrEmpty(themeName))
 				redirectUriToCheck = new URIBuilder(redirectUriToCheck).setParameter("theme", themeName).build();
 		} catch (Exception ex) {
@@ -405,7 +405,7 @@ public class OidcIdentityProvider implements UserFlowIdentityProvider, IdentityP
 
 		// Carry the language parameter of the response over to the redirect URI to check.
 		try {
-			final String language = (String)UriQueryUtil.getQueryParams(responseURI).get("language");
+			final String language = UriQueryUtil.getQueryParams(responseURI).get("language");
 			if (!StringUtil.isNullOrEmpty(language))
 				redirectUriToCheck = new URIBuilder(redirectUriToCheck).setParameter("language", language).build();
 		} catch (Exception ex) {
