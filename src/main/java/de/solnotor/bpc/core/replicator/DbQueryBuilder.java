@@ -270,9 +270,7 @@ public class DbQueryBuilder {
         public String replacementValue(Object forValue) {
             // A null value becomes the text "null". On PostgreSQL, any value containing an
             // uppercase letter is wrapped in double quotes.
-            String value = String.valueOf(forValue);
-            value =  DbQueryBuilder.prepareValueForQuery(this.dbIdentifier, value);
-            return value;
+            return DbQueryBuilder.prepareValueForQuery(this.dbIdentifier, String.valueOf(forValue));
         }
     }
 

@@ -72,7 +72,7 @@ public class DbResultSetToJsonConverter {
                     break;
                 default:
                     Object value = resultSet.getObject(column);
-                    document.put(fieldName, value instanceof BigDecimal ? (Object) ((BigDecimal) value).toPlainString() : value);
+                    document.put(fieldName, value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value);
             }
         }
         if (vamSpecificXmlTypeProcessor != null) {
