@@ -854,7 +854,7 @@ public class OpenSearchLogService implements LogService {
 			// warning is logged and the range check below still applies.
 			try {
 				Settings settings = Settings.builder()
-					.put("max_result_window", (int) maxResultWindowSize)
+					.put("max_result_window", maxResultWindowSize)
 					.build()
 				;
 				osClient.indices().putSettings(
@@ -914,7 +914,7 @@ public class OpenSearchLogService implements LogService {
 			SearchSourceBuilder ssb = new SearchSourceBuilder()
 				.from(start)
 				.size(limit)
-				.trackTotalHitsUpTo((int) maxDataCount);
+				.trackTotalHitsUpTo(maxDataCount);
 
 			QueryBuilder esQuery = new BpcQueryBuilder(openSearchConfig.parent.index)
 					.addSkipPercolatorDocumentsQuery()
