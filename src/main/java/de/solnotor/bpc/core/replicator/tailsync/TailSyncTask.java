@@ -159,11 +159,9 @@ public class TailSyncTask implements InterruptableJob {
         BpcServicesTracker<DatabaseManager> databaseManagerTracker = new BpcServicesTracker<DatabaseManager>(bundleContext, DatabaseManager.class);
         BpcServicesTracker<PercolatorsManager> percolatorsManagerTracker = new BpcServicesTracker<PercolatorsManager>(bundleContext, PercolatorsManager.class);
         BpcServicesTracker<OpenSearchService> openSearchServiceTracker = new BpcServicesTracker<OpenSearchService>(bundleContext, OpenSearchService.class);
-        // These aliases exist so that try-with-resources closes the three trackers. They close in
-        // reverse order when the body ends, before the catch and finally blocks run.
-        try (BpcServicesTracker dbmt = databaseManagerTracker;
-             BpcServicesTracker pmt = percolatorsManagerTracker;
-             BpcServicesTracker osst = openSearchServiceTracker) {
+        // try-with-resources closes the three trackers. They close in reverse order when the body
+        // ends, before the catch and finally blocks run.
+        try (databaseManagerTracker; percolatorsManagerTracker; openSearchServiceTracker) {
             DatabaseManager databaseManager = databaseManagerTracker.getService();
             PercolatorsManager percolatorsManager = percolatorsManagerTracker.getService();
             OpenSearchService oss = openSearchServiceTracker.getService();
@@ -246,23 +244,23 @@ public class TailSyncTask implements InterruptableJob {
 
             BulkProcessor.Listener listener = new BulkProcessor.Listener() {
                 @Override
-                public void beforeBulk(long l, BulkRequest rqst) {
+                public void beforeBulk(long executionId, BulkRequest request) {
                 }
 
                 // Exceptions are caught here so that a failure to keep IDs for the percolators
                 // does not affect the bulk processing itself.
                 @Override
-                public void afterBulk(long l, BulkRequest rqst, BulkResponse br) {
+                public void afterBulk(long executionId, BulkRequest request, BulkResponse response) {
                     try {
-                        percolatorsProcessor.keepDatabaseIDsFromBulkResponse(br);
+                        percolatorsProcessor.keepDatabaseIDsFromBulkResponse(response);
                     } catch (Throwable ex) {
                         LOG.log(Level.SEVERE, replicationJobId + ": Failed to keep the database IDs", ex);
                     }
                 }
 
                 @Override
-                public void afterBulk(long l, BulkRequest rqst, Throwable thrwbl) {
-                    LOG.log(Level.SEVERE, replicationJobId + ": After bulk failed.", thrwbl);
+                public void afterBulk(long executionId, BulkRequest request, Throwable failure) {
+                    LOG.log(Level.SEVERE, replicationJobId + ": After bulk failed.", failure);
                 }
             };
 
@@ -308,19 +306,19 @@ public class TailSyncTask implements InterruptableJob {
                 if (dbResult.getThrowable() != null) {
                     throw dbResult.getThrowable();
                 }
-                GetDataResult esResult = osHandler.getRecordData(this.dbIdColumnNames, this.dbLastUpdateColumnName, lowerDateLimit, upperDateLimit);
-                if (esResult.getThrowable() != null) {
-                    throw esResult.getThrowable();
+                GetDataResult osResult = osHandler.getRecordData(this.dbIdColumnNames, this.dbLastUpdateColumnName, lowerDateLimit, upperDateLimit);
+                if (osResult.getThrowable() != null) {
+                    throw osResult.getThrowable();
                 }
                 HashMap<String, RecordData> dbRecordDatas = dbResult.getData();
-                HashMap<String, RecordData> esRecordDatas = esResult.getData();
+                HashMap<String, RecordData> osRecordDatas = osResult.getData();
 
                 /*
                  * Evaluate missing, updated and deleted database records
                  */
-                ArrayList<RecordData> missingDatabaseRecords = this.evaluateMissingDatabaseRecords(dbRecordDatas, esRecordDatas);
-                ArrayList<RecordData> updatedDatabaseRecords = this.evaluateUpdatedDatabaseRecords(dbRecordDatas, esRecordDatas);
-                ArrayList<RecordData> deletedDatabaseRecords = this.evaluateDeletedDatabaseRecords(dbRecordDatas, esRecordDatas);
+                ArrayList<RecordData> missingDatabaseRecords = this.evaluateMissingDatabaseRecords(dbRecordDatas, osRecordDatas);
+                ArrayList<RecordData> updatedDatabaseRecords = this.evaluateUpdatedDatabaseRecords(dbRecordDatas, osRecordDatas);
+                ArrayList<RecordData> deletedDatabaseRecords = this.evaluateDeletedDatabaseRecords(dbRecordDatas, osRecordDatas);
                 amountMissingDatabaseRecords += missingDatabaseRecords.size();
                 amountUpdatedDatabaseRecords += updatedDatabaseRecords.size();
                 amountDeletedDatabaseRecords += deletedDatabaseRecords.size();
@@ -416,10 +414,10 @@ public class TailSyncTask implements InterruptableJob {
      * MISSING, UPDATED AND DELETED DATABASE RECORDS
      * ------------------------------------------------------------------------------------------------------------------------
      */
-    private ArrayList<RecordData> evaluateMissingDatabaseRecords(HashMap<String, RecordData> dbRecordDatas, HashMap<String, RecordData> esRecordDatas) {
+    private ArrayList<RecordData> evaluateMissingDatabaseRecords(HashMap<String, RecordData> dbRecordDatas, HashMap<String, RecordData> osRecordDatas) {
         ArrayList<RecordData> result = new ArrayList<>();
         for (Map.Entry<String, RecordData> entry : dbRecordDatas.entrySet()) {
-            if (!esRecordDatas.containsKey(entry.getKey())) {
+            if (!osRecordDatas.containsKey(entry.getKey())) {
                 result.add(entry.getValue());
             }
         }
@@ -430,15 +428,15 @@ public class TailSyncTask implements InterruptableJob {
      * Covers records present on both sides whose last update times differ. Those records are
      * re-indexed under the same ID, which overwrites the existing document.
      */
-    private ArrayList<RecordData> evaluateUpdatedDatabaseRecords(HashMap<String, RecordData> dbRecordDatas, HashMap<String, RecordData> esRecordDatas) {
+    private ArrayList<RecordData> evaluateUpdatedDatabaseRecords(HashMap<String, RecordData> dbRecordDatas, HashMap<String, RecordData> osRecordDatas) {
         ArrayList<RecordData> result = new ArrayList<>();
         for (Map.Entry<String, RecordData> entry : dbRecordDatas.entrySet()) {
-            RecordData esRecordData = esRecordDatas.get(entry.getKey());
-            if (esRecordData != null) {
+            RecordData osRecordData = osRecordDatas.get(entry.getKey());
+            if (osRecordData != null) {
                 RecordData dbRecordData = entry.getValue();
                 // Only the millisecond values are compared, so a difference below one millisecond
                 // does not count as an update.
-                if (dbRecordData.getLastUpdateDate().getTime() != esRecordData.getLastUpdateDate().getTime()) {
+                if (dbRecordData.getLastUpdateDate().getTime() != osRecordData.getLastUpdateDate().getTime()) {
                     result.add(dbRecordData);
                 }
             }
@@ -450,9 +448,9 @@ public class TailSyncTask implements InterruptableJob {
      * Covers documents in the index block with no matching database record. Their IDs come from
      * the index side.
      */
-    private ArrayList<RecordData> evaluateDeletedDatabaseRecords(HashMap<String, RecordData> dbRecordDatas, HashMap<String, RecordData> esRecordDatas) {
+    private ArrayList<RecordData> evaluateDeletedDatabaseRecords(HashMap<String, RecordData> dbRecordDatas, HashMap<String, RecordData> osRecordDatas) {
         ArrayList<RecordData> result = new ArrayList<>();
-        for (Map.Entry<String, RecordData> entry : esRecordDatas.entrySet()) {
+        for (Map.Entry<String, RecordData> entry : osRecordDatas.entrySet()) {
             if (!dbRecordDatas.containsKey(entry.getKey())) {
                 result.add(entry.getValue());
             }
