@@ -61,7 +61,7 @@ public class OpenSearchEndpoint {
 
     private final BundleContext bundleContext;
     private BpcServicesTracker<OpenSearchService> openSearchServiceTracker;
-    private BpcServicesTracker<ExtOpenSearchService> extopenSearchServiceTracker;
+    private BpcServicesTracker<ExtOpenSearchService> extOpenSearchServiceTracker;
     private BpcServicesTracker<ReplicationManager> replicationManagerTracker;
     private BpcServicesTracker<ModuleManager> moduleManagerTracker;
     private BpcServicesTracker<ErrorResponseService> errorResponseServiceTracker;
@@ -90,7 +90,7 @@ public class OpenSearchEndpoint {
     public void onStartup() {
         LOG.info("onStartup");
         openSearchServiceTracker = new BpcServicesTracker<>(bundleContext, OpenSearchService.class);
-        extopenSearchServiceTracker = new BpcServicesTracker<>(bundleContext, ExtOpenSearchService.class);
+        extOpenSearchServiceTracker = new BpcServicesTracker<>(bundleContext, ExtOpenSearchService.class);
         replicationManagerTracker = new BpcServicesTracker<>(bundleContext, ReplicationManager.class);
         moduleManagerTracker = new BpcServicesTracker<>(bundleContext, ModuleManager.class);
         errorResponseServiceTracker = new BpcServicesTracker<>(bundleContext, ErrorResponseService.class);
@@ -226,7 +226,7 @@ public class OpenSearchEndpoint {
     ) {
         LOG.info("deleteIndex indexName=" + indexName);
         try {
-            ExtOpenSearchService extOpenSearchService = this.extopenSearchServiceTracker.getService();
+            ExtOpenSearchService extOpenSearchService = this.extOpenSearchServiceTracker.getService();
             try {
                 if (!extOpenSearchService.deleteIndex(indexName, userSession)) {
                     return Response.serverError().status(500).entity("Index " + indexName + " was not deleted").build();

@@ -160,11 +160,11 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
     private long _clientRecreationsCnt = 0;
     private String _version;
 
-    private String esHost;
-    private int esPort;
-    private String esScheme;
-    private String esUsername;
-    private String esPassword;
+    private String osHost;
+    private int osPort;
+    private String osScheme;
+    private String osUsername;
+    private String osPassword;
 
     private ManagedIndicesHandler managedIndicesHandler;
 
@@ -210,11 +210,11 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
 
         try {
 
-            this.esHost = host;
-            this.esPort = port;
-            this.esScheme = scheme;
-            this.esUsername = username;
-            this.esPassword = password;
+            this.osHost = host;
+            this.osPort = port;
+            this.osScheme = scheme;
+            this.osUsername = username;
+            this.osPassword = password;
 
             managedIndicesHandler = new ManagedIndicesHandlerImpl(bundleContext, this);
 
@@ -399,7 +399,7 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
         LOG.info("createClient clientCustomizer=" + clientCustomizer);
 
         RestClientBuilder restClientBuilder = RestClient.builder(
-                new HttpHost(esHost, esPort, esScheme));
+                new HttpHost(osHost, osPort, osScheme));
 
         //prepare authentication if necessary
         restClientBuilder.setHttpClientConfigCallback(new RestClientBuilder.HttpClientConfigCallback() {
@@ -408,13 +408,13 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
                     HttpAsyncClientBuilder httpClientBuilder) {
 
                 //no authentication when either the username or password is null
-                if (esUsername != null && esPassword != null) {
+                if (osUsername != null && osPassword != null) {
                     CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-                    credentialsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(esUsername, esPassword));
+                    credentialsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(osUsername, osPassword));
                     httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider);
                 }
 
-                if ("https".equalsIgnoreCase(esScheme)) {
+                if ("https".equalsIgnoreCase(osScheme)) {
                     //use the BPC truststore for https connections
                     try {
                         SSLContext sslContext = SSLContexts.custom()
@@ -541,17 +541,17 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
 
     @Override
     public String getHost() {
-        return esHost;
+        return osHost;
     }
 
     @Override
     public int getPort() {
-        return esPort;
+        return osPort;
     }
 
     @Override
     public String getScheme() {
-        return esScheme;
+        return osScheme;
     }
 
     @Override
@@ -560,11 +560,11 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
     }
 
     public String getEsUsername() {
-        return esUsername;
+        return osUsername;
     }
 
     public String getEsPassword() {
-        return esPassword;
+        return osPassword;
     }
 
     @Override
@@ -1834,19 +1834,19 @@ public class OpenSearchServiceImpl implements OpenSearchService, ExtOpenSearchSe
 
             } catch (NoNodeAvailableException ex) {
 
-                LOG.warning("OpenSearch cannot be reached (host=" + esHost + ", port=" + esPort + ", scheme=" + esScheme + "). " +
+                LOG.warning("OpenSearch cannot be reached (host=" + osHost + ", port=" + osPort + ", scheme=" + osScheme + "). " +
                         "Still no started? " + getWaitTime(startTimeMillis, maxRetryTimeMillis));
                 Thread.sleep(retryMillis);
 
             } catch (MasterNotDiscoveredException ex) {
 
-                LOG.warning("OpenSearch cannot be reached (host=" + esHost + ", port=" + esPort + ", scheme=" + esScheme + "). " +
+                LOG.warning("OpenSearch cannot be reached (host=" + osHost + ", port=" + osPort + ", scheme=" + osScheme + "). " +
                         "But we are very close. " + getWaitTime(startTimeMillis, maxRetryTimeMillis));
                 Thread.sleep(retryMillis);
 
             } catch (Exception ex) {
 
-                LOG.log(Level.SEVERE, "OpenSearch cannot be reached (host=" + esHost + ", port=" + esPort + ", scheme=" + esScheme + "). " +
+                LOG.log(Level.SEVERE, "OpenSearch cannot be reached (host=" + osHost + ", port=" + osPort + ", scheme=" + osScheme + "). " +
                         "Unhandled exception received. " + getWaitTime(startTimeMillis, maxRetryTimeMillis), ex);
                 Thread.sleep(retryMillis);
 

@@ -171,14 +171,14 @@ class StoragePersistenceHandler {
               .version(true)//activate document version
               .trackTotalHitsUpTo(Integer.MAX_VALUE);//override the track_total_hits limit (changes the 'total' value to an exact value in response JSON)
 
-      QueryBuilder esQuery = new BpcQueryBuilder(indexName)
+      QueryBuilder osQuery = new BpcQueryBuilder(indexName)
               .addSkipPercolatorDocumentsQuery()
               .addStringBasedQuery(query)
               .addQueriesForFilters(filters, indexMapping, timeZoneId)
               .addQueryBuilder(getQueryBuilderForSession(userSession))
               .buildAsBoolFilterQuery();
 
-      ssb.query(esQuery);
+      ssb.query(osQuery);
 
       // Sorts are applied in list order, so the first entry is the primary sort key.
       List<SortBuilder> sortBuilders = BpcSortBuilder.init(indexMapping).addSort(sorts).build();
