@@ -534,8 +534,8 @@ public class LogServiceModule extends AbstractInstantiableModule
 		{
 			// Every failure, including missing services, is only logged, so the caller continues
 			// even when the mapping was not updated.
-			final OpenSearchLogService esLogService = this.createOpenSearchLogService();
-			esLogService.updateOpenSearchIndexMappings(logServiceModuleInstance);
+			final OpenSearchLogService openSearchLogService = this.createOpenSearchLogService();
+			openSearchLogService.updateOpenSearchIndexMappings(logServiceModuleInstance);
 		} catch (final Exception ex)
 		{
 			LOG.log(Level.SEVERE, "Failed to update the OpenSearch index mapping of the log service module instance: "

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -165,7 +166,7 @@ public class LogServiceModuleInstance extends SimpleModuleInstance {
             public boolean skipDB;
         }
 
-        private static Set<String> names(Map<String, Field> fields, java.util.function.Predicate<Field> filter) {
+        private static Set<String> names(Map<String, Field> fields, Predicate<Field> filter) {
             return fields == null ? Collections.emptySet()
                     : fields.entrySet().stream().filter(field -> filter.test(field.getValue())).map(Map.Entry::getKey).collect(Collectors.toSet());
         }

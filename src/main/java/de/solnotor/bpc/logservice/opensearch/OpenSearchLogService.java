@@ -916,13 +916,13 @@ public class OpenSearchLogService implements LogService {
 				.size(limit)
 				.trackTotalHitsUpTo(maxDataCount);
 
-			QueryBuilder esQuery = new BpcQueryBuilder(openSearchConfig.parent.index)
+			QueryBuilder osQuery = new BpcQueryBuilder(openSearchConfig.parent.index)
 					.addSkipPercolatorDocumentsQuery()
 					.addStringBasedQuery(parentQuery)
 					.addQueriesForFilters(parentFilter, parentIndexMapping, timeZoneId)
 					.buildAsBoolFilterQuery();
 
-			ssb.query(esQuery);
+			ssb.query(osQuery);
 
 
 			for (SortBuilder parentSortBuilder : parentSortBuilders) {
