@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -143,7 +144,7 @@ class LogServiceModuleTest {
                 .source(Map.of("_percolator_query", Map.of("term", Map.of("id.raw", "p9")), "roles", List.of("bpcadmin")))
                 .setRefreshPolicy(org.opensearch.action.support.WriteRequest.RefreshPolicy.IMMEDIATE), org.opensearch.client.RequestOptions.DEFAULT);
         String sessionId = BackendTestSupport.signIn("bpcadmin").cookie().split("=", 2)[1];
-        List<String> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<String> messages = new CopyOnWriteArrayList<>();
         BackendTestSupport.service(de.solnotor.bpc.api.ClientSessionManager.class).addWebsocketSender(sessionId, messages::add);
 
         module.log(false, instance, logData("p9", "p8"));
