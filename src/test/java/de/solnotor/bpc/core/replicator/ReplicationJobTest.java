@@ -18,6 +18,7 @@ import org.opensearch.index.query.QueryBuilders;
 import org.opensearch.search.SearchHits;
 import org.opensearch.search.builder.SearchSourceBuilder;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -78,7 +79,7 @@ class ReplicationJobTest {
     }
 
     private static void insert(String table, int id, String name, long lastUpdate) throws Exception {
-        sql("INSERT INTO " + table + " VALUES (?, ?, ?, ?)", id, name, new java.math.BigDecimal("12.50"), new Timestamp(lastUpdate));
+        sql("INSERT INTO " + table + " VALUES (?, ?, ?, ?)", id, name, new BigDecimal("12.50"), new Timestamp(lastUpdate));
     }
 
     /** A job built from its configuration, as the manager builds one per replication instance. */
