@@ -33,6 +33,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -161,7 +162,7 @@ class CoreModuleTest {
     @Test
     void apiKeysWithoutIdsGetTheirIds() throws Exception {
         core().getConfiguration().updateSetting(new SimpleSettingImpl("apiKeys",
-                List.of(new java.util.HashMap<>(Map.of("key", "secret-1", "name", "ci")))));
+                List.of(new HashMap<>(Map.of("key", "secret-1", "name", "ci")))));
         Map<?, ?> apiKey = (Map<?, ?>) ((List<?>) coreSetting("apiKeys")).get(0);
         assertEquals(APIKey.generateId("secret-1"), apiKey.get("id"));
         Map<?, ?> stored = BackendTestSupport.service(OpenSearchService.class).getClient().get(

@@ -25,6 +25,7 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -82,7 +83,7 @@ class ModuleManagerTest {
         List<Event> deletedEvents = new CopyOnWriteArrayList<>();
         BundleContext context = BackendTestSupport.framework().getBundleContext();
         context.registerService(EventHandler.class, deletedEvents::add,
-                new java.util.Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, "de/solnotor/bpc/core/Configuration/moduleDeleted")));
+                new Hashtable<>(Map.of(EventConstants.EVENT_TOPIC, "de/solnotor/bpc/core/Configuration/moduleDeleted")));
         backendConnections().deleteModuleInstance("Orders_DB");
         assertNull(backendConnections().getModuleInstance("orders_db"));
         assertNull(storedSetting("orders_db", "user"));

@@ -20,6 +20,7 @@ import org.opensearch.client.core.CountRequest;
 import org.opensearch.index.query.QueryBuilders;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ class OpenSearchServiceTest {
         oss.prepareAttachmentsPipeline("files");
         assertTrue(oss.existsAttachmentsPipeline("files"));
         oss.getClient().index(new IndexRequest("files").id("f1").setPipeline(oss.getAttachmentsPipelineName("files"))
-                .source(Map.of("name", "f1", "file", java.util.Base64.getEncoder().encodeToString("hello attachment".getBytes())))
+                .source(Map.of("name", "f1", "file", Base64.getEncoder().encodeToString("hello attachment".getBytes())))
                 .setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE), RequestOptions.DEFAULT);
         Map<?, ?> source = oss.getClient().get(new org.opensearch.action.get.GetRequest("files", "f1"), RequestOptions.DEFAULT).getSourceAsMap();
         assertTrue(source.get("bpc-attachment-file") instanceof Map);
