@@ -262,7 +262,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             return coreBundleConfigurationTracker.getService().isForceLocalIdentityProviderEnabled();
         } catch (Throwable ex) {
             LOG.log(Level.SEVERE, "Could not get the core configuration to read the force local identity provider value.", ex);
-            return Boolean.FALSE;
+            return false;
         }
     }
 
@@ -272,7 +272,7 @@ public final class CoreModule implements de.solnotor.bpc.api.Module, PropertyCha
             return coreBundleConfigurationTracker.getService().isMaintenanceModeEnabled();
         } catch (Throwable ex) {
             LOG.log(Level.SEVERE, "Could not get the core bundle configuration to read the maintenance mode status.", ex);
-            return Boolean.FALSE;
+            return false;
         }
     }
 

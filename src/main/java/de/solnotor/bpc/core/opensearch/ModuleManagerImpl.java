@@ -69,7 +69,7 @@ public class ModuleManagerImpl implements ModuleManager, ModuleConfigurationPers
      */
     public static boolean isCantLiveWithoutModule(Module module) {
         String moduleId = module.getModuleId();
-        return "_core".equals(moduleId) || BackendConnectionsModule.MODULE_ID.equals(moduleId);
+        return CoreModule.MODULE_ID.equals(moduleId) || BackendConnectionsModule.MODULE_ID.equals(moduleId);
     }
 
     public synchronized void loadModules() {
